@@ -1653,8 +1653,9 @@ public class Sync {
         String id_mdp = id + ":" + mdp;
         // Builds an HTTP Basic header from the stored login and password joined by a colon.
         // Example: "a" and "b" give "a:b", encoded as "YTpi", so the header is "Basic YTpi".
-        // getBytes uses the platform default charset.
-        String encoded = Base64.encodeToString(id_mdp.getBytes(), Base64.DEFAULT);
+        // getBytes uses the platform default charset. NO_WRAP adds no line feed, which a header
+        // value may not hold.
+        String encoded = Base64.encodeToString(id_mdp.getBytes(), Base64.NO_WRAP);
 
         return "Basic " + encoded;
     }

@@ -118,7 +118,7 @@ public class LaunchActivity extends Activity {
             try {
                 URL url = new URL(Constants.HOST+"/services/util/connexion");
                 String id_mdp=id+":"+mdp;
-                String encode="Basic " + new String(Base64.encode(id_mdp.getBytes(), 0));
+                String encode="Basic " + new String(Base64.encode(id_mdp.getBytes(), Base64.NO_WRAP));
 
                 HttpURLConnection cnx=(HttpURLConnection) url.openConnection();
                 cnx.setRequestProperty("Authorization", encode);

@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
             }
             else if (type.equals("beacons"))
             {
-                Intent intent = new Intent(MainActivity.this, BeaconFinderActivity.class);
+                Intent intent = new Intent(MainActivity.this, LitPatActivity.class);
                 startActivity(intent);
             }
             else if (type.equals("photoid"))

@@ -1,0 +1,120 @@
+package fr.syverio.amicare_s_pps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The start: runs the app in its host, Robolectric, from its manifest, against the stand-in
+ * server (mvn test -Dtest=AppStart, see README). It prints the launch screen; given
+ * -Didentifiant=... -Dmdp=..., it logs in and prints the home screen it reaches.
+ * Its helpers (waiting for the app, reading a screen) serve the tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        StandInServer.demarre();
+        wifi();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        System.out.println("== " + launch.getClass().getSimpleName() + "\n" + ecran(launch));
+
+        String identifiant = System.getProperty("identifiant");
+        if (identifiant == null) {
+            return;
+        }
+        ActivityController<MainActivity> main = connecte(launch, identifiant, System.getProperty("mdp", ""));
+        // The home screen shows what its syncs wrote when it is shown again
+        attend(() -> main.get().getFileStreamPath("util_infos.json").exists());
+        main.pause().resume();
+        System.out.println("== " + main.get().getClass().getSimpleName() + "\n" + ecran(main.get()));
+    }
+
+    /** Logs in from the launch screen and opens the home screen that it starts. */
+    public static ActivityController<MainActivity> connecte(LaunchActivity launch, String identifiant, String mdp) {
+        ((EditText) launch.findViewById(R.id.et_connec_id)).setText(identifiant);
+        ((EditText) launch.findViewById(R.id.et_connec_mdp)).setText(mdp);
+        launch.findViewById(R.id.btn_connec).performClick();
+        return Robolectric.buildActivity(MainActivity.class, suivante(launch)).setup();
+    }
+
+    /** The device is on the hospital's Wi-Fi. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main thread's tasks until the condition holds (20 s at most). */
+    public static void attend(BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next screen that the activity starts, once it does. */
+    public static Intent suivante(Activity activity) {
+        Intent[] suivante = new Intent[1];
+        attend(() -> (suivante[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return suivante[0];
+    }
+
+    /** What a screen shows: the text and hints of its visible views, one per line. */
+    public static String ecran(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        ecran(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void ecran(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            CharSequence texte = tv.length() > 0 ? tv.getText() : tv.getHint();
+            if (texte != null && texte.length() > 0) {
+                sb.append(v instanceof EditText ? "[" + texte + "]" : texte).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ecran(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Kontakt.io BLE beacon SDK (a device SDK no registry serves here), written from
+ * this app's callers only. The radio is the device: a scan reports the beacons listed in the
+ * system property "stubs.beacons" (uid:name:distance, comma separated), none when it is unset.
+ */
+package com.kontakt.sdk.android.ble.configuration;
+
+public final class ScanPeriod {
+    private ScanPeriod() {
+    }
+
+    public static ScanPeriod create(long activeMillis, long passiveMillis) {
+        return new ScanPeriod();
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Kontakt.io BLE beacon SDK (a device SDK no registry serves here), written from
+ * this app's callers only. The radio is the device: a scan reports the beacons listed in the
+ * system property "stubs.beacons" (uid:name:distance, comma separated), none when it is unset.
+ */
+package com.kontakt.sdk.android.ble.connection;
+
+public interface OnServiceReadyListener {
+    void onServiceReady();
+}

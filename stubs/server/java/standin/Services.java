@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the app's server: the HTTP services the app calls, each computed from the state.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import standin.Http.Auth;
+import standin.Http.Rep;
+
+final class Services {
+    private Services() {
+    }
+
+    static void enregistre(final Http h) {
+        final Etat etat = h.etat;
+
+        // Login: the plain password; the reply gives the ids and the profile
+        h.route("POST", "/services/util/connexion", Auth.MOT_DE_PASSE, (r, m) -> {
+            ObjectNode rep = Etat.JSON.createObjectNode();
+            rep.put("id_compte", r.user.get("id_compte").asInt());
+            rep.put("id_util", r.user.get("id_util").asInt());
+            rep.put("type", r.user.get("type").asText());
+            return Rep.json(rep);
+        });
+
+        h.route("GET", "/services/app/\\d+/version", Auth.AUCUNE, (r, m) -> {
+            ObjectNode rep = Etat.JSON.createObjectNode();
+            rep.put("svm_version", etat.get("version").asText());
+            return Rep.json(rep);
+        });
+
+        h.route("POST", "/services/sync/util/infos", Auth.MD5, (r, m) -> {
+            ObjectNode compte = Etat.JSON.createObjectNode();
+            compte.put("cnu_ser", r.user.get("id_compte").asInt());
+            compte.put("cnu_pnom", r.user.get("prenom").asText());
+            compte.put("cnu_nom", r.user.get("nom").asText());
+            compte.put("cnu_type", r.user.get("type").asText());
+            ObjectNode doc = Etat.JSON.createObjectNode();
+            doc.set("compte", compte);
+            return Http.sync(r, doc);
+        });
+
+        h.route("GET", "/services/medecins/(\\d+)/hopitaux", Auth.MD5, (r, m) -> {
+            ArrayNode hopitaux = Etat.JSON.createArrayNode();
+            for (JsonNode id : etat.get("medecins_hopitaux").path(m.group(1))) {
+                hopitaux.add(etat.trouve("hopitaux", "hos_ser", id.asText()));
+            }
+            return Rep.json(hopitaux);
+        });
+
+        h.route("POST", "/services/sync/alertes/types", Auth.MD5, (r, m) -> Http.sync(r, etat.liste("alertes_types")));
+
+        h.route("POST", "/services/sync/formulaires/types", Auth.MD5, (r, m) -> Http.sync(r, etat.liste("form_types")));
+
+        h.route("POST", "/services/sync/medecin/form", Auth.MD5, (r, m) ->
+                Http.sync(r, Http.filtre(etat.liste("formulaires"), "sfh_emet", r.user.get("id_compte").asText())));
+
+        h.route("POST", "/services/sync/medecin/events", Auth.MD5, (r, m) ->
+                Http.sync(r, Http.filtre(etat.liste("events"), "sid_med", r.user.get("id_util").asText(), "sid_med")));
+
+        h.route("POST", "/services/sync/medecin/rdv", Auth.MD5, (r, m) -> {
+            ArrayNode conf = Etat.JSON.createArrayNode();
+            ArrayNode ann = Etat.JSON.createArrayNode();
+            for (JsonNode rdv : Http.filtre(etat.liste("rdv"), "rvc_med", r.user.get("id_util").asText())) {
+                if (!rdv.path("rvc_archive").asBoolean()) {
+                    (rdv.has("rvc_date_ann") ? ann : conf).add(((ObjectNode) rdv).without(java.util.Arrays.asList("rvc_med", "rvc_archive")));
+                }
+            }
+            ObjectNode doc = Etat.JSON.createObjectNode();
+            doc.set("rdv_conf", conf);
+            doc.set("rdv_ann", ann);
+            return Http.sync(r, doc);
+        });
+    }
+}

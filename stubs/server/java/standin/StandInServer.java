@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the app's server, which can't be had here: HTTP on 127.0.0.1:80 (for
+ * http://www.cn-server.example) and a WAMP router over TLS on 127.0.0.1:443 at /ws (for
+ * wss://www.main-server.example/ws), realm "realm1". Its state comes from stubs/server/seed.json,
+ * is held in memory and changed by the calls. Started by the tests, by the start, or alone (main).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import ws.wamp.jawampa.WampRouter;
+import ws.wamp.jawampa.WampRouterBuilder;
+import ws.wamp.jawampa.WampRoles;
+import ws.wamp.jawampa.transport.netty.SimpleWampWebsocketListener;
+
+public final class StandInServer {
+    /** stubs/server, found from the working directory (the project's root when Maven runs). */
+    public static final File DOSSIER = new File(System.getProperty("standin.dir", "stubs/server"));
+
+    private static StandInServer instance;
+
+    public final Etat etat;
+    public final Wamp wamp;
+    private final HttpServer http;
+    private final WampRouter router;
+    private final SimpleWampWebsocketListener listener;
+
+    private StandInServer() throws Exception {
+        etat = new Etat(new File(DOSSIER, "seed.json"));
+        router = new WampRouterBuilder().addRealm("realm1", new WampRoles[]{WampRoles.Broker, WampRoles.Dealer}, false).build();
+        listener = new SimpleWampWebsocketListener(router, URI.create("wss://127.0.0.1:443/ws"), ssl());
+        listener.start();
+        wamp = new Wamp(etat);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        http.createContext("/", new Http(etat, wamp));
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        wamp.connecte();
+    }
+
+    private static SslContext ssl() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(DOSSIER, "standin.p12"))) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        return SslContextBuilder.forServer(kmf).build();
+    }
+
+    /** Starts the server once per class loader; later calls return it, with its state reset to the seed. */
+    public static synchronized StandInServer demarre() {
+        try {
+            if (instance == null) {
+                instance = new StandInServer();
+            } else {
+                instance.etat.reinit();
+            }
+            return instance;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server", e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        demarre();
+        System.out.println("Stand-in server: http://127.0.0.1:80, wss://127.0.0.1:443/ws");
+        Thread.currentThread().join();
+    }
+}
