@@ -69,12 +69,12 @@ public class AgdMockEventResource implements EventResource {
 
                     ev.setAllDay(false);
 
-                    // Day numbers use a zero GMT offset, so they follow the UTC date of each
-                    // instant.
-                    ev.setEndDay(Time.getJulianDay(d2.getTime(), 0));
+                    // Day numbers use the local GMT offset of each instant, so they follow its local
+                    // date.
+                    ev.setEndDay(Time.getJulianDay(d2.getTime(), t2.gmtoff));
                     ev.setId(event.getInt("rvc_ser"));
 
-                    ev.setStartDay(Time.getJulianDay(d1.getTime(), 0));
+                    ev.setStartDay(Time.getJulianDay(d1.getTime(), t1.gmtoff));
 
                     ev.setColor(randomColour());
 
@@ -87,7 +87,7 @@ public class AgdMockEventResource implements EventResource {
 
                     Time scratch = new Time();
 
-                    scratch.setJulianDay(Time.getJulianDay(d1.getTime(), 0));
+                    scratch.setJulianDay(Time.getJulianDay(d1.getTime(), t1.gmtoff));
                     scratch.hour = d1.getHours();
                     scratch.minute = d1.getMinutes();
 
@@ -140,10 +140,10 @@ public class AgdMockEventResource implements EventResource {
 
                     ev.setAllDay(false);
 
-                    ev.setEndDay(Time.getJulianDay(d2.getTime(), 0));
+                    ev.setEndDay(Time.getJulianDay(d2.getTime(), t2.gmtoff));
                     ev.setId(event.getInt("sid_ser"));
 
-                    ev.setStartDay(Time.getJulianDay(d1.getTime(), 0));
+                    ev.setStartDay(Time.getJulianDay(d1.getTime(), t1.gmtoff));
 
                     ev.setColor(randomColour());
 
@@ -153,7 +153,7 @@ public class AgdMockEventResource implements EventResource {
 
                     Time scratch = new Time();
 
-                    scratch.setJulianDay(Time.getJulianDay(d1.getTime(), 0));
+                    scratch.setJulianDay(Time.getJulianDay(d1.getTime(), t1.gmtoff));
                     scratch.hour = d1.getHours();
                     scratch.minute = d1.getMinutes();
 

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
 import standin.Http.Auth;
 import standin.Http.Rep;
 
@@ -73,6 +76,22 @@ final class Services {
             doc.set("rdv_conf", conf);
             doc.set("rdv_ann", ann);
             return Http.sync(r, doc);
+        });
+
+        // Cancel, then archive, one of the doctor's appointments
+        h.route("POST", "/services/rdv/(\\d+)/medecin/(annule|archive)", Auth.MD5, (r, m) -> {
+            ObjectNode rdv = etat.trouve("rdv", "rvc_ser", m.group(1));
+            if (rdv == null || !rdv.path("rvc_med").asText().equals(r.user.get("id_util").asText())) {
+                return Rep.code(404);
+            }
+            synchronized (etat) {
+                if (m.group(2).equals("annule")) {
+                    rdv.put("rvc_date_ann", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")));
+                } else {
+                    rdv.put("rvc_archive", true);
+                }
+            }
+            return Rep.texte("true");
         });
     }
 }

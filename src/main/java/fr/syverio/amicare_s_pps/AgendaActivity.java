@@ -200,6 +200,8 @@ public class AgendaActivity extends AppCompatActivity {
 		} else if (id == R.id.menu_calendar) {
 			// This id must match the one checked in onCreateDialog.
 			showDialog(999);
+		} else if (id == R.id.menu_liste_rdv) {
+			startActivity(new Intent(this, ListeRDVActivity.class));
 		} else if (id == android.R.id.home) {
 			finish();
 		} else {

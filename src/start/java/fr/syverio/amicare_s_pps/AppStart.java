@@ -3,7 +3,9 @@ package fr.syverio.amicare_s_pps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -58,6 +64,51 @@ public class AppStart {
         ((EditText) launch.findViewById(R.id.et_connec_mdp)).setText(mdp);
         launch.findViewById(R.id.btn_connec).performClick();
         return Robolectric.buildActivity(MainActivity.class, suivante(launch)).setup();
+    }
+
+    /** Taps the home button with that label and returns the screen it starts. */
+    public static Intent bouton(MainActivity main, String libelle) {
+        shadowOf(main).clearNextStartedActivities();
+        View libelle_vu = trouve(main.getWindow().getDecorView(), libelle);
+        ((ViewGroup) libelle_vu.getParent()).getChildAt(0).performClick();
+        return suivante(main);
+    }
+
+    /** The visible text view that shows that text, or null. */
+    public static TextView trouve(View v, String texte) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(texte)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView tv = trouve(((ViewGroup) v).getChildAt(i), texte);
+                if (tv != null) {
+                    return tv;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What each row of a list shows. */
+    public static List<String> lignes(ListView liste) {
+        List<String> lignes = new ArrayList<>();
+        for (int i = 0; liste.getAdapter() != null && i < liste.getAdapter().getCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            ecran(liste.getAdapter().getView(i, null, liste), sb);
+            lignes.add(sb.toString().trim().replace('\n', '|'));
+        }
+        return lignes;
+    }
+
+    /** Taps a row of a list. */
+    public static void clic(ListView liste, int position) {
+        liste.performItemClick(liste.getAdapter().getView(position, null, liste), position, position);
+    }
+
+    /** Answers the latest question with its positive button. */
+    public static void oui() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The device is on the hospital's Wi-Fi. */
