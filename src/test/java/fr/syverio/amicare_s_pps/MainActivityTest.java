@@ -22,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 import standin.StandInServer;
 import tools.Constants;
 import tools.Data;
 import tools.Sync;
+import ws.wamp.jawampa.WampClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,7 +57,9 @@ public class MainActivityTest {
         for (String f : new String[]{"util_infos.json", "med_hosp.json", "alertes_infos.json", "rdv_med.json", "events_med.json", "form_med.json", "form_type.json"}) {
             attend(() -> Data.existe(f, main));
         }
-        attend(() -> "Connected".equals(Sync.statut));
+        // The router accepts the home screen's WAMP connection
+        Sync.wampclient.statusChanged().filter(etat -> etat instanceof WampClient.ConnectedState)
+                .timeout(20, TimeUnit.SECONDS).toBlocking().first();
 
         c.pause().resume();
         String vu = ecran(main);
