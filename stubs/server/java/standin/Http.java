@@ -92,6 +92,7 @@ final class Http implements HttpHandler {
         this.etat = etat;
         this.wamp = wamp;
         Services.enregistre(this);
+        Formulaires.enregistre(this);
     }
 
     void route(String methode, String chemin, Auth auth, Action action) {

@@ -376,7 +376,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                 cnx.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream (cnx.getOutputStream());
-                wr.writeBytes(form.toString());
+                wr.write(form.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

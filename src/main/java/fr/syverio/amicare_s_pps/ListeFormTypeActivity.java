@@ -110,10 +110,10 @@ private int sauv_form_type;
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
                         try {
-                            JSONObject form = (JSONObject)l_form.get(position);
+                            JSONObject form = l_form_obj.get(position);
                             if(form!=null)
                             {
-                                sauv_form_type = form_type.getInt("sfo_ser");
+                                sauv_form_type = form.getInt("sfo_ser");
                                 verif_form_num();
                             }
                         }
@@ -127,9 +127,9 @@ private int sauv_form_type;
 
                 //---Si la liste contient un seul nom, on l'ouvre directement---
                 if (l_form_obj.size() == 1 ) {
-                    JSONObject form = (JSONObject)l_form.get(0);
+                    JSONObject form = l_form_obj.get(0);
                     if(form!=null) {
-                        sauv_form_type = form_type.getInt("sfo_ser");
+                        sauv_form_type = form.getInt("sfo_ser");
                         verif_form_num();
                     }
                 }
@@ -159,15 +159,14 @@ private int sauv_form_type;
     }
 
     /**
-     * Opens the forms with pat_id "0" and the chosen type, whether or not Reseau.verif_co reports
-     * a connection.
+     * Online, the patient is identified first (FormPatActivity); offline, the forms open with
+     * pat_id "0". Both get the chosen type.
      */
     private void verif_form_num() {
         Intent intent;
 
         if (Reseau.verif_co(this)) {
-            intent = new Intent(this, FormulairesActivity.class);
-            intent.putExtra("pat_id", "0");
+            intent = new Intent(this, FormPatActivity.class);
             intent.putExtra("formtype", sauv_form_type);
             startActivity(intent);
             // Closing here means Back from the forms skips this list.

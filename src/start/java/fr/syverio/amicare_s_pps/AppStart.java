@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -108,7 +109,15 @@ public class AppStart {
 
     /** Answers the latest question with its positive button. */
     public static void oui() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+    }
+
+    /** The message of the latest dialog shown. */
+    public static String message() {
+        TextView tv = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return tv == null ? null : tv.getText().toString();
     }
 
     /** The device is on the hospital's Wi-Fi. */
@@ -137,10 +146,10 @@ public class AppStart {
         }
     }
 
-    /** The next screen that the activity starts, once it does. */
+    /** The next screen that the activity starts, once it does (permission requests aside). */
     public static Intent suivante(Activity activity) {
         Intent[] suivante = new Intent[1];
-        attend(() -> (suivante[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        attend(() -> (suivante[0] = shadowOf(activity).getNextStartedActivity()) != null && suivante[0].getComponent() != null);
         return suivante[0];
     }
 
