@@ -93,6 +93,7 @@ final class Http implements HttpHandler {
         this.wamp = wamp;
         Services.enregistre(this);
         Formulaires.enregistre(this);
+        Patients.enregistre(this);
     }
 
     void route(String methode, String chemin, Auth auth, Action action) {

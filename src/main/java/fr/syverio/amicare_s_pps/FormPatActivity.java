@@ -93,6 +93,8 @@ public class FormPatActivity extends AppCompatActivity {
 		bt_beacon.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				Intent intent = new Intent(FormPatActivity.this, LitPatActivity.class);
+				startActivity(intent);
 			}
 		});
 		

@@ -135,16 +135,8 @@ private int sauv_form_type;
                 }
                 else {
 
-                    //---Si on a un lien vers un type, on l'utilise directement---
-                    int def_hosp = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ListeFormTypeActivity.this).getString("pref_syncHosp", "0"));
-                    if (def_hosp != 0) {
-                        sauv_form_type = def_hosp;
-                        verif_form_num();
-
-                    } else {
-                        sauv_form_type = 2; // type par défaut si plusieurs types
-                        verif_form_num();
-                    }
+                    sauv_form_type = type_par_defaut(this);
+                    verif_form_num();
                 }
 
             }
@@ -156,6 +148,15 @@ private int sauv_form_type;
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Le type choisi sans clic : si on a un lien vers un type (l'hôpital des paramètres), on
+     * l'utilise directement, sinon le type par défaut 2.
+     */
+    static int type_par_defaut(Context context) {
+        int def_hosp = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_syncHosp", "0"));
+        return def_hosp != 0 ? def_hosp : 2;
     }
 
     /**

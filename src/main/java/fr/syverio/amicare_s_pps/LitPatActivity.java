@@ -246,10 +246,14 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
 
                                     prog_dial.dismiss();
 
-                                    // This path ends by showing the retry view. The beacon list is
-                                    // sent only from WampConnected, through
-                                    // lance_task_beacon_detecte.
-                                    aff_retry(getString(R.string.TR_LIT_PAT_12));
+                                    // The beacons seen are sent to the server, which answers over
+                                    // WAMP, as the QR code branch does.
+                                    if (Sync.wampclient != null) {
+                                        Sync.wamp_ecoute_ret_litPat(LitPatActivity.this, LitPatActivity.this, getApplicationContext());
+                                        lance_task_beacon_detecte();
+                                    } else {
+                                        Sync.connect_wamp(LitPatActivity.this, LitPatActivity.this);
+                                    }
                                 }
                             }, DELAY_SCAN_BEACON);
                         }

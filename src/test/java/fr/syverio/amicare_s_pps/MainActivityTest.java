@@ -46,8 +46,12 @@ public class MainActivityTest {
         Constants.DEMO = false;
     }
 
+    /** Logs in and waits for the home screen's WAMP listeners, as a user reading it would. */
     static ActivityController<MainActivity> accueil(String identifiant, String mdp) {
-        return AppStart.connecte(Robolectric.buildActivity(LaunchActivity.class).setup().get(), identifiant, mdp);
+        Sync.sub_ecoute_ferm_cnx = null;
+        ActivityController<MainActivity> c = AppStart.connecte(Robolectric.buildActivity(LaunchActivity.class).setup().get(), identifiant, mdp);
+        attend(() -> Sync.sub_ecoute_ferm_cnx != null);
+        return c;
     }
 
     @Test

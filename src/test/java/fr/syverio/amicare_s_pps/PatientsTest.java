@@ -1,0 +1,175 @@
+package fr.syverio.amicare_s_pps;
+
+import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.bouton;
+import static fr.syverio.amicare_s_pps.AppStart.lignes;
+import static fr.syverio.amicare_s_pps.AppStart.suivante;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+import tools.Sync;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientsTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        StandInServer.demarre();
+        AppStart.wifi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("stubs.scanner.code");
+        System.clearProperty("stubs.beacons");
+        Sync.disconnect_wamp();
+    }
+
+    /** From the home screen, the QR code button and a code in front of the camera. */
+    private Intent scanne(String identifiant, String mdp, String code) {
+        main = MainActivityTest.accueil(identifiant, mdp).get();
+        System.setProperty("stubs.scanner.code", code);
+        return suivante(Robolectric.buildActivity(QRCodeReaderActivity.class, bouton(main, "QR code")).setup().get());
+    }
+
+    private static <T extends Activity> T ecran(Class<T> classe, Intent intent) {
+        assertEquals(classe.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    private static String lignesPatient(Activity a, String attendu) {
+        ListView lv = a.findViewById(R.id.lv_taches);
+        attend(() -> String.join("/", lignes(lv)).contains(attendu));
+        return String.join("/", lignes(lv));
+    }
+
+    private static String erreur(Activity a, String attendue) {
+        TextView tv = a.findViewById(R.id.tv_msg_err);
+        attend(() -> tv.getVisibility() == View.VISIBLE && tv.getText().toString().equals(attendue));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.b_retry).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.b_home).getVisibility());
+        return tv.getText().toString();
+    }
+
+    @Test
+    public void aBraceletCodeShowsThePatientSentOverWamp() {
+        BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":7001,\"id_site\":1}"));
+        String vu = lignesPatient(b, "Identité : DURAND Alice");
+        assertTrue(vu, vu.contains("Établissement : Amicare Test Hospital"));
+    }
+
+    @Test
+    public void aBedCodeShowsThePatientInThatBed() {
+        LitPatActivity l = ecran(LitPatActivity.class, scanne("bernard", "brancard1", "{\"service\":3,\"id_lit\":12,\"id_site\":1}"));
+        String vu = lignesPatient(l, "Identité : MOREAU Bruno");
+        assertTrue(vu, vu.contains("Lit : Chambre 12 - lit A"));
+    }
+
+    @Test
+    public void aPatientCodeOpensAFormForThatPatient() {
+        Intent form = scanne("martin", "biomed1", "{\"service\":4,\"id_pat\":502}");
+        assertEquals(FormulairesActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("502", form.getStringExtra("pat_id"));
+        assertEquals(2, form.getIntExtra("formtype", 0));
+    }
+
+    @Test
+    public void aCodeOfNoServiceIsRefused() {
+        main = MainActivityTest.accueil("martin", "biomed1").get();
+        System.setProperty("stubs.scanner.code", "bonjour");
+        Robolectric.buildActivity(QRCodeReaderActivity.class, bouton(main, "QR code")).setup();
+        attend(() -> main.getString(R.string.TR_QRCODE_2).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anUnknownBraceletOrBedGets404() {
+        BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":9999,\"id_site\":1}"));
+        erreur(b, b.getString(R.string.TR_BRACELET_PAT_7));
+
+        System.setProperty("stubs.scanner.code", "{\"service\":3,\"id_lit\":99,\"id_site\":1}");
+        LitPatActivity l = ecran(LitPatActivity.class, suivante(Robolectric.buildActivity(QRCodeReaderActivity.class).setup().get()));
+        erreur(l, l.getString(R.string.TR_LIT_PAT_7));
+    }
+
+    @Test
+    public void noReplyWithinTheWaitGivesTheRetryView() throws Exception {
+        BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":7009,\"id_site\":9}"));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        erreur(b, b.getString(R.string.TR_BRACELET_PAT_9));
+    }
+
+    @Test
+    public void theBeaconsSeenNameTheBedAndItsPatient() {
+        System.setProperty("stubs.beacons", "b14B:Lit 14:1.2,zz99:Inconnue:0.4");
+        main = MainActivityTest.accueil("bernard", "brancard1").get();
+        LitPatActivity l = ecran(LitPatActivity.class, bouton(main, "Balises"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("2 balise(s) détectée(s)", ShadowToast.getTextOfLatestToast());
+        String vu = lignesPatient(l, "Identité : DURAND Alice");
+        assertTrue(vu, vu.contains("Lit : Chambre 14 - lit B"));
+    }
+
+    @Test
+    public void noBeaconSeenGets404() {
+        main = MainActivityTest.accueil("bernard", "brancard1").get();
+        LitPatActivity l = ecran(LitPatActivity.class, bouton(main, "Balises"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        erreur(l, l.getString(R.string.TR_LIT_PAT_7));
+    }
+
+    @Test
+    public void retryHomeMenuAndUp() {
+        LitPatActivity l = ecran(LitPatActivity.class, scanne("bernard", "brancard1", "{\"service\":3,\"id_lit\":99,\"id_site\":1}"));
+        erreur(l, l.getString(R.string.TR_LIT_PAT_7));
+        l.findViewById(R.id.b_retry).performClick();
+        assertEquals(QRCodeReaderActivity.class.getName(), suivante(l).getComponent().getClassName());
+        assertTrue(l.isFinishing());
+
+        BraceletPatActivity b = Robolectric.buildActivity(BraceletPatActivity.class).setup().get();
+        b.findViewById(R.id.b_home).performClick();
+        assertEquals(MainActivity.class.getName(), suivante(b).getComponent().getClassName());
+        BraceletPatActivity b2 = Robolectric.buildActivity(BraceletPatActivity.class).setup().get();
+        shadowOf(b2).clickMenuItem(R.id.menu_accueil);
+        assertEquals(MainActivity.class.getName(), suivante(b2).getComponent().getClassName());
+        LitPatActivity l2 = Robolectric.buildActivity(LitPatActivity.class).setup().get();
+        shadowOf(l2).clickMenuItem(android.R.id.home);
+        assertTrue(l2.isFinishing());
+    }
+
+    @Test
+    public void theFormPatientScreenOpensTheBeaconScreen() {
+        FormPatActivity pat = Robolectric.buildActivity(FormPatActivity.class).setup().get();
+        pat.findViewById(R.id.bt_pat_beacon).performClick();
+        Intent i = suivante(pat);
+        assertEquals(LitPatActivity.class.getName(), i.getComponent().getClassName());
+        assertFalse(i.hasExtra("id_lit"));
+    }
+}
