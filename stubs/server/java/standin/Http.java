@@ -94,6 +94,7 @@ final class Http implements HttpHandler {
         Services.enregistre(this);
         Formulaires.enregistre(this);
         Patients.enregistre(this);
+        Photos.enregistre(this);
     }
 
     void route(String methode, String chemin, Auth auth, Action action) {

@@ -24,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,12 +271,12 @@ public class PDP_PhotoActivity extends AppCompatActivity {
                     if(gallery.getSelectedItemPosition()<photos.length()) {
 
                         // Recupere et ecrit le commentaire de la photo selection dans le composant associé
+                        // (le changement qu'il provoque n'est pas enregistré)
                         EditText et_comm = (EditText) findViewById(R.id.et_pdp_photo_1);
+                        photo_sel=true;
                         et_comm.setText(photos.getJSONObject(gallery.getSelectedItemPosition()).getString("commentaire"));
 
                         et_comm.setEnabled(true);
-
-                        photo_sel=true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -679,6 +680,12 @@ public class PDP_PhotoActivity extends AppCompatActivity {
     }
 
     // Gere le menu (accueil et retour)
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_alertes, menu);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean valeur=false;

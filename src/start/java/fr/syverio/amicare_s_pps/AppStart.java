@@ -112,6 +112,7 @@ public class AppStart {
         Dialog d = ShadowDialog.getLatestDialog();
         (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the latest dialog shown. */
