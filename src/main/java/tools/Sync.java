@@ -394,7 +394,7 @@ public class Sync {
                                        JSONObject nv_msg = new JSONObject(s.toString());
 
                                        // Lancer la récupération de mise à jour
-                                       wamp_recup_list_cnx(context, null);
+                                       wamp_recup_list_conv(context, null);
 
                                        delegate.WampEcouteFermCnx(nv_msg);
                                    } catch (JSONException e) {

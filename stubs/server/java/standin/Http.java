@@ -95,6 +95,7 @@ final class Http implements HttpHandler {
         Formulaires.enregistre(this);
         Patients.enregistre(this);
         Photos.enregistre(this);
+        Tchat.http(this);
     }
 
     void route(String methode, String chemin, Auth auth, Action action) {

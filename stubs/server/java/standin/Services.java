@@ -29,6 +29,12 @@ final class Services {
             return Rep.json(rep);
         });
 
+        // The users' photos
+        h.route("GET", "/images/util/(\\w+\\.png)", Auth.AUCUNE, (r, m) -> {
+            java.io.File f = new java.io.File(StandInServer.DOSSIER, "photos/" + m.group(1));
+            return f.isFile() ? new Rep(200, "image/png", java.nio.file.Files.readAllBytes(f.toPath())) : Rep.code(404);
+        });
+
         h.route("GET", "/services/app/\\d+/version", Auth.AUCUNE, (r, m) -> {
             ObjectNode rep = Etat.JSON.createObjectNode();
             rep.put("svm_version", etat.get("version").asText());

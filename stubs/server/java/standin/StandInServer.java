@@ -33,6 +33,7 @@ public final class StandInServer {
 
     public final Etat etat;
     public final Wamp wamp;
+    public final Tchat tchat;
     private final HttpServer http;
     private final WampRouter router;
     private final SimpleWampWebsocketListener listener;
@@ -43,11 +44,13 @@ public final class StandInServer {
         listener = new SimpleWampWebsocketListener(router, URI.create("wss://127.0.0.1:443/ws"), ssl());
         listener.start();
         wamp = new Wamp(etat);
+        tchat = new Tchat(etat, wamp);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", new Http(etat, wamp));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         wamp.connecte();
+        tchat.enregistre(wamp.client);
     }
 
     private static SslContext ssl() throws Exception {

@@ -42,10 +42,10 @@ public final class Wamp {
         }
     }
 
-    /** Publishes one JSON argument on a topic. */
+    /** Publishes one JSON argument on a topic (without waiting: it may run on the client's own thread). */
     public void publie(String topic, JsonNode arg) {
         ArrayNode args = Etat.JSON.createArrayNode();
         args.add(arg);
-        client.publish(topic, args, null).toBlocking().single();
+        client.publish(topic, args, null).subscribe(id -> { }, Throwable::printStackTrace);
     }
 }

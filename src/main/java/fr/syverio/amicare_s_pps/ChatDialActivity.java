@@ -242,11 +242,11 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                 // Rows whose suc_ser is null are left untouched, so a recycled view keeps its old
                 // text.
                 if (dial.isNull("suc_ser") != true) {
-                    // The pseudo is shown only when suc_pseudo_autre is non-empty and suc_pseudo
-                    // is not "null". Otherwise the other user's chat id is shown.
+                    // The pseudo is shown only when suc_pseudo_autre is non-empty and not "null".
+                    // Otherwise the other user's chat id is shown.
                     String nom_aff = "";
                     // Pseudo
-                    if (dial.getString("suc_pseudo_autre").length() > 0 && dial.getString("suc_pseudo").equals("null") == false) {
+                    if (dial.getString("suc_pseudo_autre").length() > 0 && dial.getString("suc_pseudo_autre").equals("null") == false) {
                         nom_aff = dial.getString("suc_pseudo_autre");
                     } else {
                         nom_aff = dial.getString("suc_id_tchat_autre");

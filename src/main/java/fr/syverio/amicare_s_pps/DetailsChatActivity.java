@@ -841,7 +841,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
                 cnx.setUseCaches(false);
                 cnx.setDoInput(true);
-                cnx.setDoInput(true);
+                cnx.setDoOutput(true);
 
                 cnx.setRequestMethod("POST");
                 // Entete d'authentification
