@@ -84,6 +84,22 @@ final class Services {
             return Http.sync(r, doc);
         });
 
+        // A stretcher-bearer's tasks, and the pool of tasks nobody has taken; the reply says in code_rep
+        h.route("POST", "/services/brancardier/(taches|pool)", Auth.MD5, (r, m) -> {
+            JsonNode req = r.json();
+            ObjectNode body = Etat.JSON.createObjectNode();
+            if (!req.has("id_util")) {
+                body.put("code_rep", 400).put("mess_err", "id_util manquant");
+            } else if (etat.trouve("utilisateurs", "id_util", req.get("id_util").asText()) == null) {
+                body.put("code_rep", 404).put("mess_err", "utilisateur inconnu");
+            } else {
+                body.put("code_rep", 200).put("mess_err", "");
+                body.set("taches", Http.filtre(etat.liste("taches"), "brancardier",
+                        m.group(1).equals("pool") ? "" : req.get("id_util").asText(), "brancardier"));
+            }
+            return Rep.json(Etat.JSON.createObjectNode().set("body", body));
+        });
+
         // Cancel, then archive, one of the doctor's appointments
         h.route("POST", "/services/rdv/(\\d+)/medecin/(annule|archive)", Auth.MD5, (r, m) -> {
             ObjectNode rdv = etat.trouve("rdv", "rvc_ser", m.group(1));

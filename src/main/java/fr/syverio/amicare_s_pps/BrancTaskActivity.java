@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import task.ListeTachesTask;
 import tools.Constants;
 import tools.Reseau;
 
@@ -234,11 +236,22 @@ public class BrancTaskActivity extends AppCompatActivity {
         prog_dial.show();
     }
 
-    // Aucune requête n'est envoyée : la réponse transmise reste vide
+    // Demande de la liste au serveur ; sa réponse est affichée comme celle du mode démo
     private void dem_liste() {
-
-        JSONObject json_ret = null;
-        aff_liste(json_ret);
+        ListeTachesTask task = new ListeTachesTask();
+        task.chemin = "/services/brancardier/taches";
+        task.id_util = id_util;
+        task.type = type;
+        task.context = this;
+        task.delegate = new ListeTachesTask.ListeTachesResponse() {
+            @Override
+            public void finish_listeTachesResponse(JSONObject rep) {
+                prog_dial.dismiss();
+                b_retry.setVisibility(View.GONE);
+                aff_liste(rep);
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
