@@ -35,6 +35,11 @@ final class Services {
             return f.isFile() ? new Rep(200, "image/png", java.nio.file.Files.readAllBytes(f.toPath())) : Rep.code(404);
         });
 
+        // The app's current build: the file the server holds
+        h.route("GET", "/AmiCarePPS.apk", Auth.AUCUNE, (r, m) ->
+                new Rep(200, "application/vnd.android.package-archive",
+                        java.nio.file.Files.readAllBytes(new java.io.File(StandInServer.DOSSIER, "AmiCarePPS.apk").toPath())));
+
         h.route("GET", "/services/app/\\d+/version", Auth.AUCUNE, (r, m) -> {
             ObjectNode rep = Etat.JSON.createObjectNode();
             rep.put("svm_version", etat.get("version").asText());

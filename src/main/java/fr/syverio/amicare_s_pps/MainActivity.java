@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
     public void fixe_langue(){
         // Langue choisie dans les préférences
         SharedPreferences def_prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String langue = def_prefs.getString("pref_langue", "fr");
+        String langue = def_prefs.getString("pref_syncLangue", "fr");
 
         // An empty stored language leaves locale null. verif_lang then adopts the device language
         // without restarting.

@@ -100,10 +100,9 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
 
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
                 String def_prefs = sharedPrefs.getString("pref_syncHosp", "2");
-                // A stored "0" is replaced by the third entry (index 2) of the list built from
-                // form_type.json.
+                // A stored "0" is replaced by the default type "2", as in ListeFormTypeActivity.
                 if(def_prefs.equals("0")){
-                    p_hosp.setValueIndex(2);
+                    p_hosp.setValue("2");
                 }
                 // The summary comes from a fixed table keyed by value, not from the entries above.
                 // Values not in the table get the same text as "2".
