@@ -35,6 +35,15 @@ final class Services {
             return f.isFile() ? new Rep(200, "image/png", java.nio.file.Files.readAllBytes(f.toPath())) : Rep.code(404);
         });
 
+        // The videos and their thumbnails, from stubs/server/videos
+        h.route("GET", "/videos/(.+)", Auth.AUCUNE, (r, m) -> {
+            java.io.File f = new java.io.File(StandInServer.DOSSIER, "videos/" + java.net.URLDecoder.decode(m.group(1).replace("+", "%2B"), "UTF-8"));
+            if (!f.isFile()) {
+                return Rep.code(404);
+            }
+            return new Rep(200, f.getName().endsWith(".png") ? "image/png" : "video/mp4", java.nio.file.Files.readAllBytes(f.toPath()));
+        });
+
         // The app's current build: the file the server holds
         h.route("GET", "/AmiCarePPS.apk", Auth.AUCUNE, (r, m) ->
                 new Rep(200, "application/vnd.android.package-archive",
