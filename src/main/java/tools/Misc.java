@@ -208,7 +208,12 @@ public class Misc {
         Data.supprime(Constants.FILE_UTIL_INFOS, cont);
         Data.supprime(Constants.FILE_RDV_MED, cont);
         Data.supprime(Constants.FILE_CHAT_DIAL, cont);
-        Data.supprime(Constants.FILE_CHAT_MSG, cont);
+        // Un fichier de messages par conversation (chat_dial_<n>.json)
+        for (String fichier : cont.fileList()) {
+            if (fichier.matches(Constants.FILE_CHAT_MSG.replace("%d", "\\d+"))) {
+                Data.supprime(fichier, cont);
+            }
+        }
         Data.supprime(Constants.FILE_HOSP_INFOS, cont);
         Data.supprime(Constants.FILE_EVENT_MED, cont);
     }

@@ -171,12 +171,14 @@ public class ParametresTest {
     @Test
     public void loggingOutForgetsTheUser() {
         accueil();
+        attend(() -> Data.existe("chat_dial_1.json", main));
         ParamFragment f = parametres();
         clique(f.findPreference("pref_deco"));
         assertTrue(f.getActivity().isFinishing());
         assertEquals(LaunchActivity.class.getName(), suivante(f.getActivity()).getComponent().getClassName());
         assertFalse(main.getSharedPreferences("prefs_cnx", 0).contains("identifiant"));
         assertFalse(Data.existe("util_infos.json", main));
+        assertFalse(Data.existe("chat_dial_1.json", main));
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertNull(shadowOf(launch).getNextStartedActivity());
