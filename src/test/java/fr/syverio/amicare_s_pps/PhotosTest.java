@@ -130,6 +130,8 @@ public class PhotosTest {
         assertEquals("Hélène", champs.get("Prenom").asText());
         assertFalse(champs.has("url") || champs.has("id_cam"));
 
+        // Once the upload's answer is in, the screen closes 3 s later
+        attend(() -> pid.findViewById(R.id.bt_env).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(pid.isFinishing());
     }

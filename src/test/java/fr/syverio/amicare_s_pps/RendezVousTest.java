@@ -7,7 +7,6 @@ import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.oui;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +90,10 @@ public class RendezVousTest {
     public void emptyListsShowTheirRowAndARefreshRecordsTheSync() {
         server.etat.liste("rdv").removeAll();
         ListeRDVActivity liste = liste();
-        shadowOf(liste).clickMenuItem(R.id.menu_rafraichir);
         assertEquals(Arrays.asList(liste.getString(R.string.TR_LISTE_RDV_2)), attendLignes(liste, R.id.list_rdv, liste.getString(R.string.TR_LISTE_RDV_2)));
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(liste).getString("date_der_synchro", null));
+        PreferenceManager.getDefaultSharedPreferences(liste).edit().remove("date_der_synchro").apply();
+        shadowOf(liste).clickMenuItem(R.id.menu_rafraichir);
+        attend(() -> PreferenceManager.getDefaultSharedPreferences(liste).getString("date_der_synchro", null) != null);
 
         shadowOf(liste).clickMenuItem(R.id.menu_liste_rdv_ann);
         ListeRDVAnnActivity annules = ouvre(ListeRDVAnnActivity.class, liste);
