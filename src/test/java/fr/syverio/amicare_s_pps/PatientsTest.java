@@ -116,13 +116,14 @@ public class PatientsTest {
     }
 
     @Test
-    public void noReplyWithinTheWaitGivesTheRetryView() throws Exception {
+    public void noReplyWithinTheWaitGivesTheRetryView() {
         BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":7009,\"id_site\":9}"));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // The wait starts once the request is taken; the clock then runs past it
+        TextView tv = b.findViewById(R.id.tv_msg_err);
+        attend(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            return b.getString(R.string.TR_BRACELET_PAT_9).equals(tv.getText().toString());
+        });
         erreur(b, b.getString(R.string.TR_BRACELET_PAT_9));
     }
 
