@@ -28,9 +28,9 @@ import tools.Data;
 import tools.Reseau;
 
 /**
- * Lists the active form types from form_type.json and opens FormulairesActivity. Whenever the file
- * holds at least one entry, one of the branches in affiche_form_types starts it, so this screen
- * then closes itself.
+ * Lists the active form types from form_type.json and opens the new form (through FormPatActivity
+ * when online). Whenever the file holds at least one entry, one of the branches in
+ * affiche_form_types starts it, so this screen then closes itself.
  */
 public class ListeFormTypeActivity extends AppCompatActivity {
 
@@ -40,7 +40,6 @@ private ListView listView;
  * which reads it.
  */
 private int sauv_form_type;
-    private JSONObject form_type;
 
 
 
@@ -94,8 +93,6 @@ private int sauv_form_type;
                         l_form_obj.add(l_form.getJSONObject(i));
                     }
                 }
-
-                form_type = l_form.getJSONObject(0);
 
 
                 //---On associe l'adapter et la liste view---
