@@ -84,6 +84,7 @@ public class FormPatActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(FormPatActivity.this, QRCodeReaderActivity.class);
+				intent.putExtra("formtype", formtype);
 				startActivity(intent);
 			}
 		});
@@ -260,6 +261,7 @@ public class FormPatActivity extends AppCompatActivity {
 		public void finish_creerPatResponse(String result) {
 			// Only the exact text "true", ignoring surrounding whitespace, counts as success.
 			// Anything else shows the error dialog.
+			FormPatActivity.this.charge_dial.dismiss();
 			if (result.trim().contentEquals("true")) {
 				id_pat = et_pat_id.getText().toString();
 	
@@ -331,6 +333,7 @@ public class FormPatActivity extends AppCompatActivity {
 					task.execute();
 			}
 			catch(Exception e) { 
+				FormPatActivity.this.charge_dial.dismiss();
 				Cust_Dial dial = new Cust_Dial();
 				dial.aff_dial(FormPatActivity.this, R.string.TR_ERREUR,
 						R.string.TR_FORMS_22,

@@ -351,6 +351,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 String texte = getResources().getString(R.string.TR_BIENVENUE);
 
                 texte = texte + " " + util_compte.getString("cnu_pnom") + " " + util_compte.getString("cnu_nom");
+                tv_accueil.setText(texte);
 
                 SharedPreferences def_prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String def_prefs_str = def_prefs.getString("pref_syncHosp", "0");

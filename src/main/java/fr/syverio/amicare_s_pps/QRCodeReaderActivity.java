@@ -228,7 +228,8 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
             p_dial.dismiss();
             // A null result (non-200) or a literal "false" body shows nothing. An empty string
             // fails to parse below and is swallowed. The form opens only if the object has
-            // "pai_ser", which is passed as "pat_id" with the type chosen as for a new form.
+            // "pai_ser", which is passed as "pat_id" with the type this screen was given, or else
+            // the one chosen as for a new form.
             if (result == null || result.trim().equalsIgnoreCase("false"))
             {
 
@@ -240,7 +241,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
                     if(object.has("pai_ser")) {
                         Intent intent = new Intent(QRCodeReaderActivity.this, FormulairesActivity.class);
                         intent.putExtra("pat_id", object.getString("pai_ser"));
-                        intent.putExtra("formtype", ListeFormTypeActivity.type_par_defaut(QRCodeReaderActivity.this));
+                        intent.putExtra("formtype", getIntent().getIntExtra("formtype", ListeFormTypeActivity.type_par_defaut(QRCodeReaderActivity.this)));
                         startActivity(intent);
                     }
                 } catch (Exception e) {

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -168,7 +171,7 @@ public class FormulairesTest {
     }
 
     @Test
-    public void anUnknownPatientIsCreatedThenTheFormOpensForHim() {
+    public void anUnknownPatientIsCreatedThenTheFormOpensForHimAndTheSpinnerCloses() {
         ListeFormActivity liste = liste("martin", "biomed1");
         formulaires(liste, "ATH-");
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
@@ -181,9 +184,22 @@ public class FormulairesTest {
         ((EditText) d.findViewById(R.id.et_pat_nom)).setText("Lefèvre");
         ((EditText) d.findViewById(R.id.et_pat_pnom)).setText("Émile");
         ((EditText) d.findViewById(R.id.et_pat_dn)).setText("01/02/1990");
-        d.findViewById(R.id.b_valid).performClick();
 
+        // Refused (the password changed on the server): the error, and the spinner closes
+        ObjectNode martin = (ObjectNode) server.etat.utilisateur("martin");
+        String mdp = martin.get("mdp").asText();
+        martin.put("mdp", "change");
+        d.findViewById(R.id.b_valid).performClick();
+        Dialog attente = ShadowDialog.getLatestDialog();
+        assertTrue(attente instanceof ProgressDialog && attente.isShowing());
+        attend(() -> !attente.isShowing());
+        assertEquals(pat.getString(R.string.TR_FORMS_22), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+
+        martin.put("mdp", mdp);
+        d.findViewById(R.id.b_valid).performClick();
+        Dialog encore = ShadowDialog.getLatestDialog();
         Intent vers_form = suivante(pat);
+        attend(() -> !encore.isShowing());
         assertEquals("2002", vers_form.getStringExtra("pat_id"));
         assertEquals(FormulairesActivity.class.getName(), vers_form.getComponent().getClassName());
         JsonNode cree = server.etat.trouve("patients", "pai_interface", "2002");
@@ -208,7 +224,7 @@ public class FormulairesTest {
     }
 
     @Test
-    public void withOneActiveTypeThatIsNotTheFirstTheNewFormGetsIt() {
+    public void withOneActiveTypeThatIsNotTheFirstTheNewFormAndAPatientScannedThereGetIt() {
         server.etat.trouve("form_types", "sfo_ser", "2").put("sfo_stat", "I");
         ListeFormActivity liste = liste("dupont", "medecin1");
         formulaires(liste, "ATH-");
@@ -216,6 +232,15 @@ public class FormulairesTest {
         Intent vers_pat = suivante(ouvre(ListeFormTypeActivity.class, liste));
         assertEquals(FormPatActivity.class.getName(), vers_pat.getComponent().getClassName());
         assertEquals(4, vers_pat.getIntExtra("formtype", 0));
+
+        FormPatActivity pat = Robolectric.buildActivity(FormPatActivity.class, vers_pat).setup().get();
+        shadowOf(pat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty("stubs.scanner.code", "{\"service\":4,\"id_pat\":502}");
+        pat.findViewById(R.id.bt_pat_qrcode).performClick();
+        Intent vers_form = suivante(ouvre(QRCodeReaderActivity.class, pat));
+        System.clearProperty("stubs.scanner.code");
+        assertEquals("502", vers_form.getStringExtra("pat_id"));
+        assertEquals(4, vers_form.getIntExtra("formtype", 0));
     }
 
     /** Keeps every URL the app has its WebView load, the page's JavaScript calls included. */

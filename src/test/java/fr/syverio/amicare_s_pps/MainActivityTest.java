@@ -91,6 +91,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStretcherBearerIsWelcomedByNameWithoutFormTypes() {
+        ActivityController<MainActivity> c = accueil("bernard", "brancard1");
+        attend(() -> Data.existe("util_infos.json", c.get()));
+        c.pause().resume();
+        assertFalse(Data.existe("form_type.json", c.get()));
+        assertTrue(ecran(c.get()), ecran(c.get()).contains("Bienvenue Paul Bernard"));
+    }
+
+    @Test
     public void a401OnASyncLogsTheUserOut() {
         ActivityController<MainActivity> c = accueil("martin", "biomed1");
         attend(() -> Data.existe("util_infos.json", c.get()));
