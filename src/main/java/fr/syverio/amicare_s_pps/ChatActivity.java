@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -60,6 +61,13 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampConnecte
     protected void onResume() {
         super.onResume();
         MainApp.getInstance().stopChatService();
+        // Une fois les onglets affichés, ils reprennent les abonnements du service
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                Sync.connect_wamp(ChatActivity.this, ChatActivity.this);
+            }
+        });
     }
 
     @Override
@@ -114,8 +122,18 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampConnecte
                 .show();
     }
 
+    /**
+     * L'onglet des demandes s'abonne dans son onResume ; celui des conversations, déjà connecté,
+     * ne le fait que dans son WampConnected, lancé ici après lui : il garde ainsi les réponses
+     * aux demandes.
+     */
     @Override
     public void WampConnected() {
+        for (Fragment onglet : getSupportFragmentManager().getFragments()) {
+            if (onglet instanceof ChatDialActivity) {
+                ((ChatDialActivity) onglet).WampConnected();
+            }
+        }
     }
 
     @Override

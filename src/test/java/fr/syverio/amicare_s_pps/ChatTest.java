@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import standin.Etat;
 import standin.StandInServer;
 import tools.ChatService;
 import tools.Data;
@@ -213,19 +215,49 @@ public class ChatTest {
         attend(() -> bulles(d).endsWith("Merci\n"));
     }
 
+    /** The chat service that the home screen starts when it is left runs, as Android would run it. */
+    private static void service(ActivityController<MainActivity> accueil) {
+        accueil.pause();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChatService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ChatService.class, service).create().startCommand(0, 1);
+    }
+
     @Test
     public void theChatServiceNotifiesWhileNoChatScreenIsShown() {
         main = MainActivityTest.accueil("dupont", "medecin1").get();
         attend(() -> Data.existe("chat_dial.json", main));
-        Robolectric.buildActivity(MainActivity.class).setup().pause();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ChatService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ChatService.class, service).create().startCommand(0, 1);
+        service(Robolectric.buildActivity(MainActivity.class).setup());
         attend(() -> Sync.sub_ecoute_msg != null);
         abonnements();
         server.tchat.envoie(103, 2, "Transfert terminé", "", "", "20991231T110000");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         attend(() -> shadowOf(nm).getNotification(2) != null && "Transfert terminé".equals(String.valueOf(shadowOf(shadowOf(nm).getNotification(2)).getContentText())));
+    }
+
+    @Test
+    public void whileTheChatScreenIsShownAMessageRedrawsTheConversationsAndIsNotNotified() throws Exception {
+        autreEcoute();
+        ActivityController<MainActivity> accueil = MainActivityTest.accueil("dupont", "medecin1");
+        main = accueil.get();
+        attend(() -> Data.existe("chat_dial.json", main));
+        Intent vers_chat = bouton(main, "Messagerie");
+        service(accueil);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, vers_chat).setup().get();
+        liste(chat, R.id.list_chat, "Claire|Le défibrillateur");
+        abonnements();
+        ListView lv = chat.findViewById(R.id.list_chat);
+        ListAdapter avant = lv.getAdapter();
+
+        // Claire writes from her own device
+        autre.publish("fr.amicare.tchat.env_mess", Etat.JSON.createObjectNode().put("util", 102).put("id_conv", 1)
+                .put("message", "Je passe à 14 h").put("date_mess", "20991231T120000")).toBlocking().first();
+        // The list is drawn again (its rows read the stored messages)
+        attend(() -> lv.getAdapter() != avant);
+        assertTrue(lignes(lv).get(0), lignes(lv).get(0).startsWith("Claire|Je passe à 14 h"));
+        assertEquals(Typeface.BOLD, ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_l1_contenu)).getTypeface().getStyle());
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
