@@ -2,7 +2,7 @@
  * Stand-in for the app's server, which can't be had here: HTTP on 127.0.0.1:80 (for
  * http://www.cn-server.example) and a WAMP router over TLS on 127.0.0.1:443 at /ws (for
  * wss://www.main-server.example/ws), realm "realm1". Its state comes from stubs/server/seed.json,
- * is held in memory and changed by the calls. Started by the tests, by the start, or alone (main).
+ * is held in memory and changed by the calls. Started by the tests and by the start.
  */
 package standin;
 
@@ -75,11 +75,5 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server", e);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        demarre();
-        System.out.println("Stand-in server: http://127.0.0.1:80, wss://127.0.0.1:443/ws");
-        Thread.currentThread().join();
     }
 }

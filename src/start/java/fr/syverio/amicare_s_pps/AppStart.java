@@ -102,6 +102,17 @@ public class AppStart {
         return lignes;
     }
 
+    /** Waits until the list of that id shows that text, then gives its rows. */
+    public static List<String> attendLignes(Activity ecran, int liste, String attendu) {
+        attend(() -> ecran.findViewById(liste) != null && String.join("/", lignes((ListView) ecran.findViewById(liste))).contains(attendu));
+        return lignes((ListView) ecran.findViewById(liste));
+    }
+
+    /** Opens the screen that the activity starts next. */
+    public static <T extends Activity> T ouvre(Class<T> ecran, Activity depuis) {
+        return Robolectric.buildActivity(ecran, suivante(depuis)).setup().get();
+    }
+
     /** Taps a row of a list. */
     public static void clic(ListView liste, int position) {
         liste.performItemClick(liste.getAdapter().getView(position, null, liste), position, position);

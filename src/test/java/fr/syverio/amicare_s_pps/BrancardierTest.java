@@ -1,9 +1,9 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.bouton;
 import static fr.syverio.amicare_s_pps.AppStart.clic;
-import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +16,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -55,12 +54,6 @@ public class BrancardierTest {
         Constants.DEMO = false;
     }
 
-    private static List<String> taches(Activity a, String attendu) {
-        ListView lv = a.findViewById(R.id.lv_taches);
-        attend(() -> String.join("/", lignes(lv)).contains(attendu));
-        return lignes(lv);
-    }
-
     private static void erreur(Activity a, String attendue) {
         TextView tv = a.findViewById(R.id.tv_msg_err);
         attend(() -> tv.getVisibility() == View.VISIBLE && tv.getText().toString().equals(attendue));
@@ -70,7 +63,7 @@ public class BrancardierTest {
     @Test
     public void myTasksAreListedAndTheProgressCloses() {
         BrancTaskActivity t = Robolectric.buildActivity(BrancTaskActivity.class, bouton(main, "Mes tâches")).setup().get();
-        List<String> l = taches(t, "Mme DURAND Alice");
+        List<String> l = attendLignes(t, R.id.lv_taches, "Mme DURAND Alice");
         assertEquals(2, l.size());
         assertEquals("09:30|P|Chambre 14 => Radiologie|Mme DURAND Alice", l.get(0));
         assertEquals("11:00|P|Chambre 12 => Bloc 2|Mr MOREAU Bruno", l.get(1));
@@ -88,7 +81,7 @@ public class BrancardierTest {
     @Test
     public void thePoolListsTheTasksNobodyHasTaken() {
         BrancPoolActivity p = Robolectric.buildActivity(BrancPoolActivity.class, bouton(main, "Tâches à prendre")).setup().get();
-        List<String> l = taches(p, "Mme ROUX Emma");
+        List<String> l = attendLignes(p, R.id.lv_taches, "Mme ROUX Emma");
         assertEquals(2, l.size());
         assertEquals("14:00|A|Urgences => Chambre 20|Mr PETIT Louis", l.get(0));
     }
@@ -106,7 +99,7 @@ public class BrancardierTest {
 
         bernard.put("mdp", "brancard1").put("id_util", 13);
         t.findViewById(R.id.b_retry).performClick();
-        taches(t, "Mme DURAND Alice");
+        attendLignes(t, R.id.lv_taches, "Mme DURAND Alice");
         assertEquals(View.GONE, t.findViewById(R.id.b_retry).getVisibility());
     }
 
@@ -129,7 +122,7 @@ public class BrancardierTest {
             main.findViewById(R.id.tv_accueil_1).performClick();
         }
         BrancTaskActivity t = Robolectric.buildActivity(BrancTaskActivity.class, bouton(main, "Mes tâches")).setup().get();
-        assertEquals(4, taches(t, "Mr PETIT Lucas").size());
+        assertEquals(4, attendLignes(t, R.id.lv_taches, "Mr PETIT Lucas").size());
     }
 
     @Test

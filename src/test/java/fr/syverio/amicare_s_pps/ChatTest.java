@@ -1,6 +1,7 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.bouton;
 import static fr.syverio.amicare_s_pps.AppStart.clic;
 import static fr.syverio.amicare_s_pps.AppStart.lignes;
@@ -27,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -104,11 +106,6 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatActivity.class, bouton(main, "Messagerie")).setup().get();
     }
 
-    private static List<String> liste(Activity a, int id, String attendu) {
-        attend(() -> a.findViewById(id) != null && String.join("/", lignes(a.findViewById(id))).contains(attendu));
-        return lignes(a.findViewById(id));
-    }
-
     private static String bulles(DetailsChatActivity d) {
         StringBuilder sb = new StringBuilder();
         ViewGroup ll = d.findViewById(R.id.ll_detchat_2);
@@ -121,7 +118,7 @@ public class ChatTest {
     }
 
     private DetailsChatActivity ouvreConversation(ChatActivity chat, String titre) {
-        List<String> conv = liste(chat, R.id.list_chat, titre);
+        List<String> conv = attendLignes(chat, R.id.list_chat, titre);
         int pos = conv.indexOf(conv.stream().filter(l -> l.startsWith(titre)).findFirst().get());
         clic(chat.findViewById(R.id.list_chat), pos);
         return Robolectric.buildActivity(DetailsChatActivity.class, suivante(chat)).setup().get();
@@ -130,7 +127,7 @@ public class ChatTest {
     @Test
     public void conversationsAreListedNewestFirstWithTheirLastMessage() {
         ChatActivity chat = chat("dupont", "medecin1");
-        List<String> conv = liste(chat, R.id.list_chat, "Vous : Merci pour le transfert");
+        List<String> conv = attendLignes(chat, R.id.list_chat, "Vous : Merci pour le transfert");
         assertEquals(2, conv.size());
         assertTrue(conv.get(0), conv.get(0).startsWith("Claire|Le défibrillateur du bloc 2 est révisé"));
         assertTrue(conv.get(1), conv.get(1).startsWith("Paul B.|Vous : Merci pour le transfert"));
@@ -157,10 +154,12 @@ public class ChatTest {
         ((EditText) d.findViewById(R.id.tv_det_chat)).setText("Bien reçu, merci");
         d.findViewById(R.id.bt_envoi).performClick();
         assertTrue(bulles(d).contains("révisé\nBien reçu, merci\n"));
-        // Confirmed when the server's echo comes: the sending spinner goes
+        // The sending spinner is there until the server's echo confirms the message
         ViewGroup ll = d.findViewById(R.id.ll_detchat_2);
-        attend(() -> ll.findViewWithTag(server.etat.liste("messages").get(4) == null ? "?" : server.etat.liste("messages").get(4).get("sda_date_mess").asText()) == null
-                && server.etat.liste("messages").size() == 5);
+        View attente = ll.getChildAt(ll.getChildCount() - 1);
+        assertTrue(attente instanceof ProgressBar);
+        attend(() -> attente.getParent() == null);
+        assertEquals(5, server.etat.liste("messages").size());
         attend(() -> recu.stream().anyMatch(r -> r.contains("Bien reçu, merci") && r.contains("\"pseudo\":\"Dr Dupont\"")));
     }
 
@@ -244,7 +243,7 @@ public class ChatTest {
         Intent vers_chat = bouton(main, "Messagerie");
         service(accueil);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, vers_chat).setup().get();
-        liste(chat, R.id.list_chat, "Claire|Le défibrillateur");
+        attendLignes(chat, R.id.list_chat, "Claire|Le défibrillateur");
         abonnements();
         ListView lv = chat.findViewById(R.id.list_chat);
         ListAdapter avant = lv.getAdapter();
@@ -265,7 +264,7 @@ public class ChatTest {
         autreEcoute("util.rep_cnx_103");
         ChatActivity chat = chat("martin", "biomed1");
         ((android.support.v4.view.ViewPager) chat.findViewById(R.id.vp_chat)).setCurrentItem(1);
-        List<String> dem = liste(chat, R.id.list_contact, "Paul B.");
+        List<String> dem = attendLignes(chat, R.id.list_contact, "Paul B.");
         assertTrue(dem.get(0), dem.get(0).startsWith("Paul B.|Bonjour, je souhaite vous ajouter à mes contacts."));
         clic(chat.findViewById(R.id.list_contact), 0);
         assertEquals(chat.getString(R.string.TR_LISTE_CHAT_4), message());
@@ -283,10 +282,10 @@ public class ChatTest {
         attend(() -> Data.existe("chat_dial.json", main));
         // Opened on the requests tab, as a request notification opens it
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(main, ChatActivity.class).putExtra("contact", true)).setup().get();
-        liste(chat, R.id.list_contact, "Paul B.");
+        attendLignes(chat, R.id.list_contact, "Paul B.");
         clic(chat.findViewById(R.id.list_contact), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        liste(chat, R.id.list_contact, chat.getString(R.string.TR_LISTE_CHAT_2));
+        attendLignes(chat, R.id.list_contact, chat.getString(R.string.TR_LISTE_CHAT_2));
         assertEquals(null, server.etat.trouve("conversations", "suc_ser", "3"));
     }
 

@@ -1,11 +1,12 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.bouton;
 import static fr.syverio.amicare_s_pps.AppStart.clic;
-import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.message;
 import static fr.syverio.amicare_s_pps.AppStart.oui;
+import static fr.syverio.amicare_s_pps.AppStart.ouvre;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -75,18 +74,8 @@ public class FormulairesTest {
         return Robolectric.buildActivity(ListeFormActivity.class, bouton(main, "Formulaires")).setup().get();
     }
 
-    private static <T extends Activity> T ouvre(Class<T> ecran, Activity depuis) {
-        return Robolectric.buildActivity(ecran, suivante(depuis)).setup().get();
-    }
-
     private static void horsLigne(Context c) {
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private static List<String> formulaires(ListeFormActivity liste, String attendu) {
-        ListView lv = liste.findViewById(R.id.list_form);
-        attend(() -> String.join("/", lignes(lv)).contains(attendu));
-        return lignes(lv);
     }
 
     private static WebView page(FormulairesActivity f) {
@@ -99,7 +88,7 @@ public class FormulairesTest {
 
     /** Opens the doctor's first synced form online: its page loads and the offline templates are stored. */
     private FormulairesActivity ouvrePremier(ListeFormActivity liste) {
-        List<String> l = formulaires(liste, "ATH-");
+        List<String> l = attendLignes(liste, R.id.list_form, "ATH-");
         clic(liste.findViewById(R.id.list_form), l.indexOf(l.stream().filter(x -> x.contains("ATH-")).findFirst().get()));
         FormulairesActivity f = ouvre(FormulairesActivity.class, liste);
         attend(() -> PreferenceManager.getDefaultSharedPreferences(f).getBoolean("form_en_offline", false)
@@ -108,19 +97,13 @@ public class FormulairesTest {
     }
 
     @Test
-    public void theListShowsNumberedFormsAndTheChosenHospitalFiltersIt() {
+    public void theListShowsNumberedForms() {
         ListeFormActivity liste = liste("dupont", "medecin1");
         int annee = Calendar.getInstance().get(Calendar.YEAR);
-        List<String> l = formulaires(liste, "HSL-");
+        List<String> l = attendLignes(liste, R.id.list_form, "HSL-");
         assertEquals(2, l.size());
         assertTrue(l.toString(), String.join("/", l).contains("ATH-" + annee + "-0001"));
         assertTrue(l.toString(), String.join("/", l).contains("HSL-" + annee + "-0001  (Incomplet - en ligne)"));
-
-        PreferenceManager.getDefaultSharedPreferences(liste).edit().putString("pref_syncHosp", "4").apply();
-        ListeFormActivity filtree = Robolectric.buildActivity(ListeFormActivity.class).setup().get();
-        List<String> f = formulaires(filtree, "HSL-");
-        assertEquals(1, f.size());
-        assertTrue(filtree.getTitle().toString().endsWith(" - Hôpital Saint-Louis"));
     }
 
     @Test
@@ -142,7 +125,7 @@ public class FormulairesTest {
     @Test
     public void aNewFormIdentifiesAKnownPatientThenIsCreatedWithTheNextNumber() {
         ListeFormActivity liste = liste("dupont", "medecin1");
-        formulaires(liste, "ATH-");
+        attendLignes(liste, R.id.list_form, "ATH-");
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         FormPatActivity pat = ouvre(FormPatActivity.class, ouvre(ListeFormTypeActivity.class, liste));
         assertEquals(2, pat.getIntent().getIntExtra("formtype", 0));
@@ -173,7 +156,7 @@ public class FormulairesTest {
     @Test
     public void anUnknownPatientIsCreatedThenTheFormOpensForHimAndTheSpinnerCloses() {
         ListeFormActivity liste = liste("martin", "biomed1");
-        formulaires(liste, "ATH-");
+        attendLignes(liste, R.id.list_form, "ATH-");
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         FormPatActivity pat = ouvre(FormPatActivity.class, ouvre(ListeFormTypeActivity.class, liste));
         pat.findViewById(R.id.bt_pat_manuel).performClick();
@@ -210,7 +193,7 @@ public class FormulairesTest {
     @Test
     public void offlineTheIdAloneOpensTheForm() {
         ListeFormActivity liste = liste("dupont", "medecin1");
-        formulaires(liste, "ATH-");
+        attendLignes(liste, R.id.list_form, "ATH-");
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         FormPatActivity pat = ouvre(FormPatActivity.class, ouvre(ListeFormTypeActivity.class, liste));
         horsLigne(pat);
@@ -227,7 +210,7 @@ public class FormulairesTest {
     public void withOneActiveTypeThatIsNotTheFirstTheNewFormAndAPatientScannedThereGetIt() {
         server.etat.trouve("form_types", "sfo_ser", "2").put("sfo_stat", "I");
         ListeFormActivity liste = liste("dupont", "medecin1");
-        formulaires(liste, "ATH-");
+        attendLignes(liste, R.id.list_form, "ATH-");
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         Intent vers_pat = suivante(ouvre(ListeFormTypeActivity.class, liste));
         assertEquals(FormPatActivity.class.getName(), vers_pat.getComponent().getClassName());
@@ -279,7 +262,7 @@ public class FormulairesTest {
         assertEquals(1, nt.length());
 
         ListeFormActivity hors = Robolectric.buildActivity(ListeFormActivity.class).setup().get();
-        List<String> l = formulaires(hors, "hors ligne");
+        List<String> l = attendLignes(hors, R.id.list_form, "hors ligne");
         assertTrue(l.get(0), l.get(0).contains("1001  (Enregistré - hors ligne)"));
 
         // Reopened, its data is given back to the page
@@ -304,7 +287,7 @@ public class FormulairesTest {
     @Test
     public void aFormTheServerRefusesStaysAndIsReported() throws Exception {
         ListeFormActivity liste = liste("martin", "biomed1");
-        formulaires(liste, "ATH-");
+        attendLignes(liste, R.id.list_form, "ATH-");
         liste.openFileOutput("form_nt.json", 0).write("[{\"sfh_ser\":0,\"sfh_date\":\"20260101T100000\",\"sfh_transmis\":false,\"sfh_pat\":7,\"sfh_sfo_p\":99,\"sfh_content\":{}}]".getBytes("UTF-8"));
         liste.invalidateOptionsMenu();
         shadowOf(liste).clickMenuItem(R.id.menu_synchro);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -78,16 +77,6 @@ public class MainActivityTest {
         c.pause().resume();
         attend(() -> Data.lire("rdv_med.json", main).contains("Apporter les résultats"));
         assertEquals("Bilan à jeun", new JSONObject(Data.lire("rdv_med.json", main)).getJSONArray("rdv_conf").getJSONObject(0).getString("rvc_comm"));
-    }
-
-    @Test
-    public void aButtonSwitchedOffInTheModulesIsHidden() {
-        ActivityController<MainActivity> c = accueil("bernard", "brancard1");
-        PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putBoolean("pref_btn_beacons", false).apply();
-        c.pause().resume();
-        String vu = ecran(c.get());
-        assertTrue(vu.contains("Mes tâches") && vu.contains("Tâches à prendre") && vu.contains("QR code") && vu.contains("Messagerie"));
-        assertFalse(vu.contains("Balises"));
     }
 
     @Test

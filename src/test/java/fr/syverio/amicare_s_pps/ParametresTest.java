@@ -1,6 +1,7 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.ecran;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
@@ -112,7 +113,8 @@ public class ParametresTest {
         MainActivity encore = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(ecran(encore), ecran(encore).contains("Bienvenue Jean Dupont\n(Hôpital Saint-Louis)"));
         ListeFormActivity formulaires = Robolectric.buildActivity(ListeFormActivity.class).setup().get();
-        assertTrue(formulaires.getTitle().toString().endsWith("Hôpital Saint-Louis"));
+        assertEquals(1, attendLignes(formulaires, R.id.list_form, "HSL-").size());
+        assertTrue(formulaires.getTitle().toString().endsWith(" - Hôpital Saint-Louis"));
     }
 
     @Test

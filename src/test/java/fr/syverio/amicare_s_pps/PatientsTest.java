@@ -1,8 +1,8 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.bouton;
-import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -61,12 +60,6 @@ public class PatientsTest {
         return Robolectric.buildActivity(classe, intent).setup().get();
     }
 
-    private static String lignesPatient(Activity a, String attendu) {
-        ListView lv = a.findViewById(R.id.lv_taches);
-        attend(() -> String.join("/", lignes(lv)).contains(attendu));
-        return String.join("/", lignes(lv));
-    }
-
     private static String erreur(Activity a, String attendue) {
         TextView tv = a.findViewById(R.id.tv_msg_err);
         attend(() -> tv.getVisibility() == View.VISIBLE && tv.getText().toString().equals(attendue));
@@ -78,14 +71,14 @@ public class PatientsTest {
     @Test
     public void aBraceletCodeShowsThePatientSentOverWamp() {
         BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":7001,\"id_site\":1}"));
-        String vu = lignesPatient(b, "Identité : DURAND Alice");
+        String vu = String.join("/", attendLignes(b, R.id.lv_taches, "Identité : DURAND Alice"));
         assertTrue(vu, vu.contains("Établissement : Amicare Test Hospital"));
     }
 
     @Test
     public void aBedCodeShowsThePatientInThatBed() {
         LitPatActivity l = ecran(LitPatActivity.class, scanne("bernard", "brancard1", "{\"service\":3,\"id_lit\":12,\"id_site\":1}"));
-        String vu = lignesPatient(l, "Identité : MOREAU Bruno");
+        String vu = String.join("/", attendLignes(l, R.id.lv_taches, "Identité : MOREAU Bruno"));
         assertTrue(vu, vu.contains("Lit : Chambre 12 - lit A"));
     }
 
@@ -106,13 +99,9 @@ public class PatientsTest {
     }
 
     @Test
-    public void anUnknownBraceletOrBedGets404() {
+    public void anUnknownBraceletGets404() {
         BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":9999,\"id_site\":1}"));
         erreur(b, b.getString(R.string.TR_BRACELET_PAT_7));
-
-        System.setProperty("stubs.scanner.code", "{\"service\":3,\"id_lit\":99,\"id_site\":1}");
-        LitPatActivity l = ecran(LitPatActivity.class, suivante(Robolectric.buildActivity(QRCodeReaderActivity.class).setup().get()));
-        erreur(l, l.getString(R.string.TR_LIT_PAT_7));
     }
 
     @Test
@@ -134,7 +123,7 @@ public class PatientsTest {
         LitPatActivity l = ecran(LitPatActivity.class, bouton(main, "Balises"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("2 balise(s) détectée(s)", ShadowToast.getTextOfLatestToast());
-        String vu = lignesPatient(l, "Identité : DURAND Alice");
+        String vu = String.join("/", attendLignes(l, R.id.lv_taches, "Identité : DURAND Alice"));
         assertTrue(vu, vu.contains("Lit : Chambre 14 - lit B"));
     }
 
@@ -147,7 +136,7 @@ public class PatientsTest {
     }
 
     @Test
-    public void retryHomeMenuAndUp() {
+    public void anUnknownBedGets404ThenRetryHomeMenuAndUp() {
         LitPatActivity l = ecran(LitPatActivity.class, scanne("bernard", "brancard1", "{\"service\":3,\"id_lit\":99,\"id_site\":1}"));
         erreur(l, l.getString(R.string.TR_LIT_PAT_7));
         l.findViewById(R.id.b_retry).performClick();

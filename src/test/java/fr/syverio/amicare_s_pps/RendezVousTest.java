@@ -1,11 +1,12 @@
 package fr.syverio.amicare_s_pps;
 
 import static fr.syverio.amicare_s_pps.AppStart.attend;
+import static fr.syverio.amicare_s_pps.AppStart.attendLignes;
 import static fr.syverio.amicare_s_pps.AppStart.bouton;
 import static fr.syverio.amicare_s_pps.AppStart.clic;
 import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.oui;
-import static fr.syverio.amicare_s_pps.AppStart.suivante;
+import static fr.syverio.amicare_s_pps.AppStart.ouvre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -53,19 +53,9 @@ public class RendezVousTest {
         Sync.disconnect_wamp();
     }
 
-    private static <T extends Activity> T ouvre(Class<T> ecran, Activity depuis) {
-        return Robolectric.buildActivity(ecran, suivante(depuis)).setup().get();
-    }
-
     private ListeRDVActivity liste() {
         shadowOf(agenda).clickMenuItem(R.id.menu_liste_rdv);
         return ouvre(ListeRDVActivity.class, agenda);
-    }
-
-    private static List<String> attendLignes(Activity a, int liste, String attendu) {
-        ListView lv = a.findViewById(liste);
-        attend(() -> String.join("/", lignes(lv)).contains(attendu));
-        return lignes(lv);
     }
 
     private static String texte(Activity a, int id) {

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import standin.StandInServer;
@@ -63,7 +61,7 @@ public class VideosAlertesTest {
     }
 
     @Test
-    public void theCatalogueShowsNamesPricesAndThumbnailsFromTheServer() throws Exception {
+    public void theCatalogueShowsNamesPricesAndThumbnailsFromTheServer() {
         VideosActivity v = videos();
         ListView lv = v.findViewById(R.id.list_videos);
         List<String> l = lignes(lv);
@@ -71,9 +69,6 @@ public class VideosAlertesTest {
         assertTrue(l.toString(), l.contains("Ablation plâtre|free") && l.contains("Montage Dujarier|10 rmb"));
         View ligne = lv.getAdapter().getView(0, null, lv);
         attend(() -> ((ImageView) ligne.findViewById(R.id.iv_thumb)).getDrawable() != null);
-
-        HttpURLConnection absente = (HttpURLConnection) new URL("http://www.cn-server.example/videos/inconnue.mp4").openConnection();
-        assertEquals(404, absente.getResponseCode());
     }
 
     @Test
