@@ -48,10 +48,10 @@ public class Constants {
     public static final int CODE_FRA = 1;
 
 
-    public static String HOST = "http://www.main-server.example"; // nom du serveur par defaut
+    public static String HOST = "https://www.main-server.example"; // nom du serveur par defaut
     public static String CHAT_URL = "wss://www.main-server.example/ws"; // adresse du serveur ws par defaut
-    public static final String HOST_ZH = "http://www.cn-server.example"; // nom du serveur chinois
-    public static final String HOST_FR = "http://www.cn-server.example"; // nom du serveur francais
+    public static final String HOST_ZH = "https://www.cn-server.example"; // nom du serveur chinois
+    public static final String HOST_FR = "https://www.cn-server.example"; // nom du serveur francais
     public static final String CHAT_ZH = "wss://www.main-server.example/ws"; // adresse du serveur ws chinois
     public static final String CHAT_FR = "wss://www.main-server.example/ws"; // adresse du serveur ws francais
 

@@ -22,6 +22,7 @@ public class Data {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
             ret = sb.toString();
         } catch (IOException e) {
             e.printStackTrace();

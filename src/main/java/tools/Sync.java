@@ -203,6 +203,7 @@ public class Sync {
         }
         // Requires wampclient to be non-null, so connect_wamp must already have created it. Each
         // user listens on their own topic suffixed with id_util.
+        final WampClient client = wampclient;
         sub_ecoute_msg = wampclient.makeSubscription("fr.amicare.tchat.user_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -276,9 +277,12 @@ public class Sync {
                             public void call(Throwable t1) {
                                 Log.i("AMICARE", "c'est quoi le probleme?");
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -299,6 +303,7 @@ public class Sync {
             sub_ecoute_rep_dem.unsubscribe();
             sub_ecoute_rep_dem = null;
         }
+        final WampClient client = wampclient;
         sub_ecoute_rep_dem = wampclient.makeSubscription("fr.amicare.tchat.util.rep_cnx_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -322,9 +327,12 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -345,6 +353,7 @@ public class Sync {
             sub_ecoute_nouv_dem.unsubscribe();
             sub_ecoute_nouv_dem = null;
         }
+        final WampClient client = wampclient;
         sub_ecoute_nouv_dem = wampclient.makeSubscription("fr.amicare.tchat.util.dem_cnx_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -366,9 +375,12 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -385,6 +397,7 @@ public class Sync {
             sub_ecoute_ferm_cnx.unsubscribe();
             sub_ecoute_ferm_cnx = null;
         }
+        final WampClient client = wampclient;
         sub_ecoute_ferm_cnx = wampclient.makeSubscription("fr.amicare.tchat.util.ferm_conv_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -406,9 +419,12 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -425,6 +441,7 @@ public class Sync {
             sub_ecoute_ret_braceletPat.unsubscribe();
             sub_ecoute_ret_braceletPat = null;
         }
+        final WampClient client = wampclient;
         sub_ecoute_ret_braceletPat = wampclient.makeSubscription("fr.amicare.ret_braceletPat_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -442,9 +459,12 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -461,6 +481,7 @@ public class Sync {
             sub_ecoute_ret_litPat.unsubscribe();
             sub_ecoute_ret_litPat = null;
         }
+        final WampClient client = wampclient;
         sub_ecoute_ret_litPat = wampclient.makeSubscription("fr.amicare.ret_litPat_" + id_util, JsonNode.class)
                 .subscribe(new Action1<JsonNode>() {
                                @Override
@@ -478,9 +499,12 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                wampclient.close();
-                                wampclient = null;
-                                connect_wamp(cont, delegate_cnx);
+                                // only the first failing subscription of this client rebuilds the shared one
+                                if (wampclient == client) {
+                                    wampclient.close();
+                                    wampclient = null;
+                                    connect_wamp(cont, delegate_cnx);
+                                }
                             }
                         }
                 );
@@ -952,10 +976,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -1048,10 +1074,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -1146,10 +1174,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -1249,10 +1279,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -1348,10 +1380,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
@@ -1448,10 +1482,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1526,10 +1562,12 @@ public class Sync {
                     while ((line = br.readLine()) != null) {
                         rep += line;
                     }
+                    br.close();
                 }
                 else if (responseCode == 401) {
                     Misc.deconnexion(context);
                 }
+                cnx.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }

@@ -135,6 +135,7 @@ public class LaunchActivity extends Activity {
                     while ((sortie = br.readLine()) != null) {
                         rep+=sortie;
                     }
+                    br.close();
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -150,9 +151,15 @@ public class LaunchActivity extends Activity {
                         }
                     });
                 }
+                cnx.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        cust_dial.aff_dial(LaunchActivity.this, R.string.TR_ERREUR, R.string.TR_ERR_MSG, R.string.TR_OK);
+                    }
+                });
             }
             return rep;
         }

@@ -1022,7 +1022,9 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
 
                         output.write(data, 0, count);
                     }
+                    output.close();
                 }
+                input.close();
             }
             catch (IOException e)
             {
@@ -1030,6 +1032,8 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
             }
             finally
             {
+                if (connec != null)
+                    connec.disconnect();
                 wl.release();
             }
 

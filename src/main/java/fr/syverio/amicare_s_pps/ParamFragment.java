@@ -16,6 +16,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -104,8 +106,8 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                 if(def_prefs.equals("0")){
                     p_hosp.setValue("2");
                 }
-                // The summary comes from a fixed table keyed by value, not from the entries above.
-                // Values not in the table get the same text as "2".
+                // The summary comes from a fixed table keyed by value; values not in the table get
+                // their name from the entries above.
                 p_hosp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     switch (o.toString())
@@ -141,7 +143,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                             p_hosp.setSummary("JINAN CENTRAL HOSPITAL");
                             break;
                         default:
-                            p_hosp.setSummary("Amicare Test Hospital");
+                            p_hosp.setSummary(p_hosp.getEntries()[p_hosp.findIndexOfValue(o.toString())]);
                             break;
                     }
                     return true;
@@ -509,6 +511,16 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
 
         }
 
+        // doInBackground runs on a thread without a looper, so its messages are shown on the main one
+        private void affiche(final String msg) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
         @Override
         protected String doInBackground(String... sUrl) {
             // take CPU lock to prevent CPU from going off if the user
@@ -572,8 +584,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                     }
                 } catch (java.lang.Exception e) {
                     pd.dismiss();
-                    Toast tt = Toast.makeText(this.context,  "Erreur dans le process d enregistrement du fichier", Toast.LENGTH_LONG);
-                    tt.show();
+                    affiche("Erreur dans le process d enregistrement du fichier");
                     return e.toString();
                 } finally {
                     try {
@@ -583,8 +594,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                             input.close();
                     }
                     catch (Exception e){
-                        Toast tt = Toast.makeText(this.context,  "Erreur dans le finally", Toast.LENGTH_LONG);
-                        tt.show();}
+                        affiche("Erreur dans le finally");}
 
                     if (connection != null)
                         connection.disconnect();
@@ -599,8 +609,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                     return "Signature invalide";
                 }
             } catch (Exception e) {
-                Toast tt = Toast.makeText(this.context,  "Erreur dans le do in background", Toast.LENGTH_LONG);
-                tt.show();
+                affiche("Erreur dans le do in background");
             } finally {
                 wakeLock.release();
             }

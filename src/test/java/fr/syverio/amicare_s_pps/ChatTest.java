@@ -186,7 +186,7 @@ public class ChatTest {
         attend(() -> recu.stream().anyMatch(r -> r.contains("\"fichier\":\"1_radio.png\"")));
         attend(() -> bulles(d).contains("[image]"));
 
-        HttpURLConnection cnx = (HttpURLConnection) new URL("http://www.cn-server.example/images/tchat/1_radio.png").openConnection();
+        HttpURLConnection cnx = (HttpURLConnection) new URL("https://www.cn-server.example/images/tchat/1_radio.png").openConnection();
         assertEquals(200, cnx.getResponseCode());
         assertTrue(cnx.getInputStream().readAllBytes().length > 0);
     }

@@ -53,7 +53,7 @@ import tools.Sync;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormulairesTest {
-    private static final String FORM_URL = "http://www.cn-server.example/form/";
+    private static final String FORM_URL = "https://www.cn-server.example/form/";
     private StandInServer server;
     private MainActivity main;
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Locale;
@@ -134,8 +135,17 @@ public class ParametresTest {
             assertFalse(Intent.ACTION_INSTALL_PACKAGE.equals(i.getAction()));
         }
 
-        // "Don't show again" stops the later prompts
+        // From the settings, a download that can't be written says so
         ParamFragment f = parametres();
+        File dossier = new File(Environment.getExternalStorageDirectory(), "AmiCare");
+        dossier.delete();
+        try { assertTrue(dossier.createNewFile()); } catch (java.io.IOException e) { throw new AssertionError(e); }
+        clique(f.findPreference("pref_syncVersion"));
+        attend(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_download) != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_download).performClick();
+        attend(() -> "Erreur dans le process d enregistrement du fichier".equals(ShadowToast.getTextOfLatestToast()));
+
+        // "Don't show again" stops the later prompts
         clique(f.findPreference("pref_syncVersion"));
         attend(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cb_notshow) != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog encore = ShadowDialog.getLatestDialog();

@@ -51,7 +51,7 @@ import tools.Sync;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
-    private static final String DOCUMENT = "{\"sw\":\"AMC\",\"ver\":\"1.2\",\"id\":\"DOC-77\",\"url\":\"http://www.cn-server.example/services/photos/depot\","
+    private static final String DOCUMENT = "{\"sw\":\"AMC\",\"ver\":\"1.2\",\"id\":\"DOC-77\",\"url\":\"http://localhost/services/photos/depot\","
             + "\"data\":[{\"n\":\"Titre\",\"v\":\"Dossier\",\"tt\":\"a\"},{\"n\":\"Nom\",\"v\":\"DURAND\",\"tt\":\"ac\"},"
             + "{\"n\":\"Prenom\",\"v\":\"Hélène\",\"tt\":\"ac\"},{\"n\":\"IPP\",\"v\":\"501\",\"tt\":\"c\"},{\"n\":\"Cam\",\"v\":\"b\",\"tt\":\"A\"}]}";
     private StandInServer server;

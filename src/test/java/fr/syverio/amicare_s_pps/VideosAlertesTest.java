@@ -79,7 +79,7 @@ public class VideosAlertesTest {
         oui();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(v).getBoolean("sauv_vid", false));
 
-        assertEquals("http://www.cn-server.example/videos/A%20-%20allen-480p.mp4", joue(v, 1));
+        assertEquals("https://www.cn-server.example/videos/A%20-%20allen-480p.mp4", joue(v, 1));
         File copie = new File(v.getFilesDir(), "video_2.mp4");
         attend(copie::exists);
         assertEquals(16, copie.length());
