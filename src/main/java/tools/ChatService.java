@@ -114,9 +114,9 @@ public class ChatService extends Service implements Sync.WampConnected, Sync.Wam
 				Intent intent = new Intent(this, DetailsChatActivity.class);
 				intent.putExtra("dialogue", nv_dial.toString());
 
-				// Request code 0 means every notification shares one PendingIntent, and
-				// FLAG_UPDATE_CURRENT replaces its extras with those of the latest dialogue.
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The dialogue id is the request code, so each dialogue's notification keeps its
+				// own "dialogue" extra.
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, msg.getInt("sda_suc"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(pendingIntent);
 
@@ -155,7 +155,8 @@ public class ChatService extends Service implements Sync.WampConnected, Sync.Wam
 
 			Intent intent = new Intent(this, ChatActivity.class);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Request code 1 keeps it apart from the contact requests' one (0, with the "contact" extra)
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			builder.setContentIntent(pendingIntent);
 

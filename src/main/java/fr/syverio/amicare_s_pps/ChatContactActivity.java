@@ -264,9 +264,9 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
     }
 
     /**
-     * This runs only after a reply was sent, so cour_dial is set. Each entry whose suc_ser matches
-     * dismisses the progress dialog and opens the details screen. With no match, the dialog stays
-     * up.
+     * This runs only after a reply was sent, so cour_dial is set. After a yes, whose progress
+     * dialog is still up, the entry whose suc_ser matches dismisses it and opens the details
+     * screen; after a no, nothing opens. With no match, the dialog stays up.
      */
     public void WampRecupListConv() {
         try {
@@ -274,7 +274,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
             if (l_dial.length() > 0) {
                 for (int i = 0; i < l_dial.length(); i++) {
                     JSONObject dial = l_dial.getJSONObject(i);
-                    if (dial.getInt("suc_ser") == cour_dial.getInt("suc_ser")) {
+                    if (charge_dial != null && charge_dial.isShowing() && dial.getInt("suc_ser") == cour_dial.getInt("suc_ser")) {
                         charge_dial.dismiss();
                         Intent intent = new Intent(getActivity(), DetailsChatActivity.class);
                         intent.putExtra("dialogue", dial.toString());
@@ -284,7 +284,8 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            charge_dial.dismiss();
+            if (charge_dial != null)
+                charge_dial.dismiss();
         }
     }
 

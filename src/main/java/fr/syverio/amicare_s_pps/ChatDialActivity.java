@@ -278,11 +278,12 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                         }
                         // Dernier message date
                         if (dial.getString("suc_date_dch") != null && dial.getString("suc_date_dch").equals("null") == false) {
-                            // When suc_date_dch is "null" this block is skipped, and a recycled
-                            // row keeps its previous date.
                             Format format = new Format();
                             TextView tv_date = (TextView) rowView.findViewById(R.id.tv_l2_date);
                             tv_date.setText(format.format_datechat(dial.getString("suc_date_dch")));
+                        } else {
+                            // A recycled row does not keep another conversation's date
+                            ((TextView) rowView.findViewById(R.id.tv_l2_date)).setText("");
                         }
                     } else {
                         // With no cache file yet, both text fields are cleared.

@@ -40,6 +40,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -826,7 +827,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
 
         @Override
         protected String doInBackground(URL... urls) {
-            String ret = "";
+            String ret = null;
             try {
                 String LINE_FEED = "\r\n";
                 // Construction de l'url
@@ -894,6 +895,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
                         }
                         stream.flush();
                         bs.close();
+                        istr.close();
                         break;
                     default:
                         int read;
@@ -913,7 +915,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
                 writer.append("--" + boundary + "--").append(LINE_FEED);
                 writer.close();
                 // getResponseCode completes the request. Any status other than 200 throws and is
-                // caught below, leaving ret as "".
+                // caught below, leaving ret null.
                 int status = cnx.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(cnx.getInputStream()));
@@ -935,11 +937,13 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
 
         @Override
         protected void onPostExecute(String rep) {
-            // doInBackground returns "" when the upload fails, never null. This method runs in
-            // both cases, so the message is sent over WAMP either way.
-            if (rep != null) {
-                Log.i("data sortie", rep);
+            // doInBackground returns null when the upload fails: the message is not sent, and the
+            // file stays attached for another try.
+            if (rep == null) {
+                Toast.makeText(DetailsChatActivity.this, R.string.TR_ERR_MSG, Toast.LENGTH_LONG).show();
+                return;
             }
+            Log.i("data sortie", rep);
             tv_chat_pj.setText("");
             cour_doc_path = null;
             det_chat_pj.setVisibility(View.GONE);

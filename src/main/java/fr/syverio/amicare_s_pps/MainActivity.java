@@ -669,10 +669,8 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                                 .setContentTitle(getResources().getString(R.string.TR_LISTE_CHAT_12));
                 Intent intent = new Intent(this, ChatActivity.class);
                 intent.putExtra("contact", true);
-                // Intents that differ only in their extras match the same PendingIntent. With
-                // request code 0 and FLAG_UPDATE_CURRENT, this call replaces the "contact" extra
-                // carried by every pending notification that opens ChatActivity, including those
-                // from WampEcouteRepDem.
+                // Intents that differ only in their extras match the same PendingIntent: request
+                // code 0 is the contact requests' own, WampEcouteRepDem uses 1.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
                 //identifiant de notification décalé
@@ -703,7 +701,9 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                             .setSmallIcon(R.drawable.ic_launcher_notif)
                             .setContentTitle(getResources().getString(R.string.TR_LISTE_CHAT_6));
             Intent intent = new Intent(this, ChatActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code 1 keeps it apart from the contact requests' one, which has the
+            // "contact" extra.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             //identifiant de notification décalé
             int notif_id = msg.getInt("id_conv") + 11;
@@ -738,10 +738,9 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                                 .setContentText(msg.getString("sda_mess"));
                 Intent intent = new Intent(this, DetailsChatActivity.class);
                 intent.putExtra("dialogue", nv_dial.toString());
-                // Each new message replaces the "dialogue" extra for every pending notification
-                // that opens DetailsChatActivity, because their intents match apart from the
-                // extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The dialogue id is the request code, so each dialogue's notification keeps its
+                // own "dialogue" extra.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, msg.getInt("sda_suc"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
                 int notif_id = msg.getInt("sda_suc");
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -764,22 +763,22 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
     protected void ajoute_mark_notif()
     {
         if(rl_chat!=null) {
-            // The container holds only the image and the label until a mark is added. This check
-            // therefore allows one mark at most, until the chat click removes it.
-            if(rl_chat.getChildCount()<=2) {
-                mark_notif = new ImageView(this);
-                // Wamp callbacks can arrive outside the UI thread, so the view is added through
-                // runOnUiThread.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            // Wamp callbacks can arrive outside the UI thread, so the mark is checked and added
+            // through runOnUiThread, one callback after the other.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The container holds only the image and the label until a mark is added. This
+                    // check therefore allows one mark at most, until the chat click removes it.
+                    if(rl_chat.getChildCount()<=2) {
+                        mark_notif = new ImageView(MainActivity.this);
                         LinearLayout.LayoutParams lp_img = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                         mark_notif.setImageResource(R.drawable.mask_notif);
                         mark_notif.setAdjustViewBounds(true);
                         rl_chat.addView(mark_notif, lp_img);
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,9 +182,20 @@ public class ChatTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.ll_detchat_3).getVisibility());
         assertEquals("radio.png", ((TextView) d.findViewById(R.id.tv_chat_pj)).getText().toString());
 
+        // Refused (the password changed on the server): the error, nothing announced, the file kept
+        ObjectNode dupont = (ObjectNode) server.etat.utilisateur("dupont");
+        String mdp = dupont.get("mdp").asText();
+        dupont.put("mdp", "change");
+        ((EditText) d.findViewById(R.id.tv_det_chat)).setText("La radio");
+        d.findViewById(R.id.bt_envoi).performClick();
+        attend(() -> d.getString(R.string.TR_ERR_MSG).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("radio.png", ((TextView) d.findViewById(R.id.tv_chat_pj)).getText().toString());
+        dupont.put("mdp", mdp);
+
         ((EditText) d.findViewById(R.id.tv_det_chat)).setText("La radio");
         d.findViewById(R.id.bt_envoi).performClick();
         attend(() -> recu.stream().anyMatch(r -> r.contains("\"fichier\":\"1_radio.png\"")));
+        assertEquals(1, recu.stream().filter(r -> r.contains("\"fichier\"")).count());
         attend(() -> bulles(d).contains("[image]"));
 
         HttpURLConnection cnx = (HttpURLConnection) new URL("https://www.cn-server.example/images/tchat/1_radio.png").openConnection();
@@ -197,13 +209,19 @@ public class ChatTest {
         main = MainActivityTest.accueil("dupont", "medecin1").get();
         attend(() -> Data.existe("chat_dial.json", main));
         server.tchat.envoie(102, 1, "Pouvez-vous passer ?", "", "", "20991231T100000");
+        server.tchat.envoie(103, 2, "Le patient est arrivé", "", "", "20991231T100100");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        attend(() -> shadowOf(nm).getNotification(1) != null);
+        attend(() -> shadowOf(nm).getNotification(1) != null && shadowOf(nm).getNotification(2) != null);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("Claire", shadowOf(n).getContentTitle().toString());
         assertEquals("Pouvez-vous passer ?", shadowOf(n).getContentText().toString());
+        // Each notification opens its own conversation
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dialogue").contains("\"suc_ser\":1,"));
+        assertTrue(shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("dialogue").contains("\"suc_ser\":2,"));
+        // One unread mark for both
         ViewGroup bouton_chat = (ViewGroup) AppStart.trouve(main.getWindow().getDecorView(), "Messagerie").getParent();
-        attend(() -> bouton_chat.getChildCount() == 3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, bouton_chat.getChildCount());
 
         // In the open conversation it appears
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, bouton(main, "Messagerie")).setup().get();
@@ -230,8 +248,12 @@ public class ChatTest {
         attend(() -> Sync.sub_ecoute_msg != null);
         abonnements();
         server.tchat.envoie(103, 2, "Transfert terminé", "", "", "20991231T110000");
+        server.tchat.envoie(102, 1, "Dossier reçu", "", "", "20991231T110100");
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         attend(() -> shadowOf(nm).getNotification(2) != null && "Transfert terminé".equals(String.valueOf(shadowOf(shadowOf(nm).getNotification(2)).getContentText())));
+        attend(() -> shadowOf(nm).getNotification(1) != null);
+        // The older notification still opens its own conversation
+        assertTrue(shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getStringExtra("dialogue").contains("\"suc_ser\":2,"));
     }
 
     @Test
