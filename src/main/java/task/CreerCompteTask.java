@@ -82,6 +82,7 @@ public class CreerCompteTask extends AsyncTask<URL,Integer, String> {
 					String tmp;
 					while ((tmp = reader.readLine()) != null)
 						rep_str += tmp;
+					reader.close();
 
 				}
 

@@ -387,13 +387,19 @@ public class FormPatActivity extends AppCompatActivity {
 			@Override
 		    public void onClick(View v) {					
 				id_pat = et_pat_id.getText().toString();
-				// An empty id does nothing. Otherwise the text is parsed as a decimal int for the
-				// request path.
+				// An empty id, or one too long for an int, does nothing. Otherwise the text is
+				// parsed as a decimal int for the request path.
 				if (id_pat.length() > 0) {
 					charge_dial = ProgressDialog.show(FormPatActivity.this,"",getResources().getString(R.string.TR_FORMS_4));
 					
 					RecupPatTask task = new RecupPatTask();
-					task.id_pat = Integer.valueOf(id_pat);
+					try {
+						task.id_pat = Integer.valueOf(id_pat);
+					} catch (NumberFormatException e) {
+						// too long for an id: nothing is looked up
+						charge_dial.dismiss();
+						return;
+					}
 					task.context = mContext;
 					
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -432,6 +438,7 @@ public class FormPatActivity extends AppCompatActivity {
 							// JSON object.
 							contentString += output;
 						}
+						br.close();
 					} else {
 						FormPatActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -443,6 +450,7 @@ public class FormPatActivity extends AppCompatActivity {
 							}							
 						});
 					}
+					conn.disconnect();
 				} catch (Exception e) {
 					// A failure returns "", which onPostExecute treats as an unknown patient.
 					e.printStackTrace();

@@ -227,7 +227,8 @@ public class FormulairesActivity extends AppCompatActivity {
                 String line = "";
                 String fileCont = line;
                 while ((line = br.readLine()) != null)
-                    fileCont += line;
+                    fileCont += line + "\n";
+                br.close();
 
                 charge_dial = ProgressDialog.show(this, "", getResources().getString(R.string.TR_FORMS_23));
 
@@ -241,7 +242,7 @@ public class FormulairesActivity extends AppCompatActivity {
 
                         if (form_a_repr != null) {
                             try {
-                                webView.loadUrl("javascript:charge_donnees(\"" + form_a_repr.getJSONObject("sfh_content").toString().replace("\"", "\\\"") + "\")");
+                                webView.loadUrl("javascript:charge_donnees(\"" + form_a_repr.getJSONObject("sfh_content").toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -393,8 +394,9 @@ public class FormulairesActivity extends AppCompatActivity {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(cnx.getInputStream(), "UTF-8"));
                     String line;
+                    // the page's scripts need their line breaks
                     while ((line = br.readLine()) != null) {
-                        rep += line;
+                        rep += line + "\n";
                     }
                 }
             } catch (IOException e) {
@@ -493,6 +495,11 @@ public class FormulairesActivity extends AppCompatActivity {
 
         // This is called when doInBackground() is finished
         protected void onPostExecute(final String rep) {
+            if (rep == null) {
+                charge_dial.dismiss();
+                new android.support.v7.app.AlertDialog.Builder(FormulairesActivity.this).setMessage(R.string.TR_ERR_MSG).setPositiveButton(R.string.TR_OK, null).show();
+                return;
+            }
             webView.loadUrl(Constants.HOST + String.format(FORM_URL, id_hosp) +
                     "?id_form=" + rep +
                     "&" + param_type);
@@ -540,7 +547,9 @@ public class FormulairesActivity extends AppCompatActivity {
                             .setPositiveButton(getResources().getString(R.string.TR_OUI), valid_dial_listener)
                             .setNegativeButton(getResources().getString(R.string.TR_NON), valid_dial_listener).show();
                 } catch (Exception e) {
+                    // no answer, or not the last form's number
                     e.printStackTrace();
+                    new android.support.v7.app.AlertDialog.Builder(FormulairesActivity.this).setMessage(R.string.TR_ERR_MSG).setPositiveButton(R.string.TR_OK, null).show();
                 }
             }
         }
@@ -580,7 +589,12 @@ public class FormulairesActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             } else {
-                aff_warning_ret();
+                // called on the page's bridge thread: the dialog is built on the UI thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        aff_warning_ret();
+                    }
+                });
             }
         }
 
@@ -597,7 +611,8 @@ public class FormulairesActivity extends AppCompatActivity {
                 JSONObject nv_form = new JSONObject(form_json);
 
                 int id_nv_form = 0;
-                int index = 0;
+                // the stored draft to change; none when the form's id is not among them
+                int index = -1;
                 JSONArray l_form_nt = new JSONArray();
 
                 if (Data.existe("form_nt.json", FormulairesActivity.this)) {
@@ -611,18 +626,16 @@ public class FormulairesActivity extends AppCompatActivity {
                                     index = i;
                                 }
                             }
-                        } else {
-                            JSONObject der_form = l_form_nt.getJSONObject(l_form_nt.length() - 1);
-                            id_nv_form = der_form.getInt("sfh_ser") + 1;
                         }
+                        JSONObject der_form = l_form_nt.getJSONObject(l_form_nt.length() - 1);
+                        id_nv_form = der_form.getInt("sfh_ser") + 1;
                     }
                 }
 
                 SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.FRENCH);
                 String date_nv_form = sdf_1.format(new Date());
 
-                if (nv_form.has("id_form") && nv_form.getString("id_form").length() > 0 &&
-                        nv_form.getJSONObject("id_form").getInt("valeur") != -1) {
+                if (index != -1) {
                     //modification d'un_form existant
                     l_form_nt.getJSONObject(index).put("sfh_content", nv_form);
                     l_form_nt.getJSONObject(index).put("sfh_date", date_nv_form);

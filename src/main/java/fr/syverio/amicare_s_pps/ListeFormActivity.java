@@ -389,6 +389,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                     while ((sortie = br.readLine()) != null) {
                         rep += sortie;
                     }
+                    br.close();
                 } else {
                     // Les boites de dialogue doivent etre affichees sur le thread UI
                     runOnUiThread(new Runnable() {
@@ -408,6 +409,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                         }
                     });
                 }
+                cnx.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

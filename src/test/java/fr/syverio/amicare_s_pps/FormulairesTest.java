@@ -10,6 +10,7 @@ import static fr.syverio.amicare_s_pps.AppStart.ouvre;
 import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import standin.StandInServer;
+import tools.Constants;
 import tools.Data;
 import tools.Sync;
 
@@ -132,6 +135,10 @@ public class FormulairesTest {
 
         pat.findViewById(R.id.bt_pat_manuel).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
+        // Too long for an id: nothing is looked up
+        ((EditText) d.findViewById(R.id.et_pat_id)).setText("99999999999");
+        d.findViewById(R.id.b_verif).performClick();
+        assertEquals(View.GONE, d.findViewById(R.id.tv_pat_exist).getVisibility());
         ((EditText) d.findViewById(R.id.et_pat_id)).setText("1001");
         d.findViewById(R.id.b_verif).performClick();
         attend(() -> d.findViewById(R.id.tv_pat_exist).getVisibility() == View.VISIBLE);
@@ -140,6 +147,21 @@ public class FormulairesTest {
 
         Intent vers_form = suivante(pat);
         assertEquals("1001", vers_form.getStringExtra("pat_id"));
+
+        // The server out of reach: neither the last number nor the new form can be had, and both say so
+        String host = Constants.HOST;
+        Constants.HOST = "https://localhost:9";
+        Robolectric.buildActivity(FormulairesActivity.class, vers_form).setup();
+        attend(() -> pat.getString(R.string.TR_ERR_MSG).equals(message()));
+        Constants.HOST = host;
+        FormulairesActivity sans = Robolectric.buildActivity(FormulairesActivity.class, vers_form).setup().get();
+        attend(() -> message() != null && message().endsWith("-0003"));
+        Constants.HOST = "https://localhost:9";
+        oui();
+        attend(() -> pat.getString(R.string.TR_ERR_MSG).equals(message()));
+        Constants.HOST = host;
+        assertNull(shadowOf(page(sans)).getLastLoadedUrl());
+
         FormulairesActivity f = Robolectric.buildActivity(FormulairesActivity.class, vers_form).setup().get();
         attend(() -> message() != null && message().endsWith("ATH-" + Calendar.getInstance().get(Calendar.YEAR) + "-0003"));
         oui();
@@ -243,20 +265,21 @@ public class FormulairesTest {
     @Config(shadows = PageVue.class)
     public void aFormFilledOfflineIsSavedReopenedAndSentIntact() throws Exception {
         ListeFormActivity liste = liste("martin", "biomed1");
-        ouvrePremier(liste);
+        FormulairesActivity serveur = ouvrePremier(liste);
 
-        // Offline: the identification is only the id, and the stored template loads
+        // Offline: the identification is only the id, and the stored template loads, lines and all
         horsLigne(liste);
         PageVue.urls.clear();
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         ListeFormTypeActivity types = ouvre(ListeFormTypeActivity.class, liste);
         FormulairesActivity f = ouvre(FormulairesActivity.class, types);
         assertTrue(shadowOf(page(f)).getLastLoadData().data.contains("app.submit"));
+        assertTrue(shadowOf(page(f)).getLastLoadData().data.contains("<script>\nvar horsligne = 0;\n"));
         shadowOf(page(f)).getWebViewClient().onPageFinished(page(f), null);
         assertEquals(Arrays.asList("javascript:set_horsligne(1)", "javascript:aj_emet('102')", "javascript:aj_pat(\"0\");"), PageVue.urls);
 
         app(f).submit("{\"id_form\":{\"valeur\":-1,\"occur\":0},\"id_pat\":{\"valeur\":1001,\"occur\":0},"
-                + "\"appareil\":{\"valeur\":\"Défibrillateur 除颤器\",\"occur\":0},\"observation\":{\"valeur\":\"Révisé\",\"occur\":0}}");
+                + "\"appareil\":{\"valeur\":\"Défibrillateur 除颤器\",\"occur\":0},\"observation\":{\"valeur\":\"Révisé \\\"à neuf\\\"\\nle 2\",\"occur\":0}}");
         assertTrue(f.isFinishing());
         JSONArray nt = new JSONArray(Data.lire("form_nt.json", f));
         assertEquals(1, nt.length());
@@ -271,6 +294,8 @@ public class FormulairesTest {
         PageVue.urls.clear();
         shadowOf(page(encore)).getWebViewClient().onPageFinished(page(encore), null);
         assertTrue(PageVue.urls.toString(), PageVue.urls.get(1).startsWith("javascript:charge_donnees(\"{\\\"") && PageVue.urls.get(1).contains("Défibrillateur 除颤器"));
+        JSONObject donnees = new JSONObject(chaineJs(PageVue.urls.get(1)));
+        assertEquals("Révisé \"à neuf\"\nle 2", donnees.getJSONObject("observation").getString("valeur"));
 
         // Back online, the list offers to send it; the server gets it intact
         AppStart.wifi();
@@ -282,6 +307,27 @@ public class FormulairesTest {
         assertEquals("Défibrillateur 除颤器", recu.get("sfh_content").get("appareil").get("valeur").asText());
         assertEquals(102, recu.get("sfh_emet").asInt());
         attend(() -> Data.lire("form_med.json", enLigne).contains("除颤器"));
+
+        // A form of the server's handed to the app with no draft stored: kept as a new draft
+        app(serveur).submit("{\"id_form\":{\"valeur\":1,\"occur\":0},\"id_pat\":{\"valeur\":1002,\"occur\":0}}");
+        assertTrue(serveur.isFinishing());
+        assertEquals(1002, new JSONArray(Data.lire("form_nt.json", serveur)).getJSONObject(0).getInt("sfh_pat"));
+    }
+
+    /** The string of the page's charge_donnees("...") call, read as the page's script reads it. */
+    private static String chaineJs(String url) {
+        StringBuilder sb = new StringBuilder();
+        int i = "javascript:charge_donnees(\"".length();
+        for (; url.charAt(i) != '"'; i++) {
+            char c = url.charAt(i);
+            if (c == '\\') {
+                c = url.charAt(++i);
+                c = c == 'n' ? '\n' : c;
+            }
+            sb.append(c);
+        }
+        assertEquals("\")", url.substring(i));
+        return sb.toString();
     }
 
     @Test
@@ -305,5 +351,13 @@ public class FormulairesTest {
         f.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(f.getString(R.string.TR_FORMS_24), message());
         assertFalse(f.isFinishing());
+
+        // Offline, the page's return button (on the page's own thread) asks too
+        horsLigne(f);
+        Dialog avant = ShadowDialog.getLatestDialog();
+        Thread page = new Thread(() -> app(f).back());
+        page.start();
+        attend(() -> !page.isAlive() && ShadowDialog.getLatestDialog() != avant);
+        assertEquals(f.getString(R.string.TR_FORMS_24), message());
     }
 }
