@@ -94,8 +94,8 @@ public class AgdMockEventResource implements EventResource {
                     // toMillis(false) applies the isDst flag of scratch as it stands.
                     ev.setStartMillis(scratch.toMillis(false));
 
-                    // The end millis reuse the start day, with only the end hour and minute
-                    // applied.
+                    // The end millis are taken on the end day, at the end hour and minute.
+                    scratch.setJulianDay(Time.getJulianDay(d2.getTime(), t2.gmtoff));
                     scratch.hour = d2.getHours();
                     scratch.minute = d2.getMinutes();
 
@@ -106,8 +106,8 @@ public class AgdMockEventResource implements EventResource {
                     String minutes = d1.getMinutes() < 10 ? "0"+d1.getMinutes() : String.valueOf(d1.getMinutes());
 
                     // The title is the start time, the surname and the first-name initial with a
-                    // period.
-                    String titre = hours+":"+minutes+" "+event.getString("pai_nom")+" "+event.getString("pai_pnom").charAt(0)+".";
+                    // period, when there is a first name.
+                    String titre = hours+":"+minutes+" "+event.getString("pai_nom")+(event.getString("pai_pnom").isEmpty() ? "" : " "+event.getString("pai_pnom").charAt(0)+".");
 
                     ev.setTitle(titre);
 

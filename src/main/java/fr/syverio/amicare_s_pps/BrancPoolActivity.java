@@ -215,8 +215,9 @@ public class BrancPoolActivity extends AppCompatActivity {
     }
 
     private void aff_progress(String msg) {
-        // A new dialog is created on each load, so prog_dial always refers to the latest one. It
-        // can be cancelled with back.
+        // A new dialog replaces the previous one on each load, so prog_dial always refers to the
+        // latest one. It can be cancelled with back.
+        if (prog_dial != null) prog_dial.dismiss();
         prog_dial = new ProgressDialog(this);
         prog_dial.setMessage(msg);
         prog_dial.setCancelable(true);
@@ -333,8 +334,7 @@ public class BrancPoolActivity extends AppCompatActivity {
             }
 
             assert info != null;
-            // Rows whose aaa_ser is null or absent are not filled in, so a recycled view keeps its
-            // previous text.
+            // Rows whose aaa_ser is null or absent are not filled in; their reused view is cleared.
             if (!info.isNull("aaa_ser")) try {
                 TextView tv_date_prev = (TextView) convertView.findViewById(R.id.tv_date_prev);
                 str = info.getString("date_prev");
@@ -351,6 +351,9 @@ public class BrancPoolActivity extends AppCompatActivity {
                 tv_nom_pat.setText(str);
             } catch (Exception e) {
                 e.printStackTrace();
+            } else {
+                for (int id : new int[]{R.id.tv_date_prev, R.id.tv_stat, R.id.tv_trajet, R.id.tv_nom_pat})
+                    ((TextView) convertView.findViewById(id)).setText("");
             }
             return convertView;
         }

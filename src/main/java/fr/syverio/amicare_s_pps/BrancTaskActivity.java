@@ -228,8 +228,9 @@ public class BrancTaskActivity extends AppCompatActivity {
 
     // Affichage du ProgressDialog pendant le traitement
     private void aff_progress(String msg) {
-        // Each call creates a new dialog, and only the latest one is kept in prog_dial to be
+        // Each call closes the previous dialog and creates a new one, kept in prog_dial to be
         // dismissed. Being cancelable, it can be closed with Back.
+        if (prog_dial != null) prog_dial.dismiss();
         prog_dial = new ProgressDialog(this);
         prog_dial.setMessage(msg);
         prog_dial.setCancelable(true);
@@ -373,7 +374,7 @@ public class BrancTaskActivity extends AppCompatActivity {
             }
             String str;
             assert info != null;
-            // Only entries with a non-null aaa_ser get their fields filled.
+            // Only entries with a non-null aaa_ser get their fields filled; the others are cleared.
             if (!info.isNull("aaa_ser")) {
                 try {
                     TextView tv_date_prev = (TextView) convertView.findViewById(R.id.tv_date_prev);
@@ -394,6 +395,10 @@ public class BrancTaskActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // a reused row does not keep another task's data
+                for (int id : new int[]{R.id.tv_date_prev, R.id.tv_stat, R.id.tv_trajet, R.id.tv_nom_pat})
+                    ((TextView) convertView.findViewById(id)).setText("");
             }
             return convertView;
         }

@@ -262,6 +262,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                         // presence of "true" is checked.
                         rep += ligne;
                     }
+                    br.close();
                 }
                 else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // Token expiré ou invalide
                     // doInBackground runs off the UI thread, so the progress dialog has to be
@@ -345,6 +346,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                     while ((ligne = br.readLine()) != null) {
                         rep += ligne;
                     }
+                    br.close();
                 }
                 else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // Token expiré ou invalide
                     runOnUiThread(new Runnable() {

@@ -182,12 +182,13 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 
         //---Si aucun rdv---
         ArrayList<String> liste_vide = new ArrayList<String>();
-    // An empty array gets a single placeholder row through VideAdapter, with no click listener set
-    // here.
+    // An empty array gets a single placeholder row through VideAdapter; the previous list's click
+    // listener is removed with it.
     liste_vide.add(getResources().getString(R.string.TR_LISTE_RDV_2));
 
     VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_vide);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(null);
 
         }
 
@@ -248,8 +249,8 @@ public View getView(int pos, View convertView, ViewGroup parent) {
         v = inflater.inflate(id_layout, parent, false);
         }
 
-        // Rows whose "rvc_ser" is null or missing keep whatever the inflated or recycled view
-        // already showed.
+        // Rows whose "rvc_ser" is null or missing are cleared, so a recycled view shows none of
+        // another appointment.
         if (!(rdv.isNull("rvc_ser"))) {
 
         try {
@@ -271,6 +272,10 @@ public View getView(int pos, View convertView, ViewGroup parent) {
         e.printStackTrace();
         }
 
+        }
+        else {
+        ((TextView) v.findViewById(R.id.tv_l1_titre)).setText("");
+        ((TextView) v.findViewById(R.id.tv_l1_contenu)).setText("");
         }
 
         return v;

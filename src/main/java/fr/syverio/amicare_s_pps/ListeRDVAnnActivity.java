@@ -172,11 +172,12 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 
         //---Si aucun rdv---
         ArrayList<String> liste_vide = new ArrayList<String>();
-    // An empty array gets a single placeholder row through VideAdapter, with no click listener set
-    // here.
+    // An empty array gets a single placeholder row through VideAdapter; the previous list's click
+    // listener is removed with it.
     liste_vide.add(getResources().getString(R.string.TR_LISTE_RDV_ANN_2));
     VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_vide);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(null);
 
         }
 

@@ -38,12 +38,13 @@ import tools.Sync;
 @RunWith(RobolectricTestRunner.class)
 public class AgendaActivityTest {
     private final TimeZone zone = TimeZone.getDefault();
+    private StandInServer server;
     private AgendaActivity agenda;
 
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        StandInServer.demarre();
+        server = StandInServer.demarre();
         AppStart.wifi();
         MainActivity main = MainActivityTest.accueil("dupont", "medecin1").get();
         attend(() -> Data.existe("rdv_med.json", main) && Data.existe("events_med.json", main));
@@ -90,6 +91,14 @@ public class AgendaActivityTest {
         assertTrue(vu, vu.contains("10:30 Moreau B.") && vu.contains("14:00 Réunion de service"));
         assertFalse(vu, vu.contains("Petit") || vu.contains("Lefèvre") || vu.contains("Roux"));
         assertFalse(date().isEmpty());
+
+        // A patient with no first name: no initial in the title
+        server.etat.trouve("rdv", "rvc_ser", "2").put("pai_pnom", "");
+        shadowOf(agenda).clickMenuItem(R.id.menu_liste_rdv);
+        ListeRDVActivity liste = AppStart.ouvre(ListeRDVActivity.class, agenda);
+        attend(() -> Data.lire("rdv_med.json", liste).contains("\"pai_pnom\":\"\""));
+        agenda = Robolectric.buildActivity(AgendaActivity.class).setup().get();
+        assertTrue(affiche("10:30 Moreau\n").contains("07:00 Durand A."));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -62,7 +65,8 @@ public class BrancardierTest {
 
     @Test
     public void myTasksAreListedAndTheProgressCloses() {
-        BrancTaskActivity t = Robolectric.buildActivity(BrancTaskActivity.class, bouton(main, "Mes tâches")).setup().get();
+        ActivityController<BrancTaskActivity> c = Robolectric.buildActivity(BrancTaskActivity.class, bouton(main, "Mes tâches")).setup();
+        BrancTaskActivity t = c.get();
         List<String> l = attendLignes(t, R.id.lv_taches, "Mme DURAND Alice");
         assertEquals(2, l.size());
         assertEquals("09:30|P|Chambre 14 => Radiologie|Mme DURAND Alice", l.get(0));
@@ -76,6 +80,16 @@ public class BrancardierTest {
         assertEquals("Chambre 12 => Bloc 2", ((TextView) d.findViewById(R.id.tv_trajet)).getText().toString());
         d.findViewById(R.id.b_valid).performClick();
         assertFalse(d.isShowing());
+
+        // A task not numbered yet: its row, even a reused one, shows none of another task's data
+        server.etat.liste("taches").addObject().put("brancardier", "13").put("statut", "P").put("nom_pat", "Mr BLANC Paul");
+        c.pause().resume();
+        attend(() -> ((ListView) t.findViewById(R.id.lv_taches)).getAdapter().getCount() == 3);
+        ListView lv = t.findViewById(R.id.lv_taches);
+        View ligne = lv.getAdapter().getView(2, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals("|||", String.join("|", Arrays.asList(((TextView) ligne.findViewById(R.id.tv_date_prev)).getText(),
+                ((TextView) ligne.findViewById(R.id.tv_stat)).getText(), ((TextView) ligne.findViewById(R.id.tv_trajet)).getText(),
+                ((TextView) ligne.findViewById(R.id.tv_nom_pat)).getText())));
     }
 
     @Test

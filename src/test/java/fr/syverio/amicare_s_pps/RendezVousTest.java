@@ -7,7 +7,9 @@ import static fr.syverio.amicare_s_pps.AppStart.clic;
 import static fr.syverio.amicare_s_pps.AppStart.lignes;
 import static fr.syverio.amicare_s_pps.AppStart.oui;
 import static fr.syverio.amicare_s_pps.AppStart.ouvre;
+import static fr.syverio.amicare_s_pps.AppStart.suivante;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -68,6 +72,14 @@ public class RendezVousTest {
         List<String> rdv = attendLignes(liste, R.id.list_rdv, "Petit Chloé");
         assertEquals(3, rdv.size());
         assertTrue(rdv.toString(), rdv.get(0).endsWith("Durand Alice") && rdv.get(1).endsWith("Moreau Bruno") && rdv.get(2).endsWith("Petit Chloé"));
+        // An appointment with no number: its row, even a reused one, shows none of another's
+        ListView lv = liste.findViewById(R.id.list_rdv);
+        ((com.fasterxml.jackson.databind.node.ObjectNode) server.etat.liste("rdv").get(0)).putNull("rvc_ser");
+        shadowOf(liste).clickMenuItem(R.id.menu_rafraichir);
+        attend(() -> Data.lire("rdv_med.json", liste).contains("\"rvc_ser\":null"));
+        attend(() -> lv.getAdapter().getCount() == 3);
+        View ligne = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals("", ((TextView) ligne.findViewById(R.id.tv_l1_titre)).getText().toString() + ((TextView) ligne.findViewById(R.id.tv_l1_contenu)).getText());
 
         shadowOf(liste).clickMenuItem(R.id.menu_liste_rdv_ann);
         ListeRDVAnnActivity annules = ouvre(ListeRDVAnnActivity.class, liste);
@@ -78,16 +90,25 @@ public class RendezVousTest {
 
     @Test
     public void emptyListsShowTheirRowAndARefreshRecordsTheSync() {
-        server.etat.liste("rdv").removeAll();
         ListeRDVActivity liste = liste();
-        assertEquals(Arrays.asList(liste.getString(R.string.TR_LISTE_RDV_2)), attendLignes(liste, R.id.list_rdv, liste.getString(R.string.TR_LISTE_RDV_2)));
+        attendLignes(liste, R.id.list_rdv, "Petit Chloé");
+        shadowOf(liste).clickMenuItem(R.id.menu_liste_rdv_ann);
+        ActivityController<ListeRDVAnnActivity> annules = Robolectric.buildActivity(ListeRDVAnnActivity.class, suivante(liste)).setup();
+        attendLignes(annules.get(), R.id.list_rdv_ann, "Roux David");
+
+        // All gone on the server: refreshed, each list shows its row, which opens nothing
+        server.etat.liste("rdv").removeAll();
         PreferenceManager.getDefaultSharedPreferences(liste).edit().remove("date_der_synchro").apply();
         shadowOf(liste).clickMenuItem(R.id.menu_rafraichir);
         attend(() -> PreferenceManager.getDefaultSharedPreferences(liste).getString("date_der_synchro", null) != null);
+        assertEquals(Arrays.asList(liste.getString(R.string.TR_LISTE_RDV_2)), attendLignes(liste, R.id.list_rdv, liste.getString(R.string.TR_LISTE_RDV_2)));
+        clic(liste.findViewById(R.id.list_rdv), 0);
+        assertNull(shadowOf(liste).getNextStartedActivity());
 
-        shadowOf(liste).clickMenuItem(R.id.menu_liste_rdv_ann);
-        ListeRDVAnnActivity annules = ouvre(ListeRDVAnnActivity.class, liste);
-        attendLignes(annules, R.id.list_rdv_ann, liste.getString(R.string.TR_LISTE_RDV_ANN_2));
+        annules.pause().resume();
+        attendLignes(annules.get(), R.id.list_rdv_ann, liste.getString(R.string.TR_LISTE_RDV_ANN_2));
+        clic(annules.get().findViewById(R.id.list_rdv_ann), 0);
+        assertNull(shadowOf(annules.get()).getNextStartedActivity());
     }
 
     @Test
