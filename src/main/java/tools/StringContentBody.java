@@ -1,11 +1,10 @@
 package tools;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.content.AbstractContentBody;
@@ -43,16 +42,15 @@ public class StringContentBody extends AbstractContentBody {
             throw new IllegalArgumentException("Output stream may not be null");
         }
 
-        InputStream is = new ByteArrayInputStream(contents.getBytes());
-        InputStreamReader isr = new InputStreamReader(is);
+        InputStream is = new ByteArrayInputStream(contents.getBytes(Charset.forName(this.charset)));
         try {
 
 
-            BufferedReader bufr = new BufferedReader(isr);
-            String line;
-            // Each line is written in the body charset, without its line terminator
-            while ((line = bufr.readLine()) != null)
-                out.write(line.getBytes(this.charset));
+            byte[] tampon = new byte[4096];
+            int lus;
+            // The string is written in the body charset, line terminators included
+            while ((lus = is.read(tampon)) != -1)
+                out.write(tampon, 0, lus);
 
             out.flush();
         }finally{
@@ -73,8 +71,9 @@ public class StringContentBody extends AbstractContentBody {
         return encoding;
     }
 
+    // the number of bytes writeTo writes
     public long getContentLength() {
-         return contents.length();
+         return contents.getBytes(Charset.forName(this.charset)).length;
     }
 
 

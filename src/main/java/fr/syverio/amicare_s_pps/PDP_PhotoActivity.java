@@ -53,6 +53,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -393,8 +394,8 @@ public class PDP_PhotoActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // Reduit la taille de l'image enregistrée une fois qu'elle est affichée
-            Bitmap bitmap_moindre = Bitmap.createScaledBitmap(bitmap_ori, bitmap_ori.getWidth()/10, bitmap_ori.getHeight()/10,false);
+            // Reduit la taille de l'image enregistrée à celle qui est affichée
+            Bitmap bitmap_moindre = Bitmap.createScaledBitmap(bitmap_ori, bitmap_ori.getWidth(), bitmap_ori.getHeight(),false);
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(path_photo);
@@ -471,7 +472,8 @@ public class PDP_PhotoActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params){
-            String rep="";
+            // stays null when the photos could not be sent
+            String rep=null;
 
             try {
 
@@ -548,7 +550,8 @@ public class PDP_PhotoActivity extends AppCompatActivity {
                 HttpResponse rep_serv=httpclient.execute(httppost);
 
                 // envoi de la reponse
-                rep=rep_serv.toString();
+                rep=EntityUtils.toString(rep_serv.getEntity());
+                httpclient.getConnectionManager().shutdown();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -576,6 +579,12 @@ public class PDP_PhotoActivity extends AppCompatActivity {
 
                 // Debloquage du bouton d'envoi de la photo
                 bt_env.setEnabled(true);
+
+                // Not sent: the photos stay for another try
+                if (rep == null) {
+                    Toast.makeText(context, R.string.TR_ERR_MSG, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // Affiche la reponse du serveur
                 Toast.makeText(context, rep, Toast.LENGTH_LONG).show();

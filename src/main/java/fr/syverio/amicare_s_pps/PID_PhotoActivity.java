@@ -46,6 +46,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,6 +70,8 @@ public class PID_PhotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pid_photo);
+        if (savedInstanceState != null)     //Recree pendant que l'appareil photo etait ouvert
+            path_photo = savedInstanceState.getString("path_photo");
 
         //Barre de menu personnalisee
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -221,8 +224,8 @@ public class PID_PhotoActivity extends AppCompatActivity {
             //Affichage image
             iv_photo.setImageBitmap(image);
 
-            //Sauvegarde de la photo en coupant l'image/10
-            Bitmap image_resize=Bitmap.createScaledBitmap(image,image.getWidth()/10,image.getHeight()/10,false);  //Creation du bitmap ajuste
+            //Sauvegarde de la photo a la taille affichee
+            Bitmap image_resize=Bitmap.createScaledBitmap(image,image.getWidth(),image.getHeight(),false);  //Creation du bitmap ajuste
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(path_photo);
@@ -233,6 +236,12 @@ public class PID_PhotoActivity extends AppCompatActivity {
             }
             photo_prise=true;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path_photo", path_photo);   //L'appareil photo ecrit la photo a ce chemin
     }
 
     //Creation de l'emplacement de sauvegarde de la photo
@@ -292,7 +301,7 @@ public class PID_PhotoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(URL... urls)
         {
-            String rep="";
+            String rep=null;    //Reste null si la photo n'a pas pu etre envoyee
             try
             {
                 JSONObject cache=new JSONObject(data.getString("cache"));   //Recuperation du cache
@@ -322,6 +331,8 @@ public class PID_PhotoActivity extends AppCompatActivity {
                 //Retour serveur
                 HttpResponse httprep = client_http.execute(requete); //Execute la requete et stocke la reponse du serveur dans httprep
                 rep = httprep.toString();
+                EntityUtils.consume(httprep.getEntity());
+                client_http.getConnectionManager().shutdown();
             }
             catch (JSONException | IOException e)
             { e.printStackTrace(); }
@@ -333,6 +344,10 @@ public class PID_PhotoActivity extends AppCompatActivity {
             prog_dial.dismiss();
             Button bt_env = findViewById(R.id.bt_env);
             bt_env.setEnabled(true);
+            if (rep == null) {  //Non envoyee : la photo reste pour un nouvel essai
+                Toast.makeText(PID_PhotoActivity.this, R.string.TR_ERR_MSG, Toast.LENGTH_LONG).show();
+                return;
+            }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

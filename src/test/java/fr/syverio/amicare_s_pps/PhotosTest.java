@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,7 @@ import tools.Sync;
 public class PhotosTest {
     private static final String DOCUMENT = "{\"sw\":\"AMC\",\"ver\":\"1.2\",\"id\":\"DOC-77\",\"url\":\"http://localhost/services/photos/depot\","
             + "\"data\":[{\"n\":\"Titre\",\"v\":\"Dossier\",\"tt\":\"a\"},{\"n\":\"Nom\",\"v\":\"DURAND\",\"tt\":\"ac\"},"
-            + "{\"n\":\"Prenom\",\"v\":\"Hélène\",\"tt\":\"ac\"},{\"n\":\"IPP\",\"v\":\"501\",\"tt\":\"c\"},{\"n\":\"Cam\",\"v\":\"b\",\"tt\":\"A\"}]}";
+            + "{\"n\":\"Prenom\",\"v\":\"Hélène\",\"tt\":\"ac\"},{\"n\":\"IPP\",\"v\":\"501\",\"tt\":\"c\"},{\"n\":\"Note\",\"v\":\"Plâtre\\nà revoir\",\"tt\":\"c\"},{\"n\":\"Cam\",\"v\":\"b\",\"tt\":\"A\"}]}";
     private StandInServer server;
     private MainActivity main;
 
@@ -92,7 +93,10 @@ public class PhotosTest {
 
     /** The camera app takes a picture: a JPEG written where the screen asked, then RESULT_OK. */
     private static void photo(Activity ecran) throws Exception {
-        Intent capture = shadowOf(ecran).getNextStartedActivityForResult().intent;
+        photo(ecran, shadowOf(ecran).getNextStartedActivityForResult().intent);
+    }
+
+    private static void photo(Activity ecran, Intent capture) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri sortie = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(sortie.getPath()));
@@ -113,9 +117,13 @@ public class PhotosTest {
         assertFalse(vu, vu.contains("Dossier") || vu.contains("501"));
 
         donnees.findViewById(R.id.bt_valid).performClick();
-        PID_PhotoActivity pid = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup().get();
-        pid.findViewById(R.id.bt_photo).performClick();
-        photo(pid);
+        ActivityController<PID_PhotoActivity> c = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup();
+        c.get().findViewById(R.id.bt_photo).performClick();
+        // Turned while the camera app is open: the screen made again gets the photo
+        Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate();
+        PID_PhotoActivity pid = c.get();
+        photo(pid, capture);
         assertNotNull(((ImageView) pid.findViewById(R.id.iv_pid_photo_2)).getDrawable());
 
         pid.findViewById(R.id.bt_env).performClick();
@@ -128,6 +136,7 @@ public class PhotosTest {
         assertEquals("DURAND", champs.get("Nom").asText());
         assertEquals("501", champs.get("IPP").asText());
         assertEquals("Hélène", champs.get("Prenom").asText());
+        assertEquals("Plâtre\nà revoir", champs.get("Note").asText());
         assertFalse(champs.has("url") || champs.has("id_cam"));
 
         // Once the upload's answer is in, the screen closes 3 s later
@@ -167,6 +176,9 @@ public class PhotosTest {
             JsonNode f = fichiers.get(it.next());
             if (f.get("type").asText().startsWith("image/jpeg")) {
                 photos++;
+                // The photo sent is as large as the one shown
+                BufferedImage envoyee = ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(f.get("contenu").asText())));
+                assertTrue(envoyee.getWidth() + "x" + envoyee.getHeight(), envoyee.getWidth() >= galerie.getWidth() && envoyee.getHeight() >= galerie.getHeight());
             } else {
                 commentaires.append(new String(java.util.Base64.getDecoder().decode(f.get("contenu").asText()), "UTF-8"));
             }
@@ -174,6 +186,33 @@ public class PhotosTest {
         assertEquals(2, photos);
         assertTrue(commentaires.toString(), commentaires.toString().contains("Plaie genou gauche") && commentaires.toString().contains("Cicatrice"));
         assertEquals("DOC-77", envoi.get("champs").get("id").asText());
+    }
+
+    @Test
+    public void anUploadThatCantReachItsServerSaysSoAndStays() throws Exception {
+        String ailleurs = DOCUMENT.replace("http://localhost/", "http://localhost:9/");
+        Activity donnees = donnees("Photo d’identité", ailleurs);
+        donnees.findViewById(R.id.bt_valid).performClick();
+        PID_PhotoActivity pid = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup().get();
+        pid.findViewById(R.id.bt_photo).performClick();
+        photo(pid);
+        pid.findViewById(R.id.bt_env).performClick();
+        oui();
+        attend(() -> pid.getString(R.string.TR_ERR_MSG).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(pid.isFinishing());
+
+        Activity dossier = donnees("Photos dossier", ailleurs);
+        dossier.findViewById(R.id.bt_valid).performClick();
+        PDP_PhotoActivity pdp = Robolectric.buildActivity(PDP_PhotoActivity.class, suivante(dossier)).setup().get();
+        pdp.findViewById(R.id.bt_add).performClick();
+        photo(pdp);
+        ShadowToast.reset();
+        pdp.findViewById(R.id.bt_env).performClick();
+        oui();
+        attend(() -> pdp.getString(R.string.TR_ERR_MSG).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(pdp.isFinishing());
     }
 
     @Test
