@@ -90,10 +90,13 @@ public class BeaconDetecteTask extends AsyncTask<URL,Integer, String> {
 
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
+			rep = "0";
 		}
+		if (cnx != null)
+			cnx.disconnect();
 
-		// Null means either a 200 reply or a caught exception; any other status comes back as its
-		// number in text.
+		// Null means a 200 reply; any other status comes back as its number in text, and no
+		// answer at all as "0".
 		return rep;
 	}
 

@@ -278,6 +278,8 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
             mess_err = body.getString("mess_err");
             if (!body.isNull("infos")) {
                 infos = body.getJSONArray("infos");
+            } else {
+                infos = new JSONArray();    // nothing of a previous patient's
             }
 
             // Traitement en fonction du code retour
@@ -385,9 +387,8 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
 
         @Override
         protected String doInBackground(URL... urls) {
-            // Null means the POST got a 200 response. Otherwise this holds the HTTP code as text.
-            // An IOException or JSONException also leaves null, so onPostExecute handles it like a
-            // sent request and relies on the timeout.
+            // Null means the POST got a 200 response. Otherwise this holds the HTTP code as text,
+            // or "0" when an IOException or JSONException left no answer.
             String rep_connexion = null;
             try {
                 URL url = new URL(Constants.HOST + "/services/patient/bracelet");
@@ -424,7 +425,11 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                 } else if (responseCode != 200) {
                     rep_connexion = String.valueOf(responseCode);
                 }
-            } catch (IOException | JSONException e) { e.printStackTrace(); }
+                urlConnection.disconnect();
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+                rep_connexion = "0";    // no answer
+            }
             return rep_connexion;
         }
 
@@ -444,6 +449,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                     public void run() {
                         b_retry.setVisibility(View.VISIBLE);
                         b_home.setVisibility(View.VISIBLE);
+                        aff_retry(String.format(getString(R.string.TR_BRACELET_PAT_8), Integer.parseInt(result)));
                     }
                 });
             } else {
@@ -487,14 +493,16 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
             }
 
             assert info != null;
-            // A null or missing "val" leaves the row's text unchanged. A missing "lib" throws, is
-            // caught, and has the same effect.
+            // A null or missing "val" clears the row's text. A missing "lib" throws, is caught,
+            // and leaves it unchanged.
             if (!info.isNull("val")) {
                 try {
                     TextView tv_contenu = (TextView) view.findViewById(R.id.tv_l1_contenu);
                     String str_info = info.getString("lib") + " : " + info.getString("val");
                     tv_contenu.setText(str_info);
                 } catch (Exception e) { e.printStackTrace(); }
+            } else {
+                ((TextView) view.findViewById(R.id.tv_l1_contenu)).setText("");
             }
             return view;
         }

@@ -375,6 +375,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
         if (result != null) {
             String err = String.format("Erreur lors de l'envoi de beacons au serveur AmiCare : %s", result);
             Log.w(TAG, err);
+            aff_retry(String.format(getString(R.string.TR_LIT_PAT_8), Integer.parseInt(result)));
         } else {
             // Mise en place d'un délai avant erreur si pas de résultat Amicare
 
@@ -414,6 +415,8 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
             String mess_err = json_contenu.getString("mess_err");
             if(!json_contenu.isNull("infos")) {
                 infos = json_contenu.getJSONArray("infos");
+            } else {
+                infos = new JSONArray();    // nothing of a previous bed's
             }
             // Set even for error codes, so any parsed reply cancels the timeout. A reply missing
             // body, code_rep or mess_err throws before this line, so ret_ok stays false and the
@@ -619,8 +622,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
         protected String doInBackground(URL... tableau_inconnu) {
 
             // Null means HTTP 200, and the body is never read because the bed data arrives through
-            // WAMP. An IOException or JSONException also leaves null, so onPostExecute starts the
-            // 30 s wait as if the request had been sent.
+            // WAMP. An IOException or JSONException gives "0", no answer.
             String rep = null;
 
             try {
@@ -665,9 +667,11 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
                 } else if (statusCode != 200) {
                     rep = String.valueOf(statusCode);
                 }
+                connection.disconnect();
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                rep = "0";
             }
 
             return rep;
@@ -680,7 +684,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
                 Log.i(TAG, result);
             }
 
-            // An error shows the retry and home buttons. No message text is set here.
+            // An error shows the retry and home buttons, with the code in the message.
             if(result != null) {
                 String err = String.format("Erreur lors de l'envoi au serveur AmiCare : %s", result);
                 Log.w(TAG, err);
@@ -689,6 +693,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
                     public void run() {
                         b_retry.setVisibility(View.VISIBLE);
                         b_home.setVisibility(View.VISIBLE);
+                        aff_retry(String.format(getString(R.string.TR_LIT_PAT_8), Integer.parseInt(result)));
                     }
                 });
             } else {

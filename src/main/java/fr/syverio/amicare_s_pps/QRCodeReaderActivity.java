@@ -124,9 +124,10 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
             try {
                 JSONObject code_content = new JSONObject(content);
                 switch (code_content.getInt("service")) {
-                    // Service 1 only logs: there is no navigation and no error toast.
+                    // Service 1 only logs and scans on: there is no navigation and no error toast.
                     case BORNE:
                         Log.i(TAG, "service Borne");
+                        qrc_scanner.resumeCameraPreview(this);
                         break;
                     case BRACELET_PAT:
                         Log.i(TAG, "service Bracelet pat");
@@ -179,8 +180,10 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
         else
             err = true;
 
-        if (err == true)
+        if (err == true) {
             Toast.makeText(this,R.string.TR_QRCODE_2, Toast.LENGTH_LONG).show();
+            qrc_scanner.resumeCameraPreview(this);  // the next code can be scanned
+        }
     }
 
 
@@ -214,6 +217,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
                     {
                         contentString += line;
                     }
+                    br.close();
                 }
             }
             catch (Exception e) {
@@ -227,12 +231,12 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
         protected void onPostExecute(String result) {
             p_dial.dismiss();
             // A null result (non-200) or a literal "false" body shows nothing. An empty string
-            // fails to parse below and is swallowed. The form opens only if the object has
+            // fails to parse below and is swallowed. Where no form opens, the scanner goes on. The form opens only if the object has
             // "pai_ser", which is passed as "pat_id" with the type this screen was given, or else
             // the one chosen as for a new form.
             if (result == null || result.trim().equalsIgnoreCase("false"))
             {
-
+                qrc_scanner.resumeCameraPreview(QRCodeReaderActivity.this);
             }
             else
             {
@@ -244,8 +248,11 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
                         intent.putExtra("formtype", getIntent().getIntExtra("formtype", ListeFormTypeActivity.type_par_defaut(QRCodeReaderActivity.this)));
                         startActivity(intent);
                     }
+                    else
+                        qrc_scanner.resumeCameraPreview(QRCodeReaderActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    qrc_scanner.resumeCameraPreview(QRCodeReaderActivity.this);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,16 +28,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import standin.Etat;
 import standin.StandInServer;
+import tools.Constants;
 import tools.Sync;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
+    private StandInServer server;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        StandInServer.demarre();
+        server = StandInServer.demarre();
         AppStart.wifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -60,6 +64,11 @@ public class PatientsTest {
         return Robolectric.buildActivity(classe, intent).setup().get();
     }
 
+    /** The site's answer, "found" with no details, sent on the user's topic. */
+    private void sansDetails(String topic) {
+        server.wamp.publie(topic, Etat.JSON.createObjectNode().set("body", Etat.JSON.createObjectNode().put("code_rep", 200).put("mess_err", "")));
+    }
+
     private static String erreur(Activity a, String attendue) {
         TextView tv = a.findViewById(R.id.tv_msg_err);
         attend(() -> tv.getVisibility() == View.VISIBLE && tv.getText().toString().equals(attendue));
@@ -73,6 +82,10 @@ public class PatientsTest {
         BraceletPatActivity b = ecran(BraceletPatActivity.class, scanne("martin", "biomed1", "{\"service\":2,\"id_ambu\":7001,\"id_site\":1}"));
         String vu = String.join("/", attendLignes(b, R.id.lv_taches, "Identité : DURAND Alice"));
         assertTrue(vu, vu.contains("Établissement : Amicare Test Hospital"));
+
+        // Then a reply with no details shows none of hers
+        sansDetails("fr.amicare.ret_braceletPat_102");
+        attend(() -> ((ListView) b.findViewById(R.id.lv_taches)).getAdapter().getCount() == 0);
     }
 
     @Test
@@ -80,6 +93,9 @@ public class PatientsTest {
         LitPatActivity l = ecran(LitPatActivity.class, scanne("bernard", "brancard1", "{\"service\":3,\"id_lit\":12,\"id_site\":1}"));
         String vu = String.join("/", attendLignes(l, R.id.lv_taches, "Identité : MOREAU Bruno"));
         assertTrue(vu, vu.contains("Lit : Chambre 12 - lit A"));
+
+        sansDetails("fr.amicare.ret_litPat_103");
+        attend(() -> ((ListView) l.findViewById(R.id.lv_taches)).getAdapter().getCount() == 0);
     }
 
     @Test
@@ -94,8 +110,13 @@ public class PatientsTest {
     public void aCodeOfNoServiceIsRefused() {
         main = MainActivityTest.accueil("martin", "biomed1").get();
         System.setProperty("stubs.scanner.code", "bonjour");
-        Robolectric.buildActivity(QRCodeReaderActivity.class, bouton(main, "QR code")).setup();
+        QRCodeReaderActivity scan = Robolectric.buildActivity(QRCodeReaderActivity.class, bouton(main, "QR code")).setup().get();
         attend(() -> main.getString(R.string.TR_QRCODE_2).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The scanner goes on: the next code in front of it is read
+        System.setProperty("stubs.scanner.code", "{\"service\":2,\"id_ambu\":7001,\"id_site\":1}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BraceletPatActivity.class.getName(), suivante(scan).getComponent().getClassName());
     }
 
     @Test
@@ -133,6 +154,14 @@ public class PatientsTest {
         LitPatActivity l = ecran(LitPatActivity.class, bouton(main, "Balises"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         erreur(l, l.getString(R.string.TR_LIT_PAT_7));
+
+        // The server out of reach: said at once, with no answer's code
+        String host = Constants.HOST;
+        Constants.HOST = "https://localhost:9";
+        l.findViewById(R.id.b_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        erreur(l, String.format(l.getString(R.string.TR_LIT_PAT_8), 0));
+        Constants.HOST = host;
     }
 
     @Test
