@@ -151,6 +151,18 @@ public class Sync {
     }
 
     /**
+     * After a transport error every subscription of the failed client is told: only the first
+     * rebuilds the shared client, the others find it already replaced and leave the new one.
+     */
+    private static void relance(WampClient client, WampConnected delegate_cnx) {
+        if (wampclient == client) {
+            wampclient.close();
+            wampclient = null;
+            connect_wamp(cont, delegate_cnx);
+        }
+    }
+
+    /**
      * Closing does not clear the subscription fields. They are replaced the next time each
      * listener is registered.
      */
@@ -277,12 +289,7 @@ public class Sync {
                             public void call(Throwable t1) {
                                 Log.i("AMICARE", "c'est quoi le probleme?");
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
@@ -327,12 +334,7 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
@@ -375,12 +377,7 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
@@ -419,12 +416,7 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
@@ -459,12 +451,7 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
@@ -499,12 +486,7 @@ public class Sync {
                             @Override
                             public void call(Throwable t1) {
                                 t1.printStackTrace();
-                                // only the first failing subscription of this client rebuilds the shared one
-                                if (wampclient == client) {
-                                    wampclient.close();
-                                    wampclient = null;
-                                    connect_wamp(cont, delegate_cnx);
-                                }
+                                relance(client, delegate_cnx);
                             }
                         }
                 );
