@@ -33,7 +33,7 @@ public class BeaconDetecteTask extends AsyncTask<URL,Integer, String> {
 		URL url = null;
 
 		try {
-			url = new URL(Constants.HOST+"/services/beacon/detecte");
+			url = new URL(Constants.HOST+Constants.WS_BEACON_DETECTE);
 
 			cnx = (HttpURLConnection) url.openConnection();
 

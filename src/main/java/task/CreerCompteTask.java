@@ -33,7 +33,7 @@ public class CreerCompteTask extends AsyncTask<URL,Integer, String> {
 		String rep_str = null;
 
 		try {
-			URL url = new URL(Constants.HOST+"/services/patient");
+			URL url = new URL(Constants.HOST+Constants.WS_PAT_COMPTE);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
 			conn.setRequestProperty("Authorization",  Sync.creer_auth(cont));

@@ -37,7 +37,7 @@ public class CreerPatTask extends AsyncTask<URL,Integer, String> {
 
 		try {
 			// The account id goes into the path, so the patient is attached to id_compte.
-			URL url = new URL(Constants.HOST+String.format("/services/patient/%d", id_compte));
+			URL url = new URL(Constants.HOST+String.format(Constants.WS_PAT_FICHE, id_compte));
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
 			conn.setRequestProperty("Authorization",  Sync.creer_auth(cont));

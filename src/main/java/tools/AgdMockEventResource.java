@@ -44,13 +44,13 @@ public class AgdMockEventResource implements EventResource {
     public List<Event> get(int startJulianDay, int numDays, Predicate continueLoading) {
         List<Event> events = Lists.newArrayList();
 
-        SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.FRENCH);
+        SimpleDateFormat sdf_1 = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.FRENCH);
 
         // RDV MEDEC
         try{
             // One bad entry (JSON or date) stops the rest of the appointments, but the other
             // events below are still loaded.
-            JSONObject l_rdv = new JSONObject(Data.lire("rdv_med.json", cont));
+            JSONObject l_rdv = new JSONObject(Data.lire(Constants.FILE_RDV_MED, cont));
             JSONArray l_rdv_conf = l_rdv.getJSONArray("rdv_conf");
 
             if(l_rdv_conf.length() > 0){
@@ -122,7 +122,7 @@ public class AgdMockEventResource implements EventResource {
         try {
             // One bad entry here likewise stops the remaining events, while the appointments
             // already added are kept.
-            JSONArray l_events = new JSONArray(Data.lire("events_med.json", cont));
+            JSONArray l_events = new JSONArray(Data.lire(Constants.FILE_EVENT_MED, cont));
 
             if (l_events.length() > 0) {
                 for (int i = 0; i < l_events.length(); i++) {

@@ -91,7 +91,7 @@ public class ChatService extends Service implements Sync.WampConnected, Sync.Wam
 	public void aff_mess(JSONObject msg){
 		try {
 
-			JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", this));
+			JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, this));
 
 			JSONObject dial;
 
@@ -181,9 +181,9 @@ public class ChatService extends Service implements Sync.WampConnected, Sync.Wam
 
 			// With no file, or on a JSON error while reading it, aff_notif stays true and the
 			// notification is shown.
-			if(Data.existe("chat_dial.json", this)) {
+			if(Data.existe(Constants.FILE_CHAT_DIAL, this)) {
 				try {
-					JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", ChatService.this));
+					JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, ChatService.this));
 
 					if (l_dial.length() > 0) {
 						JSONObject dial;

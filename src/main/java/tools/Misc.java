@@ -139,7 +139,7 @@ public class Misc {
     }
 
     public static boolean est_chine(Context cont) {
-        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, 0);
+        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         boolean ret;
 
         ret = prefs.getInt("serveur", Constants.CODE_FRA) == Constants.CODE_CHINA;
@@ -148,7 +148,7 @@ public class Misc {
     }
 
     public static boolean est_connect(Context cont) {
-        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, 0);
+        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         boolean ret = true;
 
         if (prefs.getInt("id_compte", 0) == 0) {
@@ -219,7 +219,7 @@ public class Misc {
     }
 
     public static void deconnexion(Context cont) {
-        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, 0);
+        SharedPreferences prefs = cont.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         Intent intent;
 

@@ -70,7 +70,7 @@ public class Sync {
     public static void connect_wamp(Context l_cont, final WampConnected delegate) {
         Log.i("TCHAT", "connect_wamp -- DEBUT");
 
-        SharedPreferences prefs_cnx = l_cont.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences prefs_cnx = l_cont.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         // id_util is the suffix of every per-user topic, so connect_wamp must run before any
         // wamp_ecoute_* call. A missing key yields 0, and the topics then end in _0.
         id_util = prefs_cnx.getInt("id_compte", 0);
@@ -245,19 +245,19 @@ public class Sync {
                                        nv_msg_format.put("sda_fich_nom", nv_msg.getString("fich_nom"));
 
                                        // Enregistrer le nouveau message dans le fichier du dialogue
-                                       if (Data.existe(String.format("chat_dial_%d.json", nv_msg.getInt("id_conv")), context)) {
+                                       if (Data.existe(String.format(Constants.FILE_CHAT_MSG, nv_msg.getInt("id_conv")), context)) {
                                            // The whole file is read, the message appended and the
                                            // file rewritten. openFileOutput with MODE_PRIVATE
                                            // truncates, so the write replaces the old content
                                            // rather than adding to it.
-                                           JSONArray messages_presents = new JSONArray(Data.lire(String.format("chat_dial_%d.json", nv_msg.getInt("id_conv")), context));
+                                           JSONArray messages_presents = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG, nv_msg.getInt("id_conv")), context));
 
                                            // Live messages are appended without the 100-message
                                            // trim used in wamp_recup_der_msg, so the file can
                                            // exceed 100 entries until the next catch-up sync.
                                            messages_presents.put(nv_msg_format);
 
-                                           FileOutputStream fos = context.openFileOutput(String.format("chat_dial_%d.json", nv_msg.getInt("id_conv")), Context.MODE_PRIVATE);
+                                           FileOutputStream fos = context.openFileOutput(String.format(Constants.FILE_CHAT_MSG, nv_msg.getInt("id_conv")), Context.MODE_PRIVATE);
                                            Writer out = new OutputStreamWriter(fos, "UTF-8");
                                            out.write(messages_presents.toString());
                                            out.close();
@@ -267,7 +267,7 @@ public class Sync {
 
                                            messages_presents.put(nv_msg_format);
 
-                                           FileOutputStream fos = context.openFileOutput(String.format("chat_dial_%d.json", nv_msg.getInt("id_conv")), Context.MODE_PRIVATE);
+                                           FileOutputStream fos = context.openFileOutput(String.format(Constants.FILE_CHAT_MSG, nv_msg.getInt("id_conv")), Context.MODE_PRIVATE);
                                            Writer out = new OutputStreamWriter(fos, "UTF-8");
                                            out.write(messages_presents.toString());
                                            out.close();
@@ -518,7 +518,7 @@ public class Sync {
                                            // This overwrites the conversation list whole. Each
                                            // entry's suc_ser is what wamp_recup_der_msg uses to
                                            // find the per-dialogue files.
-                                           FileOutputStream fos = context.openFileOutput("chat_dial.json", Context.MODE_PRIVATE);
+                                           FileOutputStream fos = context.openFileOutput(Constants.FILE_CHAT_DIAL, Context.MODE_PRIVATE);
                                            Writer out = new OutputStreamWriter(fos, "UTF-8");
                                            out.write(jn.toString());
                                            out.close();
@@ -566,7 +566,7 @@ public class Sync {
                                    try {
                                        Log.i("env_dem_list_cnx", "ret: " + jn.size());
 
-                                       FileOutputStream fos = context.openFileOutput("chat_cnx.json", Context.MODE_PRIVATE);
+                                       FileOutputStream fos = context.openFileOutput(Constants.FILE_CHAT_CNX, Context.MODE_PRIVATE);
                                        Writer out = new OutputStreamWriter(fos, "UTF-8");
                                        out.write(jn.toString());
                                        out.close();
@@ -605,9 +605,9 @@ public class Sync {
         JSONArray l_dial_env = new JSONArray();
 
         // Préparer les données d'envoi
-        if (Data.existe("chat_dial.json", context)) {
+        if (Data.existe(Constants.FILE_CHAT_DIAL, context)) {
             try {
-                JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", context));
+                JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, context));
 
                 // Pour chaque dialogue récupérer la date du dernier message afin de n'avoir que les mises à jour plus récentes
                 for (int i = 0; i < l_dial.length(); i++) {
@@ -616,8 +616,8 @@ public class Sync {
 
                     dial_env.put("suc_ser", dial.getInt("suc_ser"));
 
-                    if (Data.existe(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), context)) {
-                        JSONArray l_msg = new JSONArray(Data.lire(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), context));
+                    if (Data.existe(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), context)) {
+                        JSONArray l_msg = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), context));
 
                         // The date of the last stored message becomes the cursor the server uses
                         // to send only newer messages. It relies on messages being appended in
@@ -657,8 +657,8 @@ public class Sync {
                                            // Dialogues with no new messages keep their file
                                            // untouched.
                                            if (messages.length() > 0) {
-                                               if (Data.existe(String.format("chat_dial_%d.json", id_dial), context)) {
-                                                   JSONArray messages_presents = new JSONArray(Data.lire(String.format("chat_dial_%d.json", id_dial), context));
+                                               if (Data.existe(String.format(Constants.FILE_CHAT_MSG, id_dial), context)) {
+                                                   JSONArray messages_presents = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG, id_dial), context));
 
                                                    for (int j = 0; j < messages.length(); j++) {
                                                        messages_presents.put(messages.getJSONObject(j));
@@ -678,14 +678,14 @@ public class Sync {
                                                        messages_presents = copie_messages;
                                                    }
 
-                                                   FileOutputStream fos = context.openFileOutput(String.format("chat_dial_%d.json", id_dial), Context.MODE_PRIVATE);
+                                                   FileOutputStream fos = context.openFileOutput(String.format(Constants.FILE_CHAT_MSG, id_dial), Context.MODE_PRIVATE);
                                                    Writer out = new OutputStreamWriter(fos, "UTF-8");
                                                    out.write(messages_presents.toString());
                                                    out.close();
                                                } else {
                                                    // A dialogue seen for the first time is written as
                                                    // received, without the 100-message trim.
-                                                   FileOutputStream fos = context.openFileOutput(String.format("chat_dial_%d.json", id_dial), Context.MODE_PRIVATE);
+                                                   FileOutputStream fos = context.openFileOutput(String.format(Constants.FILE_CHAT_MSG, id_dial), Context.MODE_PRIVATE);
                                                    Writer out = new OutputStreamWriter(fos, "UTF-8");
                                                    out.write(messages.toString());
                                                    out.close();
@@ -910,7 +910,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/alertes/types");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_ALT_INFOS);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -922,8 +922,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("alertes_infos.json", context)) {
-                    String data = Data.lire("alertes_infos.json", context);
+                if (Data.existe(Constants.FILE_ALT_INFOS, context)) {
+                    String data = Data.lire(Constants.FILE_ALT_INFOS, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -979,8 +979,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier n'existe pas encore, remplir directement les données de la synchro
-                    if (!Data.existe("alertes_infos.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("alertes_infos.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_ALT_INFOS, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_ALT_INFOS, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -989,13 +989,13 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("alertes_infos.json", context);
+                        String data = Data.lire(Constants.FILE_ALT_INFOS, context);
                         JsonNode src = mapper.readTree(data);
 
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("alertes_infos.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_ALT_INFOS, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1018,7 +1018,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/formulaires/types");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_FORM_TYPE);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1030,8 +1030,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("form_type.json", context)) {
-                    String data = Data.lire("form_type.json", context);
+                if (Data.existe(Constants.FILE_FORM_TYPE, context)) {
+                    String data = Data.lire(Constants.FILE_FORM_TYPE, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -1077,8 +1077,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier n'existe pas encore, remplir directement les données de la synchro
-                    if (!Data.existe("form_type.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("form_type.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_FORM_TYPE, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_FORM_TYPE, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -1087,13 +1087,13 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("form_type.json", context);
+                        String data = Data.lire(Constants.FILE_FORM_TYPE, context);
                         JsonNode src = mapper.readTree(data);
 
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("form_type.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_FORM_TYPE, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1118,7 +1118,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/medecin/form");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_FORM_MED);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1130,8 +1130,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("form_med.json", context)) {
-                    String data = Data.lire("form_med.json", context);
+                if (Data.existe(Constants.FILE_FORM_MED, context)) {
+                    String data = Data.lire(Constants.FILE_FORM_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -1177,8 +1177,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier n'existe pas encore, remplir directement les données de la synchro
-                    if (!Data.existe("form_med.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("form_med.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_FORM_MED, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_FORM_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -1187,13 +1187,13 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("form_med.json", context);
+                        String data = Data.lire(Constants.FILE_FORM_MED, context);
                         JsonNode src = mapper.readTree(data);
 
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("form_med.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_FORM_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1223,7 +1223,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/medecin/events");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_EVENT_MED);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1235,8 +1235,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("events_med.json", context)) {
-                    String data = Data.lire("events_med.json", context);
+                if (Data.existe(Constants.FILE_EVENT_MED, context)) {
+                    String data = Data.lire(Constants.FILE_EVENT_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -1282,8 +1282,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier n'existe pas encore, remplir directement les données de la synchro
-                    if (!Data.existe("events_med.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("events_med.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_EVENT_MED, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_EVENT_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -1292,13 +1292,13 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("events_med.json", context);
+                        String data = Data.lire(Constants.FILE_EVENT_MED, context);
                         JsonNode src = mapper.readTree(data);
 
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("events_med.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_EVENT_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1324,7 +1324,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/medecin/rdv");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_RDV_MED);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1336,8 +1336,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("rdv_med.json", context)) {
-                    String data = Data.lire("rdv_med.json", context);
+                if (Data.existe(Constants.FILE_RDV_MED, context)) {
+                    String data = Data.lire(Constants.FILE_RDV_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -1383,8 +1383,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier n'existe pas encore, remplir directement les données de la synchro
-                    if (!Data.existe("rdv_med.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("rdv_med.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_RDV_MED, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_RDV_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -1393,7 +1393,7 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("rdv_med.json", context);
+                        String data = Data.lire(Constants.FILE_RDV_MED, context);
                         JsonNode src = mapper.readTree(data);
 
                         // When a local file exists, the server reply is applied as a JSON Patch to
@@ -1405,7 +1405,7 @@ public class Sync {
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("rdv_med.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_RDV_MED, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1445,9 +1445,9 @@ public class Sync {
                 // This local shadows the static id_util. It is read from the key id_util, while
                 // connect_wamp fills the static field from id_compte, so the two values come from
                 // different preference keys.
-                int id_util = context.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE).getInt("id_util", 0);
+                int id_util = context.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE).getInt("id_util", 0);
 
-                URL url = new URL(Constants.HOST + String.format("/services/medecins/%d/hopitaux", id_util));
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_HOSP_INFOS, id_util));
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1484,7 +1484,7 @@ public class Sync {
 
             if ((rep != null) && (rep.length() > 0)) {
                 try {
-                    FileOutputStream fos = context.openFileOutput("med_hosp.json", Context.MODE_PRIVATE);
+                    FileOutputStream fos = context.openFileOutput(Constants.FILE_HOSP_INFOS, Context.MODE_PRIVATE);
                     Writer out = new OutputStreamWriter(fos, "UTF-8");
                     out.write(rep);
                     out.close();
@@ -1506,7 +1506,7 @@ public class Sync {
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST + "/services/sync/util/infos");
+                URL url = new URL(Constants.HOST + Constants.WS_SYNC_UTIL_INFOS);
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -1518,8 +1518,8 @@ public class Sync {
 
                 JSONObject params2 = new JSONObject();
 
-                if (Data.existe("util_infos.json", context)) {
-                    String data = Data.lire("util_infos.json", context);
+                if (Data.existe(Constants.FILE_UTIL_INFOS, context)) {
+                    String data = Data.lire(Constants.FILE_UTIL_INFOS, context);
 
                     Log.i("data entree", "length: " + data.length());
 
@@ -1565,8 +1565,8 @@ public class Sync {
             if ((rep != null) && (rep.length() > 0)) {
                 try {
                     // Si le fichier contenant les informations utilisateur n'existe toujours pas, remplir directement les données de la synchro
-                    if (!Data.existe("util_infos.json", context)) {
-                        FileOutputStream fos = context.openFileOutput("util_infos.json", Context.MODE_PRIVATE);
+                    if (!Data.existe(Constants.FILE_UTIL_INFOS, context)) {
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_UTIL_INFOS, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(rep);
                         out.close();
@@ -1575,13 +1575,13 @@ public class Sync {
                         ObjectMapper mapper = new ObjectMapper();
 
                         // Fusionner les données de la synchro avec celles existantes
-                        String data = Data.lire("util_infos.json", context);
+                        String data = Data.lire(Constants.FILE_UTIL_INFOS, context);
                         JsonNode src = mapper.readTree(data);
 
                         JsonNode patch = mapper.readTree(rep);
                         JsonNode dest = JsonPatch.apply(patch, src);
 
-                        FileOutputStream fos = context.openFileOutput("util_infos.json", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput(Constants.FILE_UTIL_INFOS, Context.MODE_PRIVATE);
                         Writer out = new OutputStreamWriter(fos, "UTF-8");
                         out.write(dest.toString());
                         out.close();
@@ -1666,7 +1666,7 @@ public class Sync {
     }
 
     public static String creer_auth(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         String id = prefs.getString("identifiant", "");
         String mdp = prefs.getString("mdp", "");
 

@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import tools.AgdDayViewFactory;
 import tools.AgdMockEventResource;
+import tools.Constants;
 import tools.Misc;
 import tools.OnSwipeTouchListener;
 
@@ -43,7 +44,7 @@ public class AgendaActivity extends AppCompatActivity {
 	 */
 	private void affiche_date() {
 		try {
-			SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy", Locale.FRANCE);
+			SimpleDateFormat df = new SimpleDateFormat(Constants.FORMAT_DATE_1, Locale.FRANCE);
 			java.util.Date date = new java.util.Date(cour_date);
 			String f_date = df.format(date.getTime());
 			TextView tv_date = (TextView) findViewById(R.id.rs_date_curr);

@@ -91,7 +91,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
 
         // Recup des parametres Intent
         SharedPreferences prefs = getSharedPreferences(
-                "prefs_cnx", MODE_PRIVATE);
+                Constants.PREFS_CNX, MODE_PRIVATE);
         id_util = prefs.getInt("id_util", 0);
         type = prefs.getString("type", "");
         // The extras only overwrite the field when present. A missing extra keeps 0, which
@@ -391,7 +391,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
             // or "0" when an IOException or JSONException left no answer.
             String rep_connexion = null;
             try {
-                URL url = new URL(Constants.HOST + "/services/patient/bracelet");
+                URL url = new URL(Constants.HOST + Constants.WS_BRACELET_PAT);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Authorization", Sync.creer_auth(BraceletPatActivity.this));
                 urlConnection.setRequestMethod("POST");

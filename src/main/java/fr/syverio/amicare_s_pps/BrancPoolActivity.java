@@ -87,7 +87,7 @@ public class BrancPoolActivity extends AppCompatActivity {
 
         // Mode 0 is MODE_PRIVATE. id_util falls back to 0 when nobody is logged in, and
         // charge_liste treats that as "no user".
-        SharedPreferences prefs = this.getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences prefs = this.getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE);
         id_util = prefs.getInt("id_util", 0);
         type = prefs.getString("type", "");
 
@@ -289,11 +289,11 @@ public class BrancPoolActivity extends AppCompatActivity {
          */
         private String format_heure_aff(String date_init) {
             String heure_ret = "";
-            SimpleDateFormat sdf_init = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
+            SimpleDateFormat sdf_init = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.ENGLISH);
             Date date;
             try {
                 date = sdf_init.parse(date_init);
-                SimpleDateFormat sdf_ret = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                SimpleDateFormat sdf_ret = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_2, Locale.ENGLISH);
                 heure_ret = sdf_ret.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -360,11 +360,11 @@ public class BrancPoolActivity extends AppCompatActivity {
 
         private String format_heure_aff(String date_init) {
             String heure_ret = "";
-            SimpleDateFormat sdf_init = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
+            SimpleDateFormat sdf_init = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.ENGLISH);
             Date date;
             try {
                 date = sdf_init.parse(date_init);
-                SimpleDateFormat sdf_ret = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                SimpleDateFormat sdf_ret = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_2, Locale.ENGLISH);
                 heure_ret = sdf_ret.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -89,7 +89,7 @@ public class BrancTaskActivity extends AppCompatActivity {
         }
 
         // Récupération des informations enregistrées lors de la connexion
-        SharedPreferences prefs = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences prefs = getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE);
         // Defaults to 0 when nothing was saved at login, and charge_liste then shows the retry
         // message instead of loading.
         id_util = prefs.getInt("id_util", 0);
@@ -411,10 +411,10 @@ public class BrancTaskActivity extends AppCompatActivity {
             Date date;
             // Locale.ENGLISH keeps the parsing and the HH:mm output independent of the device
             // language.
-            SimpleDateFormat sdf_init = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
+            SimpleDateFormat sdf_init = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.ENGLISH);
             try {
                 date = sdf_init.parse(date_init);
-                SimpleDateFormat sdf_ret = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                SimpleDateFormat sdf_ret = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_2, Locale.ENGLISH);
                 heure_ret = sdf_ret.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -500,10 +500,10 @@ public class BrancTaskActivity extends AppCompatActivity {
         private String format_heure_aff(String date_init) {
             String heure_ret = "";
             Date date;
-            SimpleDateFormat sdf_init = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
+            SimpleDateFormat sdf_init = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.ENGLISH);
             try {
                 date = sdf_init.parse(date_init);
-                SimpleDateFormat sdf_ret = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                SimpleDateFormat sdf_ret = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_2, Locale.ENGLISH);
                 heure_ret = sdf_ret.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();

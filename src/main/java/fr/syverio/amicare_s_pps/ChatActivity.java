@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import tools.Constants;
 import tools.Sync;
 
 /**
@@ -114,7 +115,7 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampConnecte
                 .setPositiveButton(R.string.TR_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int id_compte = getSharedPreferences("prefs_cnx", MODE_PRIVATE).getInt("id_compte", 0);
+                        int id_compte = getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE).getInt("id_compte", 0);
                         Sync.wamp_env_demande(ChatActivity.this, id_compte, et_id.getText().toString().trim(), ChatActivity.this);
                     }
                 })

@@ -90,7 +90,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat_contact, container, false);
-        SharedPreferences settings = getContext().getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences settings = getContext().getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         id_util = settings.getInt("id_compte", 0);
         listView = (ListView) rootView.findViewById(R.id.list_contact);
         // The receiver is created once here but is registered only between onResume and onPause.
@@ -150,9 +150,9 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
         //Afficher notification (si une autre discussion n'est pas en cours avec cette personne)
         try {
             boolean aff_notif = true; // Par défaut, on affiche la notification
-            if (Data.existe("chat_dial.json", getContext()) == true) {
+            if (Data.existe(Constants.FILE_CHAT_DIAL, getContext()) == true) {
                 try {
-                    JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", getContext()));
+                    JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, getContext()));
                     if (l_dial.length() > 0) {
                         for (int i = 0; i < l_dial.length(); i++) {
                             JSONObject dial = l_dial.getJSONObject(i);
@@ -197,9 +197,9 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
 
     public void aff_list_cnx() {
         // If the file does not exist yet, the list is left as it was.
-        if (Data.existe("chat_cnx.json", getContext()) == true) {
+        if (Data.existe(Constants.FILE_CHAT_CNX, getContext()) == true) {
             try {
-                JSONArray l_dial = new JSONArray(Data.lire("chat_cnx.json", getContext()));
+                JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_CNX, getContext()));
                 if (l_dial.length() > 0) {
                     // Retrier la liste
                     final List<JSONObject> liste_dial = tri_liste(l_dial);
@@ -270,7 +270,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
      */
     public void WampRecupListConv() {
         try {
-            JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", getContext()));
+            JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, getContext()));
             if (l_dial.length() > 0) {
                 for (int i = 0; i < l_dial.length(); i++) {
                     JSONObject dial = l_dial.getJSONObject(i);

@@ -52,7 +52,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat_dial, container, false);
-        SharedPreferences settings = getContext().getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences settings = getContext().getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         id_util = settings.getInt("id_compte", 0);
         listView = (ListView) rootView.findViewById(R.id.list_chat);
         enregistre_broadcast();
@@ -123,9 +123,9 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
     }
 
     public void aff_list_conv() {
-        if (Data.existe("chat_dial.json", getContext()) == true) {
+        if (Data.existe(Constants.FILE_CHAT_DIAL, getContext()) == true) {
             try {
-                JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", getContext()));
+                JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, getContext()));
                 if (l_dial.length() > 0) {
                     // Retrier la liste
                     final List<JSONObject> liste_dial = tri_liste(l_dial);
@@ -252,10 +252,10 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                         nom_aff = dial.getString("suc_id_tchat_autre");
                     }
                     // Contenu
-                    if (Data.existe(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), getContext()) == true) {
+                    if (Data.existe(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), getContext()) == true) {
                         // The last message comes from the per-conversation cache, for example
                         // chat_dial_42.json for suc_ser 42.
-                        JSONArray l_messages = new JSONArray(Data.lire(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), getContext()));
+                        JSONArray l_messages = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), getContext()));
                         // An empty array makes index -1 throw. The catch below then leaves the
                         // rest of the row unset.
                         JSONObject der_mess = l_messages.getJSONObject(l_messages.length() - 1);

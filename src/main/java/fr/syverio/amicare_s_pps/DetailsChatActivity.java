@@ -112,7 +112,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
         }
 
         // Recuperation de l'id user qd on se connecte
-        SharedPreferences sp_cnx = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences sp_cnx = getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE);
         // 0 when no account id has been stored.
         id_util = sp_cnx.getInt("id_compte", 0);
         type = "U";
@@ -473,7 +473,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
                 Sync.wamp_env_message_lu(DetailsChatActivity.this, msg.getInt("sda_ser"), msg.getInt("sda_suc"));
             } else {
                 // Recupere le dialogue correspondant
-                JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", DetailsChatActivity.this));
+                JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, DetailsChatActivity.this));
                 JSONObject nv_dial = null;
                 // There is no break, so if several dialogs share the id, the last one wins. If
                 // there is no match, nothing is shown.
@@ -513,8 +513,8 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
     public void recup_messages() {
         messages = new JSONArray();
         try {
-            if (Data.existe(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), DetailsChatActivity.this)) {
-                messages = new JSONArray(Data.lire(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), DetailsChatActivity.this));
+            if (Data.existe(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), DetailsChatActivity.this)) {
+                messages = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), DetailsChatActivity.this));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -737,7 +737,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
                 }
             }
             // Ecriture du json dans le dossier "files" de l'APP
-            FileOutputStream fos = openFileOutput(String.format("chat_dial_%d.json", dial.getInt("suc_ser")), Context.MODE_PRIVATE);
+            FileOutputStream fos = openFileOutput(String.format(Constants.FILE_CHAT_MSG, dial.getInt("suc_ser")), Context.MODE_PRIVATE);
             Writer out = new OutputStreamWriter(fos, "UTF-8");
             out.write(messages.toString());
             out.close();
@@ -751,7 +751,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
 
     // Recuperation de la date courante pour ca valeur du champ "date_aff" du message
     public String date_courante_aff() {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM HH:mm", Locale.FRENCH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_4, Locale.FRENCH);
         Date date = new Date();
         String ret =  sdf.format(date);
         return ret;
@@ -760,7 +760,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
     // Recuperation de la date courante pour ca valeur du champ "date_mess" du message
     public String date_courante() {
         // 15 characters: 8 date digits, "T", 6 time digits, in local time with no zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.FRENCH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.FRENCH);
         Date date = new Date();
         String ret =  sdf.format(date);
         return ret;
@@ -831,7 +831,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
             try {
                 String LINE_FEED = "\r\n";
                 // Construction de l'url
-                URL url = new URL(Constants.HOST + String.format("/services/tchat/%d/fichier", id_conv));
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_CHAT_FICHIER, id_conv));
                 String charset = "UTF-8";
 
                 // The boundary must not occur inside the file bytes. It is built from the current

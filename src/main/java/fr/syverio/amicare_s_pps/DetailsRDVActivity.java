@@ -240,7 +240,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
             try {
 
                 // The id is formatted with %d, so the path always holds a plain integer.
-                URL url = new URL(Constants.HOST + String.format("/services/rdv/%d/medecin/archive", id_rdv));
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_RDV_ARCH, id_rdv));
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
                 // The Authorization header is rebuilt from Sync.creer_auth for each request.
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(DetailsRDVActivity.this));
@@ -329,7 +329,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
             String rep = null;
             try {
 
-                URL url = new URL(Constants.HOST + String.format("/services/rdv/%d/medecin/annule", id_rdv));
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_RDV_ANN, id_rdv));
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(DetailsRDVActivity.this));
                 cnx.setRequestMethod("POST");

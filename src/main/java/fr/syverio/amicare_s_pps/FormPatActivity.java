@@ -316,7 +316,7 @@ public class FormPatActivity extends AppCompatActivity {
 				else
 					task.genre = "M";
 				
-				JSONArray l_form = new JSONArray(Data.lire("form_type.json", mContext));
+				JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE, mContext));
 				// If several entries match formtype, the last one wins. If none match, form_hosp
 				// keeps the task's default.
 				for (int i = 0; i < l_form.length(); i++) {
@@ -420,7 +420,7 @@ public class FormPatActivity extends AppCompatActivity {
 			@Override
 			protected String doInBackground(URL... params) {
 				try {
-					URL url = new URL(Constants.HOST+String.format("/services/patient/fiche/ihm/%d", id_pat));
+					URL url = new URL(Constants.HOST+String.format(Constants.WS_PAT_SIH, id_pat));
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestProperty("Authorization", Sync.creer_auth(FormPatActivity.this));
 					conn.setRequestMethod("GET");

@@ -82,7 +82,7 @@ public class FormulairesActivity extends AppCompatActivity {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
                     charge_dial = ProgressDialog.show(FormulairesActivity.this, "", getResources().getString(R.string.TR_FORMS_23));
-                    SharedPreferences id_pref = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
+                    SharedPreferences id_pref = getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE);
                     int id = id_pref.getInt("id_compte", 0);
                     String pat_id = intent.getStringExtra("pat_id");
 
@@ -174,7 +174,7 @@ public class FormulairesActivity extends AppCompatActivity {
 
         try {
             //je recherche l'hôpital associé au type de formulaire
-            JSONArray l_form = new JSONArray(Data.lire("form_type.json", this));
+            JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE, this));
             for (int i = 0; i < l_form.length(); i++) {
                 JSONObject form = l_form.getJSONObject(i);
                 if (form.getInt("sfo_ser") == intent.getIntExtra("formtype", 0)) {
@@ -198,8 +198,8 @@ public class FormulairesActivity extends AppCompatActivity {
                 Log.i("form to load", String.valueOf(id_form));
                 if (id_form != -1) {
                     //il faut recup les form non-transmis puis en deduire le fichier
-                    if (Data.existe("form_nt.json", this)) {
-                        JSONArray l_form_nt = new JSONArray(Data.lire("form_nt.json", this));
+                    if (Data.existe(Constants.FILE_FORM_NT, this)) {
+                        JSONArray l_form_nt = new JSONArray(Data.lire(Constants.FILE_FORM_NT, this));
                         if (l_form_nt.length() > 0) {
                             for (int i = 0; i < l_form_nt.length(); i++) {
                                 JSONObject form_nt = l_form_nt.getJSONObject(i);
@@ -248,7 +248,7 @@ public class FormulairesActivity extends AppCompatActivity {
                             }
                         }
 
-                        SharedPreferences id_pref = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
+                        SharedPreferences id_pref = getSharedPreferences(Constants.PREFS_CNX, MODE_PRIVATE);
                         int id = id_pref.getInt("id_compte", 0);
 
                         webView.loadUrl("javascript:aj_emet('" + id + "')");
@@ -457,7 +457,7 @@ public class FormulairesActivity extends AppCompatActivity {
 
             String rep = null;
             try {
-                URL url_con = new URL(Constants.HOST + String.format("/services/formulaires/%d", form_type));
+                URL url_con = new URL(Constants.HOST + String.format(Constants.WS_BASE_FORM, form_type));
                 HttpURLConnection cnx = (HttpURLConnection) url_con.openConnection();
                 cnx.setRequestMethod("POST");
                 cnx.setDoInput(true);
@@ -515,7 +515,7 @@ public class FormulairesActivity extends AppCompatActivity {
 
             String rep = "";
             try {
-                URL url_con = new URL(Constants.HOST + String.format("/services/formulaires/%d/dernier", form_type));
+                URL url_con = new URL(Constants.HOST + String.format(Constants.WS_DER_FORM, form_type));
                 HttpURLConnection cnx = (HttpURLConnection) url_con.openConnection();
                 cnx.setRequestMethod("GET");
                 cnx.connect();
@@ -615,8 +615,8 @@ public class FormulairesActivity extends AppCompatActivity {
                 int index = -1;
                 JSONArray l_form_nt = new JSONArray();
 
-                if (Data.existe("form_nt.json", FormulairesActivity.this)) {
-                    l_form_nt = new JSONArray(Data.lire("form_nt.json", FormulairesActivity.this));
+                if (Data.existe(Constants.FILE_FORM_NT, FormulairesActivity.this)) {
+                    l_form_nt = new JSONArray(Data.lire(Constants.FILE_FORM_NT, FormulairesActivity.this));
                     if (l_form_nt.length() > 0) {
                         if (nv_form.has("id_form") && nv_form.getString("id_form").length() > 0 &&
                                 nv_form.getJSONObject("id_form").getInt("valeur") != -1) {
@@ -632,7 +632,7 @@ public class FormulairesActivity extends AppCompatActivity {
                     }
                 }
 
-                SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.FRENCH);
+                SimpleDateFormat sdf_1 = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.FRENCH);
                 String date_nv_form = sdf_1.format(new Date());
 
                 if (index != -1) {
@@ -658,7 +658,7 @@ public class FormulairesActivity extends AppCompatActivity {
                     l_form_nt.put(form);
                 }
 
-                FileOutputStream fos = openFileOutput("form_nt.json", Context.MODE_PRIVATE);
+                FileOutputStream fos = openFileOutput(Constants.FILE_FORM_NT, Context.MODE_PRIVATE);
                 OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
                 out.write(l_form_nt.toString());
                 out.close();

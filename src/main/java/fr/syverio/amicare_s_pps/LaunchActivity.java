@@ -69,7 +69,7 @@ public class LaunchActivity extends Activity {
     public boolean verif_connec(){
         boolean ret=false;
         // Chargement des preferences de connexion
-        SharedPreferences prefs=getSharedPreferences("prefs_cnx",MODE_PRIVATE);
+        SharedPreferences prefs=getSharedPreferences(Constants.PREFS_CNX,MODE_PRIVATE);
         String id=prefs.getString("identifiant", null);
         String mdp=prefs.getString("mdp", null);
         if ((id!=null) && (mdp!=null)) {
@@ -116,7 +116,7 @@ public class LaunchActivity extends Activity {
         protected String doInBackground(URL... urls) {
             String rep=null;
             try {
-                URL url = new URL(Constants.HOST+"/services/util/connexion");
+                URL url = new URL(Constants.HOST+Constants.WS_UTIL_CONNEC);
                 String id_mdp=id+":"+mdp;
                 String encode="Basic " + new String(Base64.encode(id_mdp.getBytes(), Base64.NO_WRAP));
 
@@ -175,7 +175,7 @@ public class LaunchActivity extends Activity {
 
                     int id_compte_prec;
                     // Enregistre les preferences de connexion et lancement de l'activite principale
-                    SharedPreferences prefs=getSharedPreferences("prefs_cnx",MODE_PRIVATE);
+                    SharedPreferences prefs=getSharedPreferences(Constants.PREFS_CNX,MODE_PRIVATE);
                     SharedPreferences.Editor edt=prefs.edit();
                     // recherche de l'existence du prefs pour id_compte
                     id_compte_prec=prefs.getInt("id_compte_prec",id_compte);

@@ -76,7 +76,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
 
         try {
             String def_prefs= PreferenceManager.getDefaultSharedPreferences(this).getString("pref_syncHosp","0");
-            JSONArray l_form=new JSONArray(Data.lire("form_type.json",this));
+            JSONArray l_form=new JSONArray(Data.lire(Constants.FILE_FORM_TYPE,this));
             if (l_form.length()>1) {
                 for (int i=0; i<l_form.length(); i++) {
                     JSONObject form=l_form.getJSONObject(i);
@@ -122,10 +122,10 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
     public void affiche_form(){
         try {
             final ArrayList<JSONObject> l_form_obj = new ArrayList<>();
-            JSONArray l_form = new JSONArray(Data.lire("form_med.json",this));
+            JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_MED,this));
             int def_hosp=Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_syncHosp","0"));
             if (l_form.length()>0) {
-                JSONArray l_formt = new JSONArray(Data.lire("form_type.json",this));
+                JSONArray l_formt = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE,this));
                 for (int i=0; i<l_form.length(); i++) {
                     JSONObject form=l_form.getJSONObject(i);
                     if (l_formt.length()>1 && def_hosp!=0) {
@@ -137,8 +137,8 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                     }
                 }
             }
-            if (Data.existe("form_nt.json",this)) {
-                JSONArray l_form_nt = new JSONArray(Data.lire("form_nt.json",this));
+            if (Data.existe(Constants.FILE_FORM_NT,this)) {
+                JSONArray l_form_nt = new JSONArray(Data.lire(Constants.FILE_FORM_NT,this));
                 if (l_form_nt.length() > 0) {
                     for (int i = 0; i < l_form_nt.length(); i++) {
                         JSONObject form = l_form_nt.getJSONObject(i);
@@ -210,8 +210,8 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
     public void verif_nt_envoi() {
         if (Reseau.verif_co(this)) {
             try {
-                if (Data.existe("form_nt.json",this)) {
-                    JSONArray l_form_nt = new JSONArray(Data.lire("form_nt.json", this));
+                if (Data.existe(Constants.FILE_FORM_NT,this)) {
+                    JSONArray l_form_nt = new JSONArray(Data.lire(Constants.FILE_FORM_NT, this));
                     if (l_form_nt.length() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(getResources().getString(R.string.TR_FORMS_27))
@@ -245,8 +245,8 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
         getMenuInflater().inflate(R.menu.menu_liste_form, menu);
 
         try {
-            if (Data.existe("form_nt.json", this)) {
-                JSONArray l_form_nt = new JSONArray(Data.lire("form_nt.json", this));
+            if (Data.existe(Constants.FILE_FORM_NT, this)) {
+                JSONArray l_form_nt = new JSONArray(Data.lire(Constants.FILE_FORM_NT, this));
                 if (l_form_nt.length() <= 0) {
                     menu.findItem(R.id.menu_synchro).setVisible(false);
                 }
@@ -254,7 +254,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                 menu.findItem(R.id.menu_synchro).setVisible(false);
             }
 
-            JSONArray l_form = new JSONArray(Data.lire("form_type.json", this));
+            JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE, this));
             if (l_form.length() > 0) {
                 final ArrayList<JSONObject> l_form_obj = new ArrayList<>();
                 for (int i = 0; i < l_form.length(); i++) {
@@ -336,8 +336,8 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
     // Envoi les formulaires non transmis
     private void envoi_form_nt(){
         try {
-            if (Data.existe("form_nt.json",ListeFormActivity.this)){
-                JSONArray l_form_nt=new JSONArray(Data.lire("form_nt.json",ListeFormActivity.this));
+            if (Data.existe(Constants.FILE_FORM_NT,ListeFormActivity.this)){
+                JSONArray l_form_nt=new JSONArray(Data.lire(Constants.FILE_FORM_NT,ListeFormActivity.this));
                 envoi_encours =l_form_nt;  // Utiliser dans le Asynctask pour supprimer les envois acquitte
                 if (l_form_nt.length()>0) {
                     for (int i=0; i<l_form_nt.length(); i++) {
@@ -366,7 +366,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
         protected String doInBackground(URL... urls) {
             String rep = null;
             try {
-                URL url = new URL(Constants.HOST + "/services/formulaires/transmission");
+                URL url = new URL(Constants.HOST + Constants.WS_FORM_TRANSM);
 
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -438,7 +438,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
 
             if (nb_envoi_encours==0) {
                 try {
-                    FileOutputStream fos = openFileOutput("form_nt.json", MODE_PRIVATE);
+                    FileOutputStream fos = openFileOutput(Constants.FILE_FORM_NT, MODE_PRIVATE);
                     Writer out = new OutputStreamWriter(fos, "UTF-8");
                     out.write(envoi_encours.toString());
                     out.close();

@@ -80,7 +80,7 @@ private int sauv_form_type;
 
         try {
 
-            JSONArray l_form = new JSONArray(Data.lire("form_type.json",this));
+            JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE,this));
 
             if (l_form.length() > 0) {
 

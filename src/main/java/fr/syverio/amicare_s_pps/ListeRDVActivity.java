@@ -138,7 +138,7 @@ public void affiche_rdv() {
         try {
 
         //--- On lit le fichier contenant les données ---
-        final JSONObject rdv_med = new JSONObject(Data.lire("rdv_med.json",this));
+        final JSONObject rdv_med = new JSONObject(Data.lire(Constants.FILE_RDV_MED,this));
 
         //---On récupère le tableau JSON---
 final JSONArray l_rdv_conf = rdv_med.getJSONArray("rdv_conf");

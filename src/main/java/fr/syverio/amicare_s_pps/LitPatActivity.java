@@ -130,7 +130,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
 
         // Récupération des données utilisateur
 
-        SharedPreferences preferences = this.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         // 0 is the default when no user is stored. lance_process treats it as not logged in.
         id_util = preferences.getInt("id_util", 0);
         type = preferences.getString("type", "");
@@ -626,7 +626,7 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
             String rep = null;
 
             try {
-                URL url = new URL(Constants.HOST+"/services/patient/lit");
+                URL url = new URL(Constants.HOST+Constants.WS_LIT_PAT);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // The request is authorized with the header built by Sync.creer_auth.

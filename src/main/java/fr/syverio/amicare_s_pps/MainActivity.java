@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
 
         // On prépare les boutons selon les préférences
         //recupère le type de profil, si non défini, boutons du profil médecin
-        SharedPreferences prefs = getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
         type = prefs.getString("type", "");
         int fichier_btns;
 
@@ -130,15 +130,15 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
         // button set.
         switch (type)
         {
-            case "B": {
+            case Constants.TYPE_BRANC: {
                 fichier_btns = R.raw.prefs_btns_branc;
                 break;
             }
-            case "A": {
+            case Constants.TYPE_BIOM: {
                 fichier_btns = R.raw.prefs_btns_biom;
                 break;
             }
-            case "M": {
+            case Constants.TYPE_MED: {
                 fichier_btns = R.raw.prefs_btns_med;
                 break;
             }
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
         sync.infos_util(this);
         // Only doctors ("M") sync their hospitals. Alerts are synced only when Misc.est_chine also
         // holds.
-        if(type.equals("M")){
+        if(type.equals(Constants.TYPE_MED)){
             sync.hosp_med(this);
             if(Misc.est_chine(this)){
                 sync.infos_alertes(this);
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
         // Synchronisation et connexion Wamp si connectivité
         if (Reseau.verif_co(this))
         {
-            if(type.equals("M")){
+            if(type.equals(Constants.TYPE_MED)){
                 sync.rdv_med(this);
                 sync.event_med(this);
                 if(Misc.est_chine(this)){
@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                     sync.form_type(this);
                 }
             }
-            else if(type.equals("A") && Misc.est_chine(this)){
+            else if(type.equals(Constants.TYPE_BIOM) && Misc.est_chine(this)){
                 sync.form_med(this);
                 sync.form_type(this);
             }
@@ -305,16 +305,16 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
 
     private void verif_nvx_tchat(){
         //on regarde si les données ont été synchronisés auparavant
-        if (Data.existe("chat_dial.json", this)) {
+        if (Data.existe(Constants.FILE_CHAT_DIAL, this)) {
             try {
-                JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", this));
+                JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, this));
                 if(l_dial.length()>0){
-                    SharedPreferences prefs = getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
                     int id_compte = prefs.getInt("id_compte",0);
                     for(int i =0;i<l_dial.length();i++){
                         JSONObject dial = l_dial.getJSONObject(i);
-                        if (Data.existe(String.format("chat_dial_%d.json",dial.getInt("suc_ser")), this)) {
-                            JSONArray l_messages = new JSONArray(Data.lire(String.format("chat_dial_%d.json",dial.getInt("suc_ser")), this));
+                        if (Data.existe(String.format(Constants.FILE_CHAT_MSG,dial.getInt("suc_ser")), this)) {
+                            JSONArray l_messages = new JSONArray(Data.lire(String.format(Constants.FILE_CHAT_MSG,dial.getInt("suc_ser")), this));
                             // An empty message file makes the index -1. getJSONObject then throws
                             // JSONException, which is caught below and ends the whole scan.
                             JSONObject der_mess = l_messages.getJSONObject(l_messages.length()-1);
@@ -342,11 +342,11 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
      */
     public void aff_bienv ()
     {
-        if (Data.existe("util_infos.json", this))
+        if (Data.existe(Constants.FILE_UTIL_INFOS, this))
         {
             try
             {
-                JSONObject util_compte = new JSONObject(Data.lire("util_infos.json", this)).getJSONObject("compte");
+                JSONObject util_compte = new JSONObject(Data.lire(Constants.FILE_UTIL_INFOS, this)).getJSONObject("compte");
                 TextView tv_accueil = (TextView) findViewById(R.id.tv_accueil_message);
                 String texte = getResources().getString(R.string.TR_BIENVENUE);
 
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 SharedPreferences def_prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String def_prefs_str = def_prefs.getString("pref_syncHosp", "0");
 
-                JSONArray l_form = new JSONArray(Data.lire("form_type.json", this));
+                JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE, this));
                 // The establishment name is appended only when there is more than one form type.
                 // The entry whose sfo_ser equals the pref_syncHosp value is used, with "0" as the
                 // default.
@@ -589,12 +589,11 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
     private void choix_fond ()
     {
 
-        SharedPreferences sp_cnx = getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
-        // When the server index is 0, the dedicated background is used. Any other value keeps the
-        // layout's background.
-        int serveur = sp_cnx.getInt("serveur", 0);
+        SharedPreferences sp_cnx = getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
+        // The Chinese server has its own background; any other keeps the layout's background.
+        int serveur = sp_cnx.getInt("serveur", Constants.CODE_CHINA);
 
-        if (serveur == 0)
+        if (serveur == Constants.CODE_CHINA)
         {
             RelativeLayout rl_accueil = (RelativeLayout) findViewById(R.id.rl_accueil);
             rl_accueil.setBackgroundResource(R.drawable.fond_carepps);
@@ -638,9 +637,9 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
 
         try {
             boolean aff_notif = true;
-            if (Data.existe("chat_dial.json", this)) {
+            if (Data.existe(Constants.FILE_CHAT_DIAL, this)) {
                 try {
-                    JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", this));
+                    JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, this));
                     if (l_dial.length() > 0) {
                         for (int i1 = 0; i1 < l_dial.length(); i1++) {
                             JSONObject dial = l_dial.getJSONObject(i1);
@@ -720,7 +719,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
 
     public void aff_tchat(JSONObject msg){
         try {
-            JSONArray l_dial = new JSONArray(Data.lire("chat_dial.json", this));
+            JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, this));
             JSONObject nv_dial=null;
             for(int i=0;i<l_dial.length();i++){
                 if(l_dial.getJSONObject(i).getInt("suc_ser")==msg.getInt("sda_suc"))
@@ -802,7 +801,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 // version is older or newer.
                 if (!json_version.equals(cour_version))
                 {
-                    SharedPreferences prefs = getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(Constants.PREFS_VER, Context.MODE_PRIVATE);
                     boolean deja_notif = prefs.getBoolean("deja_notif", false);
 
                     // A stored true value from the dialog checkbox suppresses the prompt. It is
@@ -922,7 +921,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 }
 
                 // The flag is cleared so that a later version mismatch prompts again.
-                SharedPreferences prefs = getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(Constants.PREFS_VER, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edt = prefs.edit();
                 edt.putBoolean("deja_notif", false);
                 edt.apply();
@@ -1221,7 +1220,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                     // from showing this dialog again.
                     if (cb_notshow.isChecked())
                     {
-                        SharedPreferences prefs = getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences(Constants.PREFS_VER, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edt = prefs.edit();
                         edt.putBoolean("deja_notif", true);
                         edt.apply();

@@ -83,7 +83,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
 
         try {
             final ListPreference p_hosp               = (ListPreference) findPreference("pref_syncHosp");
-            JSONArray l_form = new JSONArray(Data.lire("form_type.json", getContext()));
+            JSONArray l_form = new JSONArray(Data.lire(Constants.FILE_FORM_TYPE, getContext()));
             // The hospital list is offered only when form_type.json has more than one form;
             // otherwise the preference is removed. Entry values are the sfo_ser numbers converted
             // to strings.
@@ -292,7 +292,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                 // Once the user sets deja_notif, the notice is not shown again.
                 if(json_version.equals(cour_version)== false)
                 {
-                    SharedPreferences prefs = getActivity().getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences(Constants.PREFS_VER, Context.MODE_PRIVATE);
                     boolean deja_notif = prefs.getBoolean("deja_notif", false);
                     if(deja_notif == false)
                         verif_perm();
@@ -358,7 +358,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                     {
                         // This writes to "prefs_ver", the same file finish_verifVersionResponse
                         // reads to suppress the notice.
-                        SharedPreferences prefs = mContext.getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PREFS_VER, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edt = prefs.edit();
                         edt.putBoolean("deja_notif", true);
                         edt.apply();
@@ -475,7 +475,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                 // A null result means success. Any non-null string means failure and skips the
                 // install: an HTTP status line, exception text, or "Signature invalide".
                 if (result == null) {
-                    SharedPreferences prefs = this.context.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = this.context.getSharedPreferences(Constants.PREFS_CNX, Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("nv_ver_notif_ok", false).apply();
 
                     Intent intent;

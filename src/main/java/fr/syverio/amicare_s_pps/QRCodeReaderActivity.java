@@ -202,7 +202,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
         protected String doInBackground(URL... urls) {
             try {
                 // For example, id_pat 42 requests HOST + "/services/patient/fiche/42".
-                URL url = new URL(Constants.HOST + String.format("/services/patient/fiche/%d", id_pat));
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_PAT_DET, id_pat));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("GET");
