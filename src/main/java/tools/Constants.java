@@ -144,8 +144,8 @@ public class Constants {
     private static final X509TrustManager platformTrustManager = recup_trust_manager();
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    public static TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+    public static TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
+        public X509Certificate[] getAcceptedIssuers() {
             if (platformTrustManager == null) {
                 return new X509Certificate[0];
             }
@@ -168,7 +168,7 @@ public class Constants {
     }
     };
 
-    public static HostnameVerifier trustAllHostnames = new HostnameVerifier() {
+    public static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return platformHostnameVerifier != null && platformHostnameVerifier.verify(hostname, session);
@@ -185,10 +185,10 @@ public class Constants {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String locale = tm.getSimCountryIso();
 
-        prefs = context.getSharedPreferences(PREFS_CNX, 0);
+        prefs = context.getSharedPreferences(PREFS_CNX, Context.MODE_PRIVATE);
         edt = prefs.edit();
         if (locale.contains("fr") || locale.contains("be")) {
-            Constants.fixe_url(HOST_FR);
+            fixe_url(HOST_FR);
             edt.putInt("serveur", CODE_FRA);
         } else {
             edt.putInt("serveur", CODE_CHINA);
@@ -202,14 +202,14 @@ public class Constants {
     }
 
     public static void fixe_pays(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_CNX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_CNX, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt;
 
         final int serveur = prefs.getInt("serveur", CODE_CHINA);
         if (serveur == CODE_CHINA) {
-            Constants.fixe_url(HOST_ZH);
+            fixe_url(HOST_ZH);
         } else {
-            Constants.fixe_url(HOST_FR);
+            fixe_url(HOST_FR);
         }
 
         fixe_url(HOST_ZH);
