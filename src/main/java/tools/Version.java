@@ -13,33 +13,23 @@ import java.net.URL;
 
 public class Version {
 
-
     public interface VerifVersionResponse {
         void finish_verifVersionResponse(String output);
     }
 
-
     public static class VerifVersionTask extends AsyncTask<URL, Integer, String> {
-
 
         public Context cont;
         public VerifVersionResponse delegate = null;
 
-
-
         @Override
         protected String doInBackground(URL... urls) {
             HttpURLConnection cnx;
-
-
             InputStream in;
-            // Stays null on a non-200 reply or an I/O failure, so the delegate receives null,
-            // never an empty string.
             String rep_str = null;
 
             try {
-                // With NUM_APP 7, the request goes to HOST + "/services/app/7/version".
-                URL url = new URL(Constants.HOST + String.format("/services/app/%s/version",
+                URL url = new URL(Constants.HOST + String.format(Constants.WS_APP_VERSION,
                         Constants.NUM_APP));
                 cnx = (HttpURLConnection) url.openConnection();
                 cnx.setRequestMethod("GET");
@@ -52,13 +42,9 @@ public class Version {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         String line;
                         rep_str = "";
-                        // Line terminators are dropped while joining, so a reply "1\n2" yields
-                        // "12".
                         while ((line = reader.readLine()) != null) {
                             rep_str += line;
                         }
-
-
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -73,15 +59,9 @@ public class Version {
             return rep_str;
         }
 
-
-
         @Override
         protected void onPostExecute(String result) {
-                // Runs on the UI thread; delegate must be set before the task is executed.
-                delegate.finish_verifVersionResponse(result);
+            delegate.finish_verifVersionResponse(result);
         }
     }
-
-
-
 }

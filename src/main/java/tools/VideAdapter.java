@@ -14,7 +14,6 @@ import java.util.List;
 
 public class VideAdapter extends ArrayAdapter<String> {
 
-
     Context context;
     int id_layout ;
 
@@ -25,24 +24,16 @@ public class VideAdapter extends ArrayAdapter<String> {
         id_layout = l_id_layout;
     }
 
-
     public View getView(int pos, View convertView, ViewGroup parent) {
-
-
         final String texte = getItem(pos);
         if(convertView ==null)
         {
-            // context must be an Activity, because its inflater is taken through a cast.
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             convertView = inflater.inflate(id_layout, parent, false);
         }
 
-        // The layout id_layout must contain a TextView with id tv_lempty_contenu. Recycled rows
-        // only get their text replaced.
         TextView tv_contenu = (TextView)convertView.findViewById(R.id.tv_lempty_contenu);
         tv_contenu.setText(texte);
         return convertView;
     }
-
-
 }
