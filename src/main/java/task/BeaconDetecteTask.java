@@ -81,7 +81,7 @@ public class BeaconDetecteTask extends AsyncTask<URL,Integer, String> {
 			int responseCode = cnx.getResponseCode();
 
 			// A 401 resets the app through Sync.reinit_app before the code is reported.
-			if(responseCode == 401){// si pas autorisé --> resync
+			if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){// si pas autorisé --> resync
 				Sync.reinit_app(context);
 				rep = String.valueOf(responseCode);
 			}else if(responseCode != HttpURLConnection.HTTP_OK){

@@ -105,7 +105,7 @@ public class CreerPatTask extends AsyncTask<URL,Integer, String> {
 			try {
 
 				// Any other status, or a read error, leaves the result null.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					in = new BufferedInputStream(conn.getInputStream());
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -960,7 +960,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1058,7 +1058,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1158,7 +1158,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1263,7 +1263,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1364,7 +1364,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1466,7 +1466,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();
@@ -1546,7 +1546,7 @@ public class Sync {
                     }
                     br.close();
                 }
-                else if (responseCode == 401) {
+                else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Misc.deconnexion(context);
                 }
                 cnx.disconnect();

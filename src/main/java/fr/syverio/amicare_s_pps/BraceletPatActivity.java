@@ -418,11 +418,11 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                 int responseCode = urlConnection.getResponseCode();
                 // A 401 resets the application through Sync.reinit_app, and the code is still
                 // returned so onPostExecute shows the action buttons.
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Réinitialisation de l'application si non auth
                     Sync.reinit_app(BraceletPatActivity.this);
                     rep_connexion = String.valueOf(responseCode);
-                } else if (responseCode != 200) {
+                } else if (responseCode != HttpURLConnection.HTTP_OK) {
                     rep_connexion = String.valueOf(responseCode);
                 }
                 urlConnection.disconnect();

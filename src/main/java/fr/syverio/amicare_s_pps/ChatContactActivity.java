@@ -302,7 +302,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
                 nb_article++;
             }
             // Trier la liste selon la date de la demande
-            Collections.sort(liste_json, new JSONComparator("suc_ddem_inv", 1));
+            Collections.sort(liste_json, new JSONComparator("suc_ddem_inv", Constants.SENS_ASC));
         } catch (Exception e) {
             e.printStackTrace();
         }

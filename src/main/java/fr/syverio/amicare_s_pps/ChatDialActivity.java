@@ -183,7 +183,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                 nb_article++;
             }
             // Trier la liste selon date du dernier message changée
-            Collections.sort(liste_json, new JSONComparator("suc_date_dch", 0));
+            Collections.sort(liste_json, new JSONComparator("suc_date_dch", Constants.SENS_DESC));
         } catch (Exception e) {
             e.printStackTrace();
         }

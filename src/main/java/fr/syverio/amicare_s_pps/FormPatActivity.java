@@ -427,7 +427,7 @@ public class FormPatActivity extends AppCompatActivity {
 					conn.connect();
 					// Only a 200 response is read. Any other code leaves contentString null and
 					// reveals the unknown-patient views from the UI thread.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						contentString = "";
 						BufferedReader br = new BufferedReader(new InputStreamReader(
 								(conn.getInputStream())));

@@ -163,9 +163,9 @@ public class FormulairesActivity extends AppCompatActivity {
             }
         } else {
             if (intent.hasExtra("form"))
-                charge_off_form(intent.getIntExtra("form", -1), 2);
+                charge_off_form(intent.getIntExtra("form", -1), Constants.LANG_EN);
             else
-                charge_off_form(-1, 2);
+                charge_off_form(-1, Constants.LANG_EN);
         }
     }
 
@@ -216,7 +216,7 @@ public class FormulairesActivity extends AppCompatActivity {
                 BufferedReader br = null;
 
                 File amc_dir = getFilesDir();
-                if (langue == 3) {
+                if (langue == Constants.LANG_ZH) {
                     file = new File(amc_dir, "biom_form_zh.php");
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 } else {
@@ -330,12 +330,12 @@ public class FormulairesActivity extends AppCompatActivity {
 
     private void recup_form() {
         //lancer la tache de synchronisation des fichiers de formulaire
-        SyncFormTask sync_form_en = new SyncFormTask(); // lang -> 2
-        sync_form_en.langue = 2;
+        SyncFormTask sync_form_en = new SyncFormTask();
+        sync_form_en.langue = Constants.LANG_EN;
         sync_form_en.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        SyncFormTask sync_form_zh = new SyncFormTask(); // lang -> 3
-        sync_form_zh.langue = 3;
+        SyncFormTask sync_form_zh = new SyncFormTask();
+        sync_form_zh.langue = Constants.LANG_ZH;
         sync_form_zh.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -375,7 +375,7 @@ public class FormulairesActivity extends AppCompatActivity {
         public int langue;
 
         public SyncFormTask() {
-            langue = 2;
+            langue = Constants.LANG_EN;
         }
 
         // Do the long-running work in here
@@ -422,7 +422,7 @@ public class FormulairesActivity extends AppCompatActivity {
 
                 //creer fichiers form en recup form
                 File amc_dir = FormulairesActivity.this.getFilesDir();
-                if (langue == 3) {
+                if (langue == Constants.LANG_ZH) {
                     file = new File(amc_dir, "biom_form_zh.php");
                     fos = new FileOutputStream(file);
                     out = new OutputStreamWriter(fos, "UTF-8");

@@ -216,7 +216,7 @@ public List<JSONObject> tri_liste(JSONArray liste_source) {
         }
 
         //---On trie le tableau selon la date de rdv---
-        Collections.sort(liste_json, new JSONComparator("rvc_date_deb",1));
+        Collections.sort(liste_json, new JSONComparator("rvc_date_deb", Constants.SENS_ASC));
         }
         catch (Exception e) {
         e.printStackTrace();

@@ -205,7 +205,7 @@ public List<JSONObject> tri_liste(JSONArray liste_source) {
         }
 
         //---On trie le tableau selon la date d'annulation---
-        Collections.sort(liste_json, new JSONComparator("rvc_date_ann",0));
+        Collections.sort(liste_json, new JSONComparator("rvc_date_ann", Constants.SENS_DESC));
         }
         catch (Exception e) {
         e.printStackTrace();

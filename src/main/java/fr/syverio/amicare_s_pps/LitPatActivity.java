@@ -661,10 +661,10 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
 
                 // A 401 resets the app through Sync.reinit_app and is still returned as an error
                 // code.
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Sync.reinit_app(LitPatActivity.this);
                     rep = String.valueOf(statusCode);
-                } else if (statusCode != 200) {
+                } else if (statusCode != HttpURLConnection.HTTP_OK) {
                     rep = String.valueOf(statusCode);
                 }
                 connection.disconnect();

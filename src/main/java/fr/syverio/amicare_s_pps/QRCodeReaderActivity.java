@@ -208,7 +208,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
                 conn.setRequestMethod("GET");
                 conn.connect();
 
-                if (conn.getResponseCode() == 200)
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     contentString = "";
                     String line;
