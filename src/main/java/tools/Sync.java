@@ -920,7 +920,7 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_ALT_INFOS, context)) {
                     String data = Data.lire(Constants.FILE_ALT_INFOS, context);
@@ -930,17 +930,17 @@ public class Sync {
                     // The whole local file goes in as a JSON string value, so it is escaped inside
                     // the request body rather than nested as an object. An absent file sends an
                     // empty value.
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 // The body is written after connect(). HttpURLConnection sends it as part of the
                 // same POST because output was enabled beforehand.
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();
@@ -1028,22 +1028,22 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_FORM_TYPE, context)) {
                     String data = Data.lire(Constants.FILE_FORM_TYPE, context);
 
                     Log.i("data entree", "length: " + data.length());
 
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();
@@ -1128,22 +1128,22 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_FORM_MED, context)) {
                     String data = Data.lire(Constants.FILE_FORM_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();
@@ -1233,22 +1233,22 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_EVENT_MED, context)) {
                     String data = Data.lire(Constants.FILE_EVENT_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();
@@ -1334,22 +1334,22 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_RDV_MED, context)) {
                     String data = Data.lire(Constants.FILE_RDV_MED, context);
 
                     Log.i("data entree", "length: " + data.length());
 
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();
@@ -1516,22 +1516,22 @@ public class Sync {
                 cnx.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 cnx.connect();
 
-                JSONObject params2 = new JSONObject();
+                JSONObject param = new JSONObject();
 
                 if (Data.existe(Constants.FILE_UTIL_INFOS, context)) {
                     String data = Data.lire(Constants.FILE_UTIL_INFOS, context);
 
                     Log.i("data entree", "length: " + data.length());
 
-                    params2.put("data", data);
+                    param.put("data", data);
                 }
                 else {
-                    params2.put("data", "");
+                    param.put("data", "");
                 }
 
                 OutputStream os = cnx.getOutputStream();
 
-                os.write(params2.toString().getBytes("UTF-8"));
+                os.write(param.toString().getBytes("UTF-8"));
                 os.close();
 
                 int responseCode = cnx.getResponseCode();

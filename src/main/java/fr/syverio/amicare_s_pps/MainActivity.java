@@ -1044,24 +1044,21 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
      */
     public class BtnClickListener implements View.OnClickListener
     {
-        /**
-         * This field shadows the activity's profile code and holds the button name instead.
-         */
-        String type;
-        public BtnClickListener (String l_type)
+        String nom;
+        public BtnClickListener (String l_nom)
         {
-            type = l_type;
+            nom = l_nom;
         }
 
         @Override
         public void onClick (View v)
         {
-            if (type.contentEquals("rdv"))
+            if (nom.contentEquals("rdv"))
             {
                 Intent intent = new Intent(MainActivity.this, AgendaActivity.class);
                 startActivity(intent);
             }
-            else if (type.contentEquals("chat"))
+            else if (nom.contentEquals("chat"))
             {
                 // Removing the mark brings the chat container back to two children, so
                 // ajoute_mark_notif can add a new one.
@@ -1073,47 +1070,47 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 Intent intent = new Intent(MainActivity.this, ChatActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("beacons"))
+            else if (nom.equals("beacons"))
             {
                 Intent intent = new Intent(MainActivity.this, LitPatActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("photoid"))
+            else if (nom.equals("photoid"))
             {
                 Intent intent = new Intent(MainActivity.this, PhotoIDActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("photodp"))
+            else if (nom.equals("photodp"))
             {
                 Intent intent = new Intent(MainActivity.this, PhotoDPActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("videos"))
+            else if (nom.equals("videos"))
             {
                 Intent intent = new Intent(MainActivity.this, VideosActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("alertes"))
+            else if (nom.equals("alertes"))
             {
                 Intent intent = new Intent(MainActivity.this, AlertesActivity.class);
                 startActivity(intent);
             }
-            else if (type.equals("formulaires"))
+            else if (nom.equals("formulaires"))
             {
                 Intent intent = new Intent(MainActivity.this, ListeFormActivity.class);
                 startActivity(intent);
             }
-            else if (type.contentEquals("branc_task"))
+            else if (nom.contentEquals("branc_task"))
             {
                 Intent intent = new Intent(MainActivity.this, BrancTaskActivity.class);
                 startActivity(intent);
             }
-            else if (type.contentEquals("branc_pool"))
+            else if (nom.contentEquals("branc_pool"))
             {
                 Intent intent = new Intent(MainActivity.this, BrancPoolActivity.class);
                 startActivity(intent);
             }
-            else if (type.contentEquals("qrcode"))
+            else if (nom.contentEquals("qrcode"))
             {
                 Intent intent = new Intent(MainActivity.this, QRCodeReaderActivity.class);
                 startActivity(intent);
