@@ -22,11 +22,9 @@ public class ChatPager extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                ChatDialActivity chatdial = new ChatDialActivity();
-                return chatdial;
+                return new ChatDialActivity();
             case 1:
-                ChatContactActivity chatcont = new ChatContactActivity();
-                return chatcont;
+                return new ChatContactActivity();
         }
         // Any other position yields null, so tab_nb must be at most 2.
         return null;
