@@ -927,7 +927,7 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 edt.apply();
 
                 Intent intent;
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AmiCare/" + Constants.NOM_BIN);
                     Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
