@@ -137,7 +137,7 @@ public class FormPatActivity extends AppCompatActivity {
 			case DATE_DIALOG_ID:
 				dialog = new DatePickerDialog(this, R.style.datepickdial, sel_date_dial, d_year, d_month, d_day);
 				// Initialise the date picker to work with date on or before today's date
-				((android.app.DatePickerDialog) dialog).getDatePicker().setMaxDate(((new Date()).getTime()) - 1000);
+				((DatePickerDialog) dialog).getDatePicker().setMaxDate(((new Date()).getTime()) - 1000);
 		}
 		return dialog;
 	}
@@ -327,7 +327,7 @@ public class FormPatActivity extends AppCompatActivity {
 				
 				// From API 11 this runs on the thread pool, so it does not queue behind other
 				// AsyncTasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					task.execute();
@@ -375,7 +375,7 @@ public class FormPatActivity extends AppCompatActivity {
 						task.pnom = "XX_" + et_pat_id.getText().toString();
 					}
 					
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
 						task.execute();
