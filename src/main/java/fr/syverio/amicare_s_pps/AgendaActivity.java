@@ -45,7 +45,7 @@ public class AgendaActivity extends AppCompatActivity {
 	private void affiche_date() {
 		try {
 			SimpleDateFormat df = new SimpleDateFormat(Constants.FORMAT_DATE_1, Locale.FRANCE);
-			java.util.Date date = new java.util.Date(cour_date);
+			Date date = new Date(cour_date);
 			String f_date = df.format(date.getTime());
 			TextView tv_date = (TextView) findViewById(R.id.rs_date_curr);
 			assert tv_date != null;
@@ -62,7 +62,7 @@ public class AgendaActivity extends AppCompatActivity {
 									  int sel_day) {
 					// This Date constructor takes years since 1900 and a zero-based month, which
 					// is what the picker already supplies.
-					java.util.Date date = new java.util.Date(sel_year - 1900,
+					Date date = new Date(sel_year - 1900,
 							sel_month,sel_day);
 					cour_date = date.getTime();
 					affiche_date();
@@ -79,7 +79,7 @@ public class AgendaActivity extends AppCompatActivity {
 			};
 	private final OnSwipeTouchListener swipe = new OnSwipeTouchListener(getBaseContext()) {
 		public void onSwipeLeft() {
-			java.util.Date date = new java.util.Date(cour_date);
+			Date date = new Date(cour_date);
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
 			// Calendar.add rolls over month and year ends, so the last day of a month plus one
@@ -96,7 +96,7 @@ public class AgendaActivity extends AppCompatActivity {
 			dv.reloadEvents();
 		}
 		public void onSwipeRight() {
-			java.util.Date date = new java.util.Date(cour_date);
+			Date date = new Date(cour_date);
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
 			c.add(Calendar.DATE,-1);

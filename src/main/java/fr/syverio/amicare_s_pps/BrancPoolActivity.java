@@ -324,7 +324,7 @@ public class BrancPoolActivity extends AppCompatActivity {
 
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
-            JSONObject info = (JSONObject) getItem(pos);
+            JSONObject info = getItem(pos);
             String str;
             // Views are recycled. A reused convertView still holds the text of the row it showed
             // before.
