@@ -245,8 +245,8 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
         appel.id_site = this.id_site;
         appel.type = this.type;
         // The thread pool lets the request start without waiting behind other AsyncTasks on the
-        // serial executor. The URL array is unused because the URL is built in doInBackground.
-        appel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[0]);
+        // serial executor.
+        appel.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
