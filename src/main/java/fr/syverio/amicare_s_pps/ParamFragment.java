@@ -266,10 +266,10 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
             task.cont = getActivity();
             // On API 11+ the check runs on the thread pool, so it is not queued behind other
             // AsyncTasks on the serial executor.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[0]);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                task.execute(new URL[0]);
+                task.execute();
             }
         }
     }
@@ -393,7 +393,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
      * permission is requested, and the dialog opens from onRequestPermissionsResult.
      */
     public void verif_perm(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 final String[] PERMISSION_STORAGE = {
@@ -479,7 +479,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                     prefs.edit().putBoolean("nv_ver_notif_ok", false).apply();
 
                     Intent intent;
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // This path must be the same one doInBackground writes to, or the
                         // installer opens a different file.
                         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AmiCare/" + Constants.NOM_BIN);
@@ -582,7 +582,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
 
                         output.write(data, 0, count);
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     pd.dismiss();
                     affiche("Erreur dans le process d enregistrement du fichier");
                     return e.toString();
