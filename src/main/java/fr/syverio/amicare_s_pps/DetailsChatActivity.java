@@ -753,8 +753,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
     public String date_courante_aff() {
         SimpleDateFormat sdf = new SimpleDateFormat(Constants.FORMAT_DATE_AFF_4, Locale.FRENCH);
         Date date = new Date();
-        String ret =  sdf.format(date);
-        return ret;
+        return sdf.format(date);
     }
 
     // Recuperation de la date courante pour ca valeur du champ "date_mess" du message
@@ -762,8 +761,7 @@ public class DetailsChatActivity extends AppCompatActivity implements Sync.WampC
         // 15 characters: 8 date digits, "T", 6 time digits, in local time with no zone.
         SimpleDateFormat sdf = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.FRENCH);
         Date date = new Date();
-        String ret =  sdf.format(date);
-        return ret;
+        return sdf.format(date);
     }
 
     @Override
