@@ -159,7 +159,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
 
 
         try {
-            Preference p_version          = (Preference) findPreference("pref_syncVersion");
+            Preference p_version          = findPreference("pref_syncVersion");
 
             final PackageManager pm = getActivity().getPackageManager();
             String dir_app = pm.getApplicationInfo("fr.syverio.amicare_s_pps", 0).sourceDir;
@@ -181,20 +181,17 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Preference p_data             = (Preference) findPreference("pref_syncData");
+        Preference p_data             = findPreference("pref_syncData");
         if(prefs.contains("date_der_synchro"))
             p_data.setSummary(prefs.getString("date_der_synchro", ""));
 
         PreferenceScreen p_modules = (PreferenceScreen) findPreference("pref_syncModules");
 
-        Preferences.recup_instance();
-        Preferences.recup_instance().getBtnCust();
-        Preferences.recup_instance().getBtnCust().size();
         // One checkbox is added per custom button. Its key is nom_pref, so its state persists in
         // the default shared preferences, and its title is looked up by the resource name in
         // texte.
         for(int i=0; i<Preferences.recup_instance().getBtnCust().size();i++) {
-            final BoutonCust btn    = (BoutonCust) Preferences.recup_instance().getBtnCust().get(i);
+            final BoutonCust btn    = Preferences.recup_instance().getBtnCust().get(i);
             CheckBoxPreference ckbox = new CheckBoxPreference(getActivity());
 
             ckbox.setKey(btn.nom_pref);
@@ -204,7 +201,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
             p_modules.addPreference(ckbox);
         }
 
-        Preference p_deco             = (Preference) findPreference("pref_deco");
+        Preference p_deco             = findPreference("pref_deco");
 
         // The logout entry is shown only while a session is connected.
         if(!Misc.est_connect(getActivity())) {
@@ -544,8 +541,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
                     // A non-200 response returns text such as "404 Not Found" as the result, which
                     // counts as a failure.
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        String rep_err = connection.getResponseCode() + " " + connection.getResponseMessage();
-                        return rep_err;
+                        return connection.getResponseCode() + " " + connection.getResponseMessage();
                     }
 
                     int fileLength = connection.getContentLength();

@@ -289,8 +289,8 @@ public class VideosActivity extends AppCompatActivity {
                 row = getLayoutInflater().inflate(R.layout.cust_liste_layout_5, parent, false);
             try {
                 JSONObject video = getItem(position);
-                TextView textfilePath = (TextView) row.findViewById(R.id.tv_titre);
-                textfilePath.setText(video.getString("vid_nom"));
+                TextView tv_titre = (TextView) row.findViewById(R.id.tv_titre);
+                tv_titre.setText(video.getString("vid_nom"));
 
                 TextView textPrice = (TextView) row.findViewById(R.id.tv_price);
                 // getString on an int returns its decimal text, so a price of 5 shows "5 rmb".
@@ -302,7 +302,7 @@ public class VideosActivity extends AppCompatActivity {
                 ImageView imageThumbnail = (ImageView) row.findViewById(R.id.iv_thumb);
                 // The black background shows while Picasso loads the image, and stays if the load
                 // fails.
-                imageThumbnail.setBackgroundColor(Color.rgb(0, 0, 0));
+                imageThumbnail.setBackgroundColor(Color.BLACK);
                 // Spaces are escaped because the file names contain them: "A - allen-480p.png"
                 // becomes "A%20-%20allen-480p.png". No other character is escaped.
                 Picasso.with(getContext()).load(Uri.parse(video.getString("vid_vig").replace(" ", "%20"))).into(imageThumbnail);
