@@ -260,21 +260,15 @@ public class BrancPoolActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String str;
             if (!tache.isNull("aaa_ser")) try {
                 TextView tv_date_prev = (TextView) findViewById(R.id.tv_date_prev);
-                str = tache.getString("date_prev");
-                str = format_heure_aff(str);
-                tv_date_prev.setText(str);
+                tv_date_prev.setText(format_heure_aff(tache.getString("date_prev")));
                 TextView tv_stat = (TextView) findViewById(R.id.tv_stat);
-                str = tache.getString("statut");
-                tv_stat.setText(str);
+                tv_stat.setText(tache.getString("statut"));
                 TextView tv_trajet = (TextView) findViewById(R.id.tv_trajet);
-                str = tache.getString("dep") + " => " + tache.getString("arr");
-                tv_trajet.setText(str);
+                tv_trajet.setText(tache.getString("dep") + " => " + tache.getString("arr"));
                 TextView tv_nom_pat = (TextView) findViewById(R.id.tv_nom_pat);
-                str = tache.getString("nom_pat");
-                tv_nom_pat.setText(str);
+                tv_nom_pat.setText(tache.getString("nom_pat"));
 
                 Button bt_valid = (Button) findViewById(R.id.b_valid);
                 bt_valid.setOnClickListener(push_valid);
@@ -325,7 +319,6 @@ public class BrancPoolActivity extends AppCompatActivity {
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
             JSONObject info = getItem(pos);
-            String str;
             // Views are recycled. A reused convertView still holds the text of the row it showed
             // before.
             if (convertView == null) {
@@ -337,18 +330,13 @@ public class BrancPoolActivity extends AppCompatActivity {
             // Rows whose aaa_ser is null or absent are not filled in; their reused view is cleared.
             if (!info.isNull("aaa_ser")) try {
                 TextView tv_date_prev = (TextView) convertView.findViewById(R.id.tv_date_prev);
-                str = info.getString("date_prev");
-                str = format_heure_aff(str);
-                tv_date_prev.setText(str);
+                tv_date_prev.setText(format_heure_aff(info.getString("date_prev")));
                 TextView tv_stat = (TextView) convertView.findViewById(R.id.tv_stat);
-                str = info.getString("statut");
-                tv_stat.setText(str);
+                tv_stat.setText(info.getString("statut"));
                 TextView tv_trajet = (TextView) convertView.findViewById(R.id.tv_trajet);
-                str = info.getString("dep") + " => " + info.getString("arr");
-                tv_trajet.setText(str);
+                tv_trajet.setText(info.getString("dep") + " => " + info.getString("arr"));
                 TextView tv_nom_pat = (TextView) convertView.findViewById(R.id.tv_nom_pat);
-                str = info.getString("nom_pat");
-                tv_nom_pat.setText(str);
+                tv_nom_pat.setText(info.getString("nom_pat"));
             } catch (Exception e) {
                 e.printStackTrace();
             } else {

@@ -372,26 +372,21 @@ public class BrancTaskActivity extends AppCompatActivity {
                 LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
                 convertView = inflater.inflate(id_layout, parent, false);
             }
-            String str;
             assert info != null;
             // Only entries with a non-null aaa_ser get their fields filled; the others are cleared.
             if (!info.isNull("aaa_ser")) {
                 try {
                     TextView tv_date_prev = (TextView) convertView.findViewById(R.id.tv_date_prev);
-                    str = format_heure_aff(info.getString("date_prev"));
-                    tv_date_prev.setText(str);
+                    tv_date_prev.setText(format_heure_aff(info.getString("date_prev")));
 
                     TextView tv_stat = (TextView) convertView.findViewById(R.id.tv_stat);
-                    str = info.getString("statut");
-                    tv_stat.setText(str);
+                    tv_stat.setText(info.getString("statut"));
 
                     TextView tv_trajet = (TextView) convertView.findViewById(R.id.tv_trajet);
-                    str = info.getString("dep") + " => " + info.getString("arr");
-                    tv_trajet.setText(str);
+                    tv_trajet.setText(info.getString("dep") + " => " + info.getString("arr"));
 
                     TextView tv_nom_pat = (TextView) convertView.findViewById(R.id.tv_nom_pat);
-                    str = info.getString("nom_pat");
-                    tv_nom_pat.setText(str);
+                    tv_nom_pat.setText(info.getString("nom_pat"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -450,7 +445,6 @@ public class BrancTaskActivity extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.branc_task_dial);
-            String str;
             JSONObject tache = null;
             try {
                 tache = taches.getJSONObject(pos);
@@ -461,20 +455,16 @@ public class BrancTaskActivity extends AppCompatActivity {
             if (!tache.isNull("aaa_ser")) {
                 try {
                     TextView tv_date_prev = (TextView) findViewById(R.id.tv_date_prev);
-                    str = format_heure_aff(tache.getString("date_prev"));
-                    tv_date_prev.setText(str);
+                    tv_date_prev.setText(format_heure_aff(tache.getString("date_prev")));
 
                     TextView tv_stat = (TextView) findViewById(R.id.tv_stat);
-                    str = tache.getString("statut");
-                    tv_stat.setText(str);
+                    tv_stat.setText(tache.getString("statut"));
 
                     TextView tv_trajet = (TextView) findViewById(R.id.tv_trajet);
-                    str = tache.getString("dep") + " => " + tache.getString("arr");
-                    tv_trajet.setText(str);
+                    tv_trajet.setText(tache.getString("dep") + " => " + tache.getString("arr"));
 
                     TextView tv_nom_pat = (TextView) findViewById(R.id.tv_nom_pat);
-                    str = tache.getString("nom_pat");
-                    tv_nom_pat.setText(str);
+                    tv_nom_pat.setText(tache.getString("nom_pat"));
 
                     // The button is wired only after every field was read, and it only closes the
                     // dialog.
