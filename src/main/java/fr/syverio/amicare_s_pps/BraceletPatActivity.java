@@ -51,8 +51,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
     // Variables globales
     String type;
     /**
-     * Static, and only replaced when the reply carries non-null "infos". A reply without them
-     * reuses the list from the last reply that had one.
+     * Static; a reply without non-null "infos" empties it.
      */
     private static JSONArray infos;
     boolean ret_ok = false;
@@ -288,8 +287,6 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // If infos was never set, length() throws inside parse_liste's try, and an
-                        // empty list is shown.
                         List<JSONObject> liste_infos = parse_liste(infos);
                         // Peuplage du ListView
                         InfosAdapter infosAdapter = new InfosAdapter(BraceletPatActivity.this,

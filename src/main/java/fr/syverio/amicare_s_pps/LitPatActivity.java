@@ -112,8 +112,8 @@ public class LitPatActivity extends AppCompatActivity implements Sync.WampConnec
     protected ProgressDialog prog_dial;
     String type;
     /**
-     * Static, so the array outlives this activity. A reply whose infos is null or absent leaves
-     * the previously stored array in place.
+     * Static, so the array outlives this activity. A reply whose infos is null or absent empties
+     * it.
      */
     private static JSONArray infos;
 

@@ -231,9 +231,9 @@ public class QRCodeReaderActivity extends AppCompatActivity implements ZXingScan
         protected void onPostExecute(String result) {
             p_dial.dismiss();
             // A null result (non-200) or a literal "false" body shows nothing. An empty string
-            // fails to parse below and is swallowed. Where no form opens, the scanner goes on. The form opens only if the object has
-            // "pai_ser", which is passed as "pat_id" with the type this screen was given, or else
-            // the one chosen as for a new form.
+            // fails to parse below and is swallowed. Where no form opens, the scanner goes on.
+            // The form opens only if the object has "pai_ser", which is passed as "pat_id" with
+            // the type this screen was given, or else the one chosen as for a new form.
             if (result == null || result.trim().equalsIgnoreCase("false"))
             {
                 qrc_scanner.resumeCameraPreview(QRCodeReaderActivity.this);
