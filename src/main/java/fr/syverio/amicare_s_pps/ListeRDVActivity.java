@@ -37,18 +37,18 @@ import tools.VideAdapter;
  */
 public class ListeRDVActivity extends AppCompatActivity implements Sync.SyncRDVResponse{
 
-private ListView listView;
-private Sync sync;
+    private ListView listView;
+    private Sync sync;
 
-@Override
-protected void onCreate(Bundle savedInstanceState) {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_liste_rdv);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //---On récupère la liste view---
@@ -61,18 +61,18 @@ protected void onCreate(Bundle savedInstanceState) {
         //---On affiche les rdv---
         affiche_rdv();
 
-        }
+    }
 
-@Override
+    @Override
     protected void onResume() {
         super.onResume();
         Constants.fixe_pays(this);
 
         //---On charge les rdv---
         if (Reseau.verif_co(this)) {
-        sync.rdv_med(this,this);
+            sync.rdv_med(this,this);
         }
-        }
+    }
 
     //---On réactualise la liste---
     @Override
@@ -86,16 +86,16 @@ protected void onCreate(Bundle savedInstanceState) {
 
     }
 
-//---Choix au niveau de la barre de menu---
-@Override
-public boolean onCreateOptionsMenu(Menu menu) {
+    //---Choix au niveau de la barre de menu---
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_liste_rdv, menu);
         return true;
-        }
+    }
 
-@Override
-public boolean onOptionsItemSelected(MenuItem item) {
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
@@ -105,185 +105,185 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.menu_accueil) {
-        //---On retourne vers l'écran d'accueil---
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClass(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
-	            finish();
+            //---On retourne vers l'écran d'accueil---
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setClass(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
         } else if (id == R.id.menu_liste_rdv_ann) {
-        //---On va vers la liste des rdv annulés---
-        Intent intent = new Intent(this, ListeRDVAnnActivity.class);
-        startActivity(intent);
+            //---On va vers la liste des rdv annulés---
+            Intent intent = new Intent(this, ListeRDVAnnActivity.class);
+            startActivity(intent);
 
         } else if (id == R.id.menu_rafraichir) {
-        //---On réactualise les données---
-        sync.rdv_med(this,this);
+            //---On réactualise les données---
+            sync.rdv_med(this,this);
 
         } else if (id == android.R.id.home) {
-        finish();
+            finish();
         } else {
-        retour = super.onOptionsItemSelected(item);
+            retour = super.onOptionsItemSelected(item);
         }
 
         return retour;
-        }
+    }
 
 
-/**
- * A missing "rdv_conf" key or malformed file throws JSONException, which is only logged.
- */
-public void affiche_rdv() {
+    /**
+     * A missing "rdv_conf" key or malformed file throws JSONException, which is only logged.
+     */
+    public void affiche_rdv() {
 
         try {
 
-        //--- On lit le fichier contenant les données ---
-        final JSONObject rdv_med = new JSONObject(Data.lire(Constants.FILE_RDV_MED,this));
+            //--- On lit le fichier contenant les données ---
+            final JSONObject rdv_med = new JSONObject(Data.lire(Constants.FILE_RDV_MED,this));
 
-        //---On récupère le tableau JSON---
-final JSONArray l_rdv_conf = rdv_med.getJSONArray("rdv_conf");
+            //---On récupère le tableau JSON---
+            final JSONArray l_rdv_conf = rdv_med.getJSONArray("rdv_conf");
 
-        if (l_rdv_conf.length() > 0) {
+            if (l_rdv_conf.length() > 0) {
 
-        //---On cré une liste d'objets json---
-final List<JSONObject> liste_rdv_conf = tri_liste(l_rdv_conf);
-
-
-        //---On place les données dans le adapter---
-        RDVAdapter rdvAdapter = new RDVAdapter(this, R.layout.cust_liste_layout_1, liste_rdv_conf);
-
-        //---On associe l'adapter et la liste view---
-        listView.setAdapter(rdvAdapter);
+                //---On cré une liste d'objets json---
+                final List<JSONObject> liste_rdv_conf = tri_liste(l_rdv_conf);
 
 
-        //---On place l'écouteur---
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-@Override
-public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                //---On place les données dans le adapter---
+                RDVAdapter rdvAdapter = new RDVAdapter(this, R.layout.cust_liste_layout_1, liste_rdv_conf);
 
-        // position indexes the same sorted list the adapter displays, so a click maps to the row
-        // shown.
-        JSONObject rdv = liste_rdv_conf.get(position);
-        if(rdv != null) {
+                //---On associe l'adapter et la liste view---
+                listView.setAdapter(rdvAdapter);
 
-        //---On va vers les détails d'un rdv---
-        Intent intent = new Intent(ListeRDVActivity.this, DetailsRDVActivity.class);
-        // The whole appointment travels as a JSON string, which DetailsRDVActivity has to parse
-        // back.
-        intent.putExtra("rdv",rdv.toString());
-        startActivity(intent);
 
-        }
+                //---On place l'écouteur---
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        }
-        });
-        }
-        else {
+                        // position indexes the same sorted list the adapter displays, so a click maps to the row
+                        // shown.
+                        JSONObject rdv = liste_rdv_conf.get(position);
+                        if(rdv != null) {
 
-        //---Si aucun rdv---
-        ArrayList<String> liste_vide = new ArrayList<String>();
-    // An empty array gets a single placeholder row through VideAdapter; the previous list's click
-    // listener is removed with it.
-    liste_vide.add(getResources().getString(R.string.TR_LISTE_RDV_2));
+                            //---On va vers les détails d'un rdv---
+                            Intent intent = new Intent(ListeRDVActivity.this, DetailsRDVActivity.class);
+                            // The whole appointment travels as a JSON string, which DetailsRDVActivity has to parse
+                            // back.
+                            intent.putExtra("rdv",rdv.toString());
+                            startActivity(intent);
 
-    VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_vide);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(null);
+                        }
 
-        }
+                    }
+                });
+            }
+            else {
+
+                //---Si aucun rdv---
+                ArrayList<String> liste_vide = new ArrayList<String>();
+                // An empty array gets a single placeholder row through VideAdapter; the previous list's click
+                // listener is removed with it.
+                liste_vide.add(getResources().getString(R.string.TR_LISTE_RDV_2));
+
+                VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_vide);
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(null);
+
+            }
 
         }
         catch (JSONException e) {
-        e.printStackTrace();
+            e.printStackTrace();
         }
 
-        }
+    }
 
 
-/**
- * Copies the array into a list and sorts it on "rvc_date_deb" with flag 1. If an element is not an
- * object, the error is logged and the elements copied so far are returned unsorted.
- */
-public List<JSONObject> tri_liste(JSONArray liste_source) {
+    /**
+     * Copies the array into a list and sorts it on "rvc_date_deb", ascending. If an element is not an
+     * object, the error is logged and the elements copied so far are returned unsorted.
+     */
+    public List<JSONObject> tri_liste(JSONArray liste_source) {
 
         List<JSONObject> liste_json = new ArrayList<>();
 
         try {
 
-        //---On cré un tableau d'objets json---
-        for(int i = 0; i < liste_source.length(); i++) {
-        liste_json.add(liste_source.getJSONObject(i));
-        }
+            //---On cré un tableau d'objets json---
+            for(int i = 0; i < liste_source.length(); i++) {
+                liste_json.add(liste_source.getJSONObject(i));
+            }
 
-        //---On trie le tableau selon la date de rdv---
-        Collections.sort(liste_json, new JSONComparator("rvc_date_deb", Constants.SENS_ASC));
+            //---On trie le tableau selon la date de rdv---
+            Collections.sort(liste_json, new JSONComparator("rvc_date_deb", Constants.SENS_ASC));
         }
         catch (Exception e) {
-        e.printStackTrace();
+            e.printStackTrace();
         }
 
         return liste_json;
+    }
+
+
+    //---Adapter pour l'affichage de la liste---
+    private class RDVAdapter extends ArrayAdapter<JSONObject> {
+        public RDVAdapter(Context l_context, int l_id_layout, List<JSONObject> liste) {
+
+            super(l_context, l_id_layout, liste);
+            context = l_context;
+            id_layout = l_id_layout;
         }
 
+        Context context;
+        int id_layout;
 
-//---Adapter pour l'affichage de la liste---
-private class RDVAdapter extends ArrayAdapter<JSONObject> {
-public RDVAdapter(Context l_context, int l_id_layout, List<JSONObject> liste) {
+        @Override
+        public View getView(int pos, View convertView, ViewGroup parent) {
 
-        super(l_context, l_id_layout, liste);
-        context = l_context;
-        id_layout = l_id_layout;
+            View v = convertView;
+            JSONObject rdv = getItem(pos);
+
+            if (v == null) {
+                LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
+                v = inflater.inflate(id_layout, parent, false);
+            }
+
+            // Rows whose "rvc_ser" is null or missing are cleared, so a recycled view shows none of
+            // another appointment.
+            if (!(rdv.isNull("rvc_ser"))) {
+
+                try {
+
+                    Format format = new Format();
+
+                    //---Date---
+                    TextView tv_titre = (TextView) v.findViewById(R.id.tv_l1_titre);
+                    tv_titre.setText(format.format_isodatetime(rdv.getString("rvc_date_deb")));
+                    //---Patient---
+                    TextView tv_contenu = (TextView) v.findViewById(R.id.tv_l1_contenu);
+                    // Surname, a space, then first name. If either key is missing, the exception is logged and
+                    // the row keeps the date already set above.
+                    String patient = rdv.getString("pai_nom") + " " + rdv.getString("pai_pnom");
+                    tv_contenu.setText(patient);
+
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            else {
+                ((TextView) v.findViewById(R.id.tv_l1_titre)).setText("");
+                ((TextView) v.findViewById(R.id.tv_l1_contenu)).setText("");
+            }
+
+            return v;
         }
-
-Context context;
-int id_layout;
-
-@Override
-public View getView(int pos, View convertView, ViewGroup parent) {
-
-        View v = convertView;
-        JSONObject rdv = getItem(pos);
-
-        if (v == null) {
-        LayoutInflater inflater = ((AppCompatActivity) context).getLayoutInflater();
-        v = inflater.inflate(id_layout, parent, false);
-        }
-
-        // Rows whose "rvc_ser" is null or missing are cleared, so a recycled view shows none of
-        // another appointment.
-        if (!(rdv.isNull("rvc_ser"))) {
-
-        try {
-
-        Format format = new Format();
-
-        //---Date---
-        TextView tv_titre = (TextView) v.findViewById(R.id.tv_l1_titre);
-        tv_titre.setText(format.format_isodatetime(rdv.getString("rvc_date_deb")));
-        //---Patient---
-        TextView tv_contenu = (TextView) v.findViewById(R.id.tv_l1_contenu);
-        // Surname, a space, then first name. If either key is missing, the exception is logged and
-        // the row keeps the date already set above.
-        String patient = rdv.getString("pai_nom") + " " + rdv.getString("pai_pnom");
-        tv_contenu.setText(patient);
-
-        }
-        catch (Exception e) {
-        e.printStackTrace();
-        }
-
-        }
-        else {
-        ((TextView) v.findViewById(R.id.tv_l1_titre)).setText("");
-        ((TextView) v.findViewById(R.id.tv_l1_contenu)).setText("");
-        }
-
-        return v;
-        }
-        }
+    }
 
 
 
 
 
-        }
+}
