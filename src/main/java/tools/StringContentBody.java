@@ -19,9 +19,7 @@ public class StringContentBody extends AbstractContentBody {
     private String charset;
     private String encoding;
 
-
     public StringContentBody(final String content, final ContentType mType, String charset, String encoding) {
-
         super(mType);
         contents =content;
 
@@ -44,8 +42,6 @@ public class StringContentBody extends AbstractContentBody {
 
         InputStream is = new ByteArrayInputStream(contents.getBytes(Charset.forName(this.charset)));
         try {
-
-
             byte[] tampon = new byte[4096];
             int lus;
             // The string is written in the body charset, line terminators included
@@ -56,10 +52,7 @@ public class StringContentBody extends AbstractContentBody {
         }finally{
             is.close();
         }
-
     }
-
-
 
     @Override
     public String getCharset() {
@@ -73,9 +66,6 @@ public class StringContentBody extends AbstractContentBody {
 
     // the number of bytes writeTo writes
     public long getContentLength() {
-         return contents.getBytes(Charset.forName(this.charset)).length;
+        return contents.getBytes(Charset.forName(this.charset)).length;
     }
-
-
-
 }
