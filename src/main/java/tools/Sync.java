@@ -744,7 +744,7 @@ public class Sync {
      * payload is published as given. The delegate is required and runs once the publish is
      * acknowledged.
      */
-    public static void wamp_env_mess(final Context context, Map payload, final WampEnvMsg delegate) {
+    public static void wamp_env_mess(final Context context, Map<String, String> payload, final WampEnvMsg delegate) {
         Log.i("TCHAT", "wamp_env_mess -- Sync -- DEBUT");
 
         wampclient.publish("fr.amicare.tchat.env_mess", payload)
@@ -766,7 +766,7 @@ public class Sync {
     }
 
     // WAMP ENVOYER UNE REPONSE A UNE DEMANDE DE NOUVEAU CONTACT
-    public static void wamp_env_rep_contact(final Context context, Map payload) {
+    public static void wamp_env_rep_contact(final Context context, Map<String, String> payload) {
         Log.i("TCHAT", "wamp_env_rep_contact -- Sync -- DEBUT");
 
         wampclient.publish("fr.amicare.tchat.rep_dem_cnx", payload)
