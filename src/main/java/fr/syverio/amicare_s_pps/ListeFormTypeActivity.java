@@ -85,7 +85,7 @@ private int sauv_form_type;
             if (l_form.length() > 0) {
 
                 //---On cré une liste d'objets json---
-                final List<JSONObject> l_form_obj = new ArrayList();
+                final List<JSONObject> l_form_obj = new ArrayList<>();
                 for (int i=0; i < l_form.length(); i++) {
                     // Only entries whose "sfo_stat" is "E" are listed. One entry lacking the key
                     // throws and abandons the whole display, not just that row.
