@@ -641,8 +641,8 @@ public class MainActivity extends Activity implements Version.VerifVersionRespon
                 try {
                     JSONArray l_dial = new JSONArray(Data.lire(Constants.FILE_CHAT_DIAL, this));
                     if (l_dial.length() > 0) {
-                        for (int i1 = 0; i1 < l_dial.length(); i1++) {
-                            JSONObject dial = l_dial.getJSONObject(i1);
+                        for (int i = 0; i < l_dial.length(); i++) {
+                            JSONObject dial = l_dial.getJSONObject(i);
                             // The notification is skipped when a stored dialogue already links the
                             // two users, in either direction, and its suc_ddem_rep holds more than
                             // one character. A parsing error in the list leaves aff_notif at true.
