@@ -1594,7 +1594,7 @@ public class Sync {
     }
 
     public void infos_util(Context context) {
-        Sync.SyncUtilTask sut = new SyncUtilTask();
+        SyncUtilTask sut = new SyncUtilTask();
         sut.context = context;
         // The thread-pool executor lets several sync tasks run at once instead of one after
         // another. Each task writes its own file, so they do not overwrite each other's data.
@@ -1602,25 +1602,25 @@ public class Sync {
     }
 
     public void hosp_med(Context context) {
-        Sync.SyncHospTask sht = new SyncHospTask();
+        SyncHospTask sht = new SyncHospTask();
         sht.context = context;
         sht.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void infos_alertes(Context context) {
-        Sync.SyncAlertesTask sat = new SyncAlertesTask();
+        SyncAlertesTask sat = new SyncAlertesTask();
         sat.context = context;
         sat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void rdv_med(Context context) {
-        Sync.SyncRDVMedTask srmt = new SyncRDVMedTask();
+        SyncRDVMedTask srmt = new SyncRDVMedTask();
         srmt.context = context;
         srmt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void event_med(Context context) {
-        Sync.SyncEventMedTask semt = new SyncEventMedTask();
+        SyncEventMedTask semt = new SyncEventMedTask();
         semt.context = context;
         semt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1633,20 +1633,20 @@ public class Sync {
     }
 
     public void rdv_med(Context context, SyncRDVResponse delegate) {
-        Sync.SyncRDVMedTask srmt = new SyncRDVMedTask();
+        SyncRDVMedTask srmt = new SyncRDVMedTask();
         srmt.context = context;
         srmt.delegate = delegate;
         srmt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void form_type(Context context) {
-        Sync.SyncFormTypeTask sftt = new SyncFormTypeTask();
+        SyncFormTypeTask sftt = new SyncFormTypeTask();
         sftt.context = context;
         sftt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void form_med(Context context) {
-        Sync.SyncFormMedTask sfmt = new SyncFormMedTask();
+        SyncFormMedTask sfmt = new SyncFormMedTask();
         sfmt.context = context;
         sfmt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1659,7 +1659,7 @@ public class Sync {
     }
 
     public void form_med(Context context, SyncFormResponse delegate) {
-        Sync.SyncFormMedTask sfmt = new SyncFormMedTask();
+        SyncFormMedTask sfmt = new SyncFormMedTask();
         sfmt.context = context;
         sfmt.delegate = delegate;
         sfmt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
