@@ -31,6 +31,8 @@ import tools.OnSwipeTouchListener;
 
 public class AgendaActivity extends AppCompatActivity {
 
+	private static final int DATE_DIALOG_ID = 999;
+
 	private AgdDayViewFactory mViewFactory;
 	/**
 	 * Milliseconds since the epoch for the day shown in the view; set to the current time in
@@ -199,8 +201,7 @@ public class AgendaActivity extends AppCompatActivity {
 			startActivity(intent);
 			finish();
 		} else if (id == R.id.menu_calendar) {
-			// This id must match the one checked in onCreateDialog.
-			showDialog(999);
+			showDialog(DATE_DIALOG_ID);
 		} else if (id == R.id.menu_liste_rdv) {
 			startActivity(new Intent(this, ListeRDVActivity.class));
 		} else if (id == android.R.id.home) {
@@ -217,7 +218,7 @@ public class AgendaActivity extends AppCompatActivity {
 		Dialog dd = null;
 		// showDialog keeps the dialog it creates, so cour_date sets the starting date only on the
 		// first opening.
-		if (id == 999) {
+		if (id == DATE_DIALOG_ID) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(cour_date);
 			dd = new DatePickerDialog(this, sel_date_dial,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
