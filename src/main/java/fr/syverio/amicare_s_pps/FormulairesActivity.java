@@ -217,10 +217,10 @@ public class FormulairesActivity extends AppCompatActivity {
 
                 File amc_dir = getFilesDir();
                 if (langue == Constants.LANG_ZH) {
-                    file = new File(amc_dir, "biom_form_zh.php");
+                    file = new File(amc_dir, FORM_FILE_ZH);
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 } else {
-                    file = new File(amc_dir, "biom_form_en.php");
+                    file = new File(amc_dir, FORM_FILE);
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 }
 
@@ -423,7 +423,7 @@ public class FormulairesActivity extends AppCompatActivity {
                 //creer fichiers form en recup form
                 File amc_dir = FormulairesActivity.this.getFilesDir();
                 if (langue == Constants.LANG_ZH) {
-                    file = new File(amc_dir, "biom_form_zh.php");
+                    file = new File(amc_dir, FORM_FILE_ZH);
                     fos = new FileOutputStream(file);
                     out = new OutputStreamWriter(fos, "UTF-8");
                     out.write(rep);
@@ -432,7 +432,7 @@ public class FormulairesActivity extends AppCompatActivity {
                     editor.putBoolean("form_zh_offline", true);
                     editor.apply();
                 } else {
-                    file = new File(amc_dir, "biom_form_en.php");
+                    file = new File(amc_dir, FORM_FILE);
                     fos = new FileOutputStream(file);
                     out = new OutputStreamWriter(fos, "UTF-8");
                     out.write(rep);
