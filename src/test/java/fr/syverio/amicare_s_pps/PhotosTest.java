@@ -189,6 +189,28 @@ public class PhotosTest {
     }
 
     @Test
+    public void bothScreensSendToAnHttpsAddress() throws Exception {
+        String https = DOCUMENT.replace("http://localhost/", "https://www.cn-server.example/");
+        Activity donnees = donnees("Photo d’identité", https);
+        donnees.findViewById(R.id.bt_valid).performClick();
+        PID_PhotoActivity pid = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup().get();
+        pid.findViewById(R.id.bt_photo).performClick();
+        photo(pid);
+        pid.findViewById(R.id.bt_env).performClick();
+        oui();
+        assertEquals("DOC-77", recu(1).get("champs").get("id").asText());
+
+        Activity dossier = donnees("Photos dossier", https);
+        dossier.findViewById(R.id.bt_valid).performClick();
+        PDP_PhotoActivity pdp = Robolectric.buildActivity(PDP_PhotoActivity.class, suivante(dossier)).setup().get();
+        pdp.findViewById(R.id.bt_add).performClick();
+        photo(pdp);
+        pdp.findViewById(R.id.bt_env).performClick();
+        oui();
+        assertEquals("DOC-77", recu(2).get("champs").get("id").asText());
+    }
+
+    @Test
     public void anUploadThatCantReachItsServerSaysSoAndStays() throws Exception {
         String ailleurs = DOCUMENT.replace("http://localhost/", "http://localhost:9/");
         Activity donnees = donnees("Photo d’identité", ailleurs);
