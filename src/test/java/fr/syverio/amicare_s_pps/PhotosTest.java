@@ -188,50 +188,49 @@ public class PhotosTest {
         assertEquals("DOC-77", envoi.get("champs").get("id").asText());
     }
 
-    @Test
-    public void bothScreensSendToAnHttpsAddress() throws Exception {
-        String https = DOCUMENT.replace("http://localhost/", "https://www.cn-server.example/");
-        Activity donnees = donnees("Photo d’identité", https);
+    /** The photo ID screen of the document, one photo taken and sent. */
+    private PID_PhotoActivity envoiID(String document) throws Exception {
+        Activity donnees = donnees("Photo d’identité", document);
         donnees.findViewById(R.id.bt_valid).performClick();
         PID_PhotoActivity pid = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup().get();
         pid.findViewById(R.id.bt_photo).performClick();
         photo(pid);
         pid.findViewById(R.id.bt_env).performClick();
         oui();
-        assertEquals("DOC-77", recu(1).get("champs").get("id").asText());
+        return pid;
+    }
 
-        Activity dossier = donnees("Photos dossier", https);
+    /** The file photos screen of the document, one photo taken and sent. */
+    private PDP_PhotoActivity envoiDossier(String document) throws Exception {
+        Activity dossier = donnees("Photos dossier", document);
         dossier.findViewById(R.id.bt_valid).performClick();
         PDP_PhotoActivity pdp = Robolectric.buildActivity(PDP_PhotoActivity.class, suivante(dossier)).setup().get();
         pdp.findViewById(R.id.bt_add).performClick();
         photo(pdp);
         pdp.findViewById(R.id.bt_env).performClick();
         oui();
+        return pdp;
+    }
+
+    @Test
+    public void bothScreensSendToAnHttpsAddress() throws Exception {
+        String https = DOCUMENT.replace("http://localhost/", "https://www.cn-server.example/");
+        envoiID(https);
+        assertEquals("DOC-77", recu(1).get("champs").get("id").asText());
+        envoiDossier(https);
         assertEquals("DOC-77", recu(2).get("champs").get("id").asText());
     }
 
     @Test
     public void anUploadThatCantReachItsServerSaysSoAndStays() throws Exception {
         String ailleurs = DOCUMENT.replace("http://localhost/", "http://localhost:9/");
-        Activity donnees = donnees("Photo d’identité", ailleurs);
-        donnees.findViewById(R.id.bt_valid).performClick();
-        PID_PhotoActivity pid = Robolectric.buildActivity(PID_PhotoActivity.class, suivante(donnees)).setup().get();
-        pid.findViewById(R.id.bt_photo).performClick();
-        photo(pid);
-        pid.findViewById(R.id.bt_env).performClick();
-        oui();
+        PID_PhotoActivity pid = envoiID(ailleurs);
         attend(() -> pid.getString(R.string.TR_ERR_MSG).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(pid.isFinishing());
 
-        Activity dossier = donnees("Photos dossier", ailleurs);
-        dossier.findViewById(R.id.bt_valid).performClick();
-        PDP_PhotoActivity pdp = Robolectric.buildActivity(PDP_PhotoActivity.class, suivante(dossier)).setup().get();
-        pdp.findViewById(R.id.bt_add).performClick();
-        photo(pdp);
         ShadowToast.reset();
-        pdp.findViewById(R.id.bt_env).performClick();
-        oui();
+        PDP_PhotoActivity pdp = envoiDossier(ailleurs);
         attend(() -> pdp.getString(R.string.TR_ERR_MSG).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(pdp.isFinishing());
